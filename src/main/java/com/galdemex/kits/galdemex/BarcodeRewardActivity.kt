@@ -36,7 +36,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
         // The "code" extra is required. Without it, !! throws and the screen fails to open.
         code = intent.getStringExtra("code")!!
 
-        val user = MyPreference(this).getUser()
+        val user = MyPreference(this).user
 
         val url:String = "$server/kahayapi/GamesTimSelect.php?idgame=$code&username=$user"
         val T=AsyncTim()

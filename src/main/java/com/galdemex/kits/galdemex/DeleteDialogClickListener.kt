@@ -29,7 +29,7 @@ class DeleteDialogClickListener(val parent:DeleteClickListener) : DialogInterfac
                 //eksekusi penghapusan data galdemex jadwal
                 parent.activity.AsyncTaskHandleDelete().execute(url)
                 // Marks which row the delete result applies to.
-                parent.activity.delpos = parent.x
+                parent.activity.setDelpos(parent.x)
                 this.dialog.dismiss()
             }
             DialogInterface.BUTTON_NEGATIVE->{

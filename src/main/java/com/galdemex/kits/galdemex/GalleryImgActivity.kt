@@ -73,7 +73,7 @@ class GalleryImgActivity : AppCompatActivity() {
         imgvw.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, sheight / 3)
 
         val myPreference = MyPreference(this)
-        user = myPreference.getUser()
+        user = myPreference.user
 
         txtkomen.layoutParams = LinearLayout.LayoutParams(swidth - (swidth / 10), ViewGroup.LayoutParams.WRAP_CONTENT)
         btnsubmit.layoutParams = LinearLayout.LayoutParams(swidth / 10, ViewGroup.LayoutParams.WRAP_CONTENT)

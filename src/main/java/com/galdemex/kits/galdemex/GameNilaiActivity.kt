@@ -291,7 +291,7 @@ class GameNilaiActivity : AppCompatActivity() {
     private fun handledesc(jsonString: String?) {
         var json = JSONArray(jsonString)
         val mp = MyPreference(this)
-        val user = mp.getUser()
+        val user = mp.user
 
         var jObj : JSONObject? = null
 

@@ -63,7 +63,7 @@ class LogosActivity : AppCompatActivity() {
         var sdfyes          = SimpleDateFormat("dd/MM/yyyy")
         var sdfto           = SimpleDateFormat("yyyy-MM-dd")
         val myPreference    = MyPreference(this)
-        val username        = myPreference.getUser()
+        val username        = myPreference.user
 
 
         txtdfrom.setText("01/01/$year")
@@ -213,7 +213,7 @@ class LogosActivity : AppCompatActivity() {
     private fun handleTim(jsonString: String?)
     {
         jsonTim             = JSONArray(jsonString)
-        var user            = MyPreference(this).getUser()
+        var user            = MyPreference(this).user
 
         ketuatim = ""
 

@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var menuLogout = navViewMenu.menu.findItem(R.id.nav_logout)
         var myPreference = MyPreference(this)
         var online = myPreference.cekkoneksi()
-        var user = myPreference.getUser()
+        var user = myPreference.user
 
         if(online == "O"){
             //ss
@@ -127,11 +127,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 linekoneksi.removeAllViews()
                 pager.visibility = (View.VISIBLE)
                 namaView.text = ""
-                myPreference.setNama("")
-                myPreference.setFoto("")
-                myPreference.setTgll("")
-                myPreference.setPwdd("")
-                myPreference.setInpt("")
+                myPreference.nama = ""
+                myPreference.foto = ""
+                myPreference.tgll = ""
+                myPreference.pwdd = ""
+                myPreference.inpt = ""
                 linekonf.removeAllViews()
                 linejadwal.removeAllViews()
 
@@ -610,7 +610,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 override fun onClick(v: View) {
                     // Do something when user clicked the Button
                     val myPreference = MyPreference(this@MainActivity)
-                    var user = myPreference.getUser()
+                    var user = myPreference.user
                     var online = myPreference.cekkoneksi()
                     if(online == "O") {
                         var serverS = server + "/kahayapi/TugasInsert.php?tanggal=" + reskf[j]?.substring(0, 8) + "&idkebaktian=" + reskf[j]?.substring(8, 10) + "&username[]=" + user + "&idpelayanan[]=" + reskf[j]?.substring(10) + "&konfirmasi[]=" + "O"
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val displayMetrics = DisplayMetrics()
         this.windowManager.defaultDisplay.getMetrics(displayMetrics)
         var myPreference = MyPreference(this@MainActivity)
-        var user = myPreference.getUser()
+        var user = myPreference.user
         val current = SimpleDateFormat("yyyyMMdd")
 
         for (i in 0..jaArray.length()-1) {
@@ -964,7 +964,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val displayMetrics = DisplayMetrics()
         this.windowManager.defaultDisplay.getMetrics(displayMetrics)
         var myPreference = MyPreference(this@MainActivity)
-        var user = myPreference.getUser()
+        var user = myPreference.user
         val current = SimpleDateFormat("yyyyMMdd")
 
         for (i in 0..jaArray.length()-1) {
@@ -1379,7 +1379,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 override fun onClick(v: View) {
                     // Do something when user clicked the Button
                     val myPreference = MyPreference(this@MainActivity)
-                    var user = myPreference.getUser()
+                    var user = myPreference.user
                     var online = myPreference.cekkoneksi()
                     if (online == "O") {
                         val intent = Intent(this@MainActivity, PujianNewActivity::class.java)
@@ -1400,7 +1400,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun handlesave(){
         val myPreference = MyPreference(this)
-        var user = myPreference.getUser()
+        var user = myPreference.user
         val current = SimpleDateFormat("yyyyMMdd")
         val now = Date()
         var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
@@ -1422,7 +1422,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var cek= "X"
         var decs = CryptLib()
         var myPreference = MyPreference(this@MainActivity)
-        var user = myPreference.getUser()
+        var user = myPreference.user
         var namaView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.lnama) as TextView
         var navViewMenu = findViewById<NavigationView>(R.id.nav_view)
         var menuLogout = navViewMenu.menu.findItem(R.id.nav_logout)
@@ -1434,13 +1434,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             var jo = jsanak.getJSONObject(i)
             ppp = jo.getString("Password")
             fff = jo.getString("Foto")
-            if (decs.decryptCipherTextWithRandomIV(ppp, key) == decs.decryptCipherTextWithRandomIV(myPreference.getPwdd(), key) ) {
+            if (decs.decryptCipherTextWithRandomIV(ppp, key) == decs.decryptCipherTextWithRandomIV(myPreference.pwdd, key) ) {
                 cek = "O"
             }
         }
 
         if(cek == "O" ) {
-            namaView.text = decs.decryptCipherTextWithRandomIV(myPreference.getNama(), key)
+            namaView.text = decs.decryptCipherTextWithRandomIV(myPreference.nama, key)
             if(fff != "")
                 Glide.with(applicationContext)
                     .load(server+ "/kahayapi/assets/" + fff)
@@ -1468,12 +1468,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val asyncToken = AsyncToken()
             asyncToken.execute(serverS)
 
-            myPreference.setUser("")
-            myPreference.setNama("")
-            myPreference.setFoto("")
-            myPreference.setTgll("")
-            myPreference.setPwdd("")
-            myPreference.setInpt("")
+            myPreference.user = ""
+            myPreference.nama = ""
+            myPreference.foto = ""
+            myPreference.tgll = ""
+            myPreference.pwdd = ""
+            myPreference.inpt = ""
             namaView.text = ""
             linekonf.removeAllViews()
 
@@ -1518,7 +1518,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         return when (item.itemId) {
             R.id.menu_settings -> {
                 val myPreference = MyPreference(this@MainActivity)
-                var user = myPreference.getUser()
+                var user = myPreference.user
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
                     if (user != "") {
@@ -1536,7 +1536,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             R.id.menu_refresh -> {
                 val myPreference = MyPreference(this@MainActivity)
-                var user = myPreference.getUser()
+                var user = myPreference.user
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
                     load()
@@ -1642,16 +1642,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         startActivity(intent)
                     else
                     {
-                        var serverS = server + "/kahayapi/ProfilToken.php?" + "username=" + myPreference.getUser() + "&password=" + 123 + "&nama=" +  "&tgllahir=" + "2000-01-01" + "&foto=" +  "" + "&input=" + "X" + "&token="
+                        var serverS = server + "/kahayapi/ProfilToken.php?" + "username=" + myPreference.user + "&password=" + 123 + "&nama=" +  "&tgllahir=" + "2000-01-01" + "&foto=" +  "" + "&input=" + "X" + "&token="
                         val asyncToken = AsyncToken()
                         asyncToken.execute(serverS)
 
-                        myPreference.setUser("")
-                        myPreference.setNama("")
-                        myPreference.setFoto("")
-                        myPreference.setTgll("")
-                        myPreference.setPwdd("")
-                        myPreference.setInpt("")
+                        myPreference.user = ""
+                        myPreference.nama = ""
+                        myPreference.foto = ""
+                        myPreference.tgll = ""
+                        myPreference.pwdd = ""
+                        myPreference.inpt = ""
 
                         val navView = findViewById<NavigationView>(R.id.nav_view)
                         val navHeaderView = navView.getHeaderView(0)

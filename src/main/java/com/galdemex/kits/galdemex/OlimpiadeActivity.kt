@@ -380,7 +380,7 @@ class OlimpiadeActivity : AppCompatActivity() {
         val arr = JSONArray(str)
         for (i in 0 until arr.length()) {
             val json = arr.getJSONObject(i)
-            val user = MyPreference(this).getUser()
+            val user = MyPreference(this).user
             // Only the part of "Nilai2" after its first character is compared with the stored
             // user. Every element sets the button's visibility again, so the last element in the
             // array decides it; an empty array leaves the visibility the layout gave it.

@@ -68,7 +68,7 @@ class PujianActivity : AppCompatActivity(){
         usid = nama.take(6)
 
         val preferences = MyPreference(this)
-        val user = preferences.getUser()
+        val user = preferences.user
 
         findViewById<TextView>(R.id.tkebaktian).setText(
             idke + " - " + intent.getStringExtra("desk") +
@@ -327,7 +327,7 @@ class PujianActivity : AppCompatActivity(){
         windowManager.defaultDisplay.getMetrics(metrix)
         var ctx = this@PujianActivity
         var preferences = MyPreference(ctx)
-        val user = preferences.getUser()
+        val user = preferences.user
         val width = metrix.widthPixels
         val lpheader = findViewById<LinearLayout>(R.id.linipujian)
         lpheader.removeAllViews()

@@ -65,7 +65,7 @@ class PujianNewActivity : AppCompatActivity() {
         actionbar!!.title = "Pujian"
         actionbar!!.setDisplayHomeAsUpEnabled(true)
 
-        val user = MyPreference(this).getUser()
+        val user = MyPreference(this).user
         val wl = intent.getStringExtra("wl")
         var idpujian = intent.getStringExtra("idpujian")
 

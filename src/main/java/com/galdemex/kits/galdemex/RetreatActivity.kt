@@ -246,7 +246,7 @@ class RetreatActivity : AppCompatActivity() {
     private fun handleTim(jsonString: String?) {
         val json = JSONArray(jsonString)
         val cx: Context = this
-        val user = MyPreference(cx).getUser()
+        val user = MyPreference(cx).user
 
         // Slots are indexed by row. Header slots are filled only at a team's first row, so the
         // others stay null.

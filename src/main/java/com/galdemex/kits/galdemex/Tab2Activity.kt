@@ -41,7 +41,7 @@ class Tab2Activity : Fragment() {
 
         (view!!.findViewById(R.id.frg2main) as LinearLayout).removeAllViews()
 
-        rev = MyPreference(requireContext()).getFrg2() // idkebaktian(2)tanggal(8)
+        rev = MyPreference(requireContext()).frg2 // idkebaktian(2)tanggal(8)
         // With no stored selection nothing is requested and the list stays empty.
         if (rev != "") {
             val url1 = "$server" + "/kahayapi/LiturgiSelect.php?idkebaktian=" +
@@ -191,7 +191,7 @@ class Tab2Activity : Fragment() {
             }
         }
 
-        val me = MyPreference(requireContext()).getUser()
+        val me = MyPreference(requireContext()).user
 
         for (i in 0..jsonJadwal.length()-1) {
             val json_data = jsonJadwal.getJSONObject(i)

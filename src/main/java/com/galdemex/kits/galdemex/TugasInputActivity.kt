@@ -83,7 +83,7 @@ class TugasInputActivity : AppCompatActivity() {
         val dateFormat =  SimpleDateFormat("dd/MM/yyyy");
 
         var pref = MyPreference(this)
-        var user = pref.getUser()
+        var user = pref.user
 
         var url:String = server + "/kahayapi/KebaktianList.php"
 
@@ -115,7 +115,7 @@ class TugasInputActivity : AppCompatActivity() {
         }
 
         val ddbdate = findViewById<Button>(R.id.btndate)
-        ddbdate.setOnClickListener(DateClickListener(this, pref, year, month, day))
+        ddbdate.setOnClickListener(DateButtonClickListener(this, pref, year, month, day))
 
         val dbsave = findViewById<Button>(R.id.btnsave)
         dbsave.setOnClickListener(object : View.OnClickListener{
@@ -532,8 +532,8 @@ class TugasInputActivity : AppCompatActivity() {
             linearmain.addView(hlin[x])
 
             //onclick
-            btntg[x]?.setOnClickListener(LiturgiFindClickListener(this,x))
-            btnde[x]?.setOnClickListener(LiturgiDeleteClickListener(this,x))
+            btntg[x]?.setOnClickListener(TxtTgClickListener(this,x))
+            btnde[x]?.setOnClickListener(DeleteClickListener(this,x))
         }
 
 

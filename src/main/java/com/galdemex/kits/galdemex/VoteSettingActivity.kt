@@ -53,7 +53,7 @@ class VoteSettingActivity : AppCompatActivity() {
         val mypreference = MyPreference(this)
 
         // ambil username untuk set parameter otomatis (Private/All)
-        var username = mypreference.getUser()
+        var username = mypreference.user
 
         //pull data vote untuk setting
         var u = "$server/kahayapi/DescSelect.php?idgame=$kode"

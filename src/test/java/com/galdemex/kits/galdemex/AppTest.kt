@@ -1,0 +1,65 @@
+package com.galdemex.kits.galdemex
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.widget.DrawerLayout
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import kahayapi.KahayServer
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Each test gets a fresh stand-in backend on a free loopback port, and GlobalVar points at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: KahayServer
+    val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = KahayServer.start(0)
+        System.setProperty("galdemex.server", server.url())
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** The app's start: the activity that the manifest's launcher intent names. */
+    fun launch(): ActivityController<Activity> {
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        return start(Class.forName(intent.component!!.className), intent)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(type: Class<*>, intent: Intent = Intent(context, type)): ActivityController<Activity> =
+        Robolectric.buildActivity(type as Class<Activity>, intent).setup()
+
+    /** Runs the main looper, letting background requests finish, until the condition holds. */
+    fun idleUntil(what: String, condition: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("never happened: $what")
+    }
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun login(user: String) {
+        MyPreference(context).user = user
+    }
+}
