@@ -155,7 +155,7 @@ class GalleryDetailActivity : AppCompatActivity() {
         val orict2  = jObj1.getString("criteria2")
         val orict11 = "/$orict1/$orict2"
         // rows of three cells; on the last page only the rows that hold items are built
-        if ((strt + 15) > (result2.toInt() + result1.toInt())) {
+        if ((strt + 15) >= (result2.toInt() + result1.toInt())) {
             ii=(result2.toInt()+result1.toInt())
             jj=(result2.toInt()+result1.toInt())
             if (jj % 3 > 0) {
@@ -168,8 +168,6 @@ class GalleryDetailActivity : AppCompatActivity() {
             // With 20 items and strt = 15 there are 7 rows, so rows 5 and 6 (cells 15 to 20) are
             // built, and cell 20 fails both checks below.
             jj=(strt + 15)/3 - 5
-            // When the total is an exact multiple of 15, the button stays until a click past the
-            // end builds no rows; with 30 items, strt = 30 gives rows 10 to 9.
             tmore.visibility = View.GONE
         } else {
             // With strt = 15 this builds rows 5 to 9, cells 15 to 29, with arrays sized 30.
