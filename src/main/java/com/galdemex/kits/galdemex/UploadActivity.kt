@@ -112,6 +112,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_REQUEST)
         }
         mService = apiUpload
+        findViewById<View>(R.id.image_view).setOnClickListener { chooseImage() }
         findViewById<View>(R.id.btntgl).setOnClickListener {
             val dpd = DatePickerDialog(
                 this,
@@ -151,7 +152,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
                 guser = user
                 if (findViewById<TextInputEditText>(R.id.txtnewpwd).text.toString() != "") {
                         val encpwd = mCrypt.encryptPlainTextWithRandomIV(findViewById<TextInputEditText>(R.id.txtnewpwd).text.toString(),key)
-                        tpwdd = encpwd.dropLast(2)
+                        tpwdd = encpwd.dropLast(1)
                 } else {
                     tpwdd = pwdd
                 }
@@ -175,6 +176,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
                 ) + "&tgllahir=" + gtgll + "&foto=" +
                         gfoto + "&input=&token="
                 AsyncSave().execute(url)
+                uploadFile(user)
             }
         }
         findViewById<Button>(R.id.btnreset).setOnClickListener(View.OnClickListener {
@@ -356,11 +358,11 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
         val mCrypt = CryptLib()
         if (jsonArray.length() > 0) {
             val encnama = mCrypt.encryptPlainTextWithRandomIV(gnama, key)
-            mp.nama = encnama.dropLast(2)
+            mp.nama = encnama.dropLast(1)
             val encfoto = mCrypt.encryptPlainTextWithRandomIV(gfoto, key)
-            mp.foto = encfoto.dropLast(2)
+            mp.foto = encfoto.dropLast(1)
             val enctgll = mCrypt.encryptPlainTextWithRandomIV(gtgll, key)
-            mp.tgll = enctgll.dropLast(2)
+            mp.tgll = enctgll.dropLast(1)
             mp.pwdd = gpwdd
             Toast.makeText(context, "Data Saved", Toast.LENGTH_SHORT).show()
         } else {

@@ -24,9 +24,12 @@ abstract class AppTest {
     lateinit var server: KahayServer
     val context get() = RuntimeEnvironment.getApplication()
 
+    /** The stand-in's static files and uploads; null = the repository's data folder. */
+    open fun dataFolder(): java.nio.file.Path? = null
+
     @Before
     fun startServer() {
-        server = KahayServer.start(0)
+        server = dataFolder()?.let { KahayServer.start(0, it) } ?: KahayServer.start(0)
         System.setProperty("galdemex.server", server.url())
     }
 
