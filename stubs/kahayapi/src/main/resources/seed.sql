@@ -52,14 +52,24 @@ INSERT INTO submenu (menu, criteria1, criteria2, criteria3, result1, result2, re
   ('info', 'SI', '', '', 'Jadwal', 'Ibadah', ''),
   ('gallery', '2026', 'Natal', 'Umum', '0', '2', 'GU01'),
   ('event', 'Retreat', 'Pemuda', 'O', 'RetreatActivity', 'rt1', ''),
-  ('event', 'Vote', 'Lomba', 'O', 'VoteActivity', 'vt1', '');
+  ('event', 'Vote', 'Lomba', 'O', 'VoteActivity', 'vt1', ''),
+  ('event', 'Misi', 'QR', 'O', 'BarcodeActivity', 'rt1', ''),
+  ('event', 'Klasemen', 'Retreat', 'O', 'GameNilaiActivity', 'rt1', ''),
+  ('event', 'Olimpiade', 'Pemuda', 'O', 'OlimpiadeActivity', 'ol1', ''),
+  ('event', 'Pelprap', 'Logos', 'O', 'LogosActivity', 'lgs', '');
 INSERT INTO kommen VALUES ('GU01(1).jpg', 'maria1', CURRENT_DATE, '19:00:00', 'Indah sekali');
 INSERT INTO likee VALUES ('GU01(1).jpg', 'yohan1', 'O');
 
 INSERT INTO gamedesc VALUES
   ('rt1', '0', 'Retreat Pemuda', 'X', 'X', 'Xsprusr'),
-  ('vt1', '2', 'Pilih foto terbaik', 'O', 'O', 'Osprusr');
-INSERT INTO gametim VALUES ('rt1', 'Grup01', 'maria1', 'Ketua'), ('rt1', 'Grup01', 'yohan1', 'Anggota'), ('rt1', 'Grup02', 'sprusr', 'Ketua');
+  ('vt1', '2', 'Pilih foto terbaik', 'O', 'O', 'Osprusr'),
+  ('ol1', '0', 'Olimpiade Pemuda', 'X', 'X', 'Xsprusr');
+INSERT INTO gametim VALUES ('rt1', 'Grup01', 'maria1', 'Ketua'), ('rt1', 'Grup01', 'yohan1', 'Anggota'), ('rt1', 'Grup02', 'sprusr', 'Ketua'),
+  ('ol1', 'TimA', 'maria1', 'Ketua'), ('ol1', 'TimB', 'yohan1', 'Ketua'), ('ol1', 'TimC', 'sprusr', 'Ketua'),
+  ('lgs', 'Logos1', 'maria1', 'Ketua'), ('lgs', 'Logos1', 'yohan1', 'Anggota'), ('lgs', 'Logos2', 'sprusr', 'Ketua');
+INSERT INTO olimpiade VALUES ('ol1', 'ol1001', 'Lari Karung', 'TimA', 'TimB', 'TimC');
+-- Logos readings: dated today, so the default range (this whole year) holds them.
+INSERT INTO logos VALUES (CURRENT_DATE, 'Logos1', 'Kejadian 1', 'Kejadian 3', ''), (CURRENT_DATE, 'Logos2', 'Kejadian 4', 'Kejadian 6', 'Awal mula');
 INSERT INTO gamenilai VALUES ('rt1', 'Grup01', 10), ('rt1', 'Grup02', 5);
 INSERT INTO barcode VALUES
   ('rt1001', 'rt1', 'Quiz', 'Kitab pertama dalam Alkitab?', 'Kejadian', '10', '', '', ''),

@@ -136,6 +136,7 @@ class BarcodeActivity : AppCompatActivity() {
             if (MyPreference(this).cekkoneksi() == "O") {
                 val intent = Intent(this, BarcodeRewardActivity::class.java)
                 intent.putExtra("code", code)
+                intent.putExtra("judul", this.intent.getStringExtra("judul"))
                 startActivity(intent)
             } else noCon()
         }

@@ -129,7 +129,7 @@ class VoteResultActivity : AppCompatActivity() {
             votetxt[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP,     20.0f)
             votetxt[i]!!.setGravity(Gravity.CENTER_VERTICAL)
             votetxt[i]!!.setTextColor(Color.BLACK)
-            if (i%2 == 0) namatxt[i]!!.setBackgroundResource(R.color.green1) else namatxt[i]!!.setBackgroundResource(R.color.green2)
+            if (i%2 == 0) votetxt[i]!!.setBackgroundResource(R.color.green1) else votetxt[i]!!.setBackgroundResource(R.color.green2)
             lintxt[i]!!.addView(votetxt[i])
 
             linires.addView(lintxt[i])
