@@ -83,6 +83,7 @@ class PujianActivity : AppCompatActivity(){
             val tglkb = tgl.substring(6)+"/"+tgl.substring(4,6)+"/"+tgl.substring(0,4)
             var today = sdf.format(Date()).toString()
             if(tglkb == today){
+                findViewById<Button>(R.id.btnlive).visibility = View.VISIBLE
             }
         }
 

@@ -347,7 +347,7 @@ class SongActivity : AppCompatActivity() {
                             var uri = Uri.parse("$server/kahayapi/musik/${tjudul[i]!!.text.toString().replace(" ", "%20")}")
                             val request = DownloadManager.Request(uri)
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "")
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, tjudul[i]!!.text.toString())
                             dm.enqueue(request)
                             Toast.makeText(this@SongActivity, "Downloading...", Toast.LENGTH_SHORT).show()
                         }

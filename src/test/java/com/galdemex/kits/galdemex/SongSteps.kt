@@ -1,0 +1,59 @@
+package com.galdemex.kits.galdemex
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+
+/** Logs a user in as LoginActivity leaves it, so that the home screen's password check passes. */
+fun AppTest.songLogin(user: String) {
+    val key = GlobalVar().key
+    val pwd = CryptLib().encryptPlainTextWithRandomIV("rahasia", key).dropLast(1)
+    server.update("UPDATE profile SET Password=? WHERE Username=?", pwd, user)
+    val pref = MyPreference(context)
+    pref.user = user
+    pref.pwdd = pwd
+    pref.nama = CryptLib().encryptPlainTextWithRandomIV(user, key).dropLast(1)
+}
+
+/** Starts the screen that the activity last started, with that very intent. */
+fun AppTest.next(from: Activity): Activity {
+    val intent = shadowOf(from).nextStartedActivity
+    return start(Class.forName(intent.component!!.className), intent).get()
+}
+
+/**
+ * Starts the live screen from the intent [from] started. On a device its song list's reply comes before
+ * Firebase's first value (which waits for Firebase to connect); the stand-in hands that value over at
+ * once, so the request runs in place here to keep that order.
+ */
+fun AppTest.nextLive(from: Activity): Activity {
+    ShadowPausedAsyncTask.overrideExecutor { it.run() }
+    try { return next(from) } finally { ShadowPausedAsyncTask.overrideExecutor(null) }
+}
+
+/** The Firebase stand-in's tree and listeners are static: empty both, so no screen of another test hears a write. */
+fun clearFirebase() {
+    DatabaseReference::class.java.getDeclaredField("REGISTRATIONS").run { isAccessible = true; (get(null) as MutableList<*>).clear() }
+    FirebaseDatabase.getInstance().reference.setValue(null)
+}
+
+/** The first view under root showing exactly this text. */
+fun find(root: View, text: String): TextView = all(root).first { it.text.toString() == text }
+
+fun find(a: Activity, text: String) = find(a.window.decorView, text)
+
+fun all(v: View): List<TextView> = when (v) {
+    is TextView -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The button of the list row whose first text contains label. */
+fun rowButton(list: ViewGroup, label: String): Button = (0 until list.childCount).map { all(list.getChildAt(it)) }
+    .first { it[0].text.contains(label) }.filterIsInstance<Button>().first()
