@@ -7,6 +7,8 @@ import android.support.v4.widget.DrawerLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.FirebaseDatabase
 import kahayapi.KahayServer
 import org.junit.After
 import org.junit.Assert.fail
@@ -34,7 +36,17 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        clearFirebase()
+    }
+
+    /** The Firebase stand-in's tree and listeners outlive a test; earlier screens' listeners must not hear this one's writes. */
+    @Before
+    fun clearFirebase() {
+        DatabaseReference::class.java.getDeclaredField("REGISTRATIONS").run { isAccessible = true; (get(null) as MutableList<*>).clear() }
+        FirebaseDatabase.getInstance().reference.setValue(null)
+    }
 
     /** The app's start: the activity that the manifest's launcher intent names. */
     fun launch(): ActivityController<Activity> {

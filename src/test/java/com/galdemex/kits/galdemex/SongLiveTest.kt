@@ -10,7 +10,6 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -18,7 +17,6 @@ import org.junit.Test
 class SongLiveTest : AppTest() {
     @Before
     fun seed() {
-        clearFirebase()
         // The shared node as every live screen leaves it on closing.
         FirebaseDatabase.getInstance().reference.child("wlkode/1")
             .setValue(mapOf("play" to "", "urut" to "0", "comm" to "0", "next" to "", "indx" to "0"))
@@ -29,9 +27,6 @@ class SongLiveTest : AppTest() {
         server.update("INSERT INTO pujiand VALUES (?, ?, ?, 1, ?), (?, ?, ?, 2, ?)",
             "KM00000001", "Kasih Setia", "D", "X", "KM00000001", "Haleluya", "C", "O")
     }
-
-    @After
-    fun clear() = clearFirebase()
 
     /** Next song, then now playing. */
     fun shown(a: Activity) = texts(a.findViewById(R.id.liniplay2))

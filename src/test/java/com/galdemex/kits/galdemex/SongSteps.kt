@@ -5,8 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 
@@ -38,11 +36,6 @@ fun AppTest.nextLive(from: Activity): Activity {
 }
 
 /** The Firebase stand-in's tree and listeners are static: empty both, so no screen of another test hears a write. */
-fun clearFirebase() {
-    DatabaseReference::class.java.getDeclaredField("REGISTRATIONS").run { isAccessible = true; (get(null) as MutableList<*>).clear() }
-    FirebaseDatabase.getInstance().reference.setValue(null)
-}
-
 /** The first view under root showing exactly this text. */
 fun find(root: View, text: String): TextView = all(root).first { it.text.toString() == text }
 
