@@ -29,3 +29,5 @@ CREATE TABLE likee (Filename VARCHAR(100), Username VARCHAR(40), Likes VARCHAR(1
 CREATE TABLE logos (Tanggal DATE, Tim VARCHAR(40), BatasAwal VARCHAR(100), BatasAkhir VARCHAR(100), Tema VARCHAR(500) DEFAULT '',
   PRIMARY KEY (Tanggal, Tim));
 CREATE TABLE slideshow (id INT AUTO_INCREMENT PRIMARY KEY, type VARCHAR(2), path VARCHAR(500));
+-- SendNotif's record of each notification (there is no push service here).
+CREATE TABLE notif (id INT AUTO_INCREMENT PRIMARY KEY, Username VARCHAR(40), Msg VARCHAR(500), token VARCHAR(300) DEFAULT '');

@@ -27,13 +27,11 @@ final class Home {
         m.put("ProfilInput", c -> c.exec("UPDATE profile SET Input=? WHERE Username=?", c.p("input"), c.p("username")));
         // Only the token: the other parameters are placeholders.
         m.put("ProfilToken", c -> c.exec("UPDATE profile SET token=? WHERE Username=?", c.p("token"), c.p("username")));
-        // No push service here: the stored tokens are looked up and the message is logged.
+        // No push service here: each notification is recorded with the user's stored token (none = "").
         m.put("SendNotif", c -> {
             for (String u : c.list("username"))
-                try (PreparedStatement ps = Call.prepare(c.db, "SELECT token FROM profile WHERE Username=? AND token<>''", u);
-                     ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) System.err.println("kahayapi: notify " + u + ": " + c.p("msg"));
-                }
+                c.exec("INSERT INTO notif (Username, Msg, token) SELECT ?, ?, COALESCE(MAX(token), '') FROM profile WHERE Username=?",
+                        u, c.p("msg"), u);
         });
         m.put("OtorisasiSelect", c -> c.rows("SELECT Username, IdKebaktian, IdPelayanan FROM otorisasi WHERE Username=? AND IdKebaktian=?"
                 + " ORDER BY IdPelayanan", c.p("username"), c.p("idkebaktian")));
