@@ -58,7 +58,7 @@ class DutyAuthorisationTest : DutyBase() {
         pickUser(oto, "maria1 - Maria Simanjuntak")
         idleUntil("TM of maria1") { oto.chkoto[4]!!.isChecked }
         pickUser(oto, "yohan1 - Yohanes Lubis")
-        idleUntil("Input of yohan1") { !oto.findViewById<CheckBox>(R.id.chkaktif).isChecked }
+        idleUntil("Input and ticks of yohan1") { !oto.findViewById<CheckBox>(R.id.chkaktif).isChecked && !oto.chkoto[4]!!.isChecked }
         assertEquals(listOf(false, false, false, false, false), (0..4).map { oto.chkoto[it]!!.isChecked })
         assertEquals(listOf("TM"), rights("maria1"))
         assertEquals(emptyList<String>(), rights("yohan1"))

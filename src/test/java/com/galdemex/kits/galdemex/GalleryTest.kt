@@ -155,7 +155,7 @@ class GalleryTest : AppTest() {
         login("maria1")
         val a = image(1)
         val count = a.v<TextView>(R.id.txtlikee)
-        assertEquals("1 Likes", count.text.toString())
+        idleUntil("likes counted") { count.text.toString() == "1 Likes" }
         assertEquals(R.drawable.ic_unlike, icon(a))
 
         a.v<View>(R.id.imglikee).performClick()
