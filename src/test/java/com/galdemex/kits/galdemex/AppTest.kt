@@ -2,6 +2,7 @@ package com.galdemex.kits.galdemex
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import android.support.v4.widget.DrawerLayout
 import android.view.View
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Each test gets a fresh stand-in backend on a free loopback port, and GlobalVar points at it. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +50,22 @@ abstract class AppTest {
         DatabaseReference::class.java.getDeclaredField("REGISTRATIONS").run { isAccessible = true; (get(null) as MutableList<*>).clear() }
         FirebaseDatabase.getInstance().reference.setValue(null)
     }
+
+    /** The screens' AsyncTasks not yet finished; a task posts its reply to the main looper before it stops counting. */
+    private val tasks = AtomicInteger()
+
+    /** Every AsyncTask still runs on AsyncTask's serial executor, in order, but is counted from execute() to its end. */
+    @Before
+    fun countTasks() {
+        ShadowPausedAsyncTask.overrideExecutor { task ->
+            tasks.incrementAndGet()
+            AsyncTask.SERIAL_EXECUTOR.execute { try { task.run() } finally { tasks.decrementAndGet() } }
+        }
+    }
+
+    /** Runs the main looper until every request the screens sent is answered and its reply handled, the requests
+     *  those replies send included: a screen done loading, as a user waits for before touching it again. */
+    fun settle() = idleUntil("every reply handled") { tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
 
     /** The app's start: the activity that the manifest's launcher intent names. */
     fun launch(): ActivityController<Activity> {

@@ -22,6 +22,9 @@ class DutyAuthorisationTest : DutyBase() {
         services.setSelection(1)
         idleUntil("roles of KU") { oto.txttg[4]?.text?.toString() == "TM - Tim Musik" }
         idleUntil("names") { oto.jsonArray.length() > 0 }
+        // Robolectric's setSelection tells the listener at once and the Spinner tells it again on layout,
+        // so a second load of KU's rows may still be on its way; a user waits until the screen is done.
+        settle()
         return oto
     }
 
@@ -57,8 +60,10 @@ class DutyAuthorisationTest : DutyBase() {
         oto.findViewById<CheckBox>(R.id.chkaktif).performClick()
         pickUser(oto, "maria1 - Maria Simanjuntak")
         idleUntil("TM of maria1") { oto.chkoto[4]!!.isChecked }
+        settle() // maria1's Input box too: a reply for maria1 landing after yohan1 is picked acts for yohan1
         pickUser(oto, "yohan1 - Yohanes Lubis")
         idleUntil("Input and ticks of yohan1") { !oto.findViewById<CheckBox>(R.id.chkaktif).isChecked && !oto.chkoto[4]!!.isChecked }
+        settle() // every write the screen sends, before the database is read
         assertEquals(listOf(false, false, false, false, false), (0..4).map { oto.chkoto[it]!!.isChecked })
         assertEquals(listOf("TM"), rights("maria1"))
         assertEquals(emptyList<String>(), rights("yohan1"))
