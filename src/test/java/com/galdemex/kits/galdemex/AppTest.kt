@@ -73,6 +73,12 @@ abstract class AppTest {
         return start(Class.forName(intent.component!!.className), intent)
     }
 
+    /** Starts the screen that [from] has just started, with that very intent, as the app would. */
+    fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started")
+        return start(Class.forName(intent.component!!.className), intent).get()
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun start(type: Class<*>, intent: Intent = Intent(context, type)): ActivityController<Activity> =
         Robolectric.buildActivity(type as Class<Activity>, intent).setup()

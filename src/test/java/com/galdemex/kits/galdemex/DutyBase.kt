@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Steps the duty screens' tests share: a signed-in user, the way in from the app's start, the search list. */
@@ -28,12 +27,6 @@ abstract class DutyBase : AppTest() {
             tgll = enc(p["TglLahir"]!!.replace("-", ""))
             inpt = enc(p["Input"]!!)
         }
-    }
-
-    /** Starts the screen that the activity asked for, with that very intent. */
-    fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity
-        return start(Class.forName(intent.component!!.className), intent).get()
     }
 
     /** From the app's start, the drawer item with that id. */

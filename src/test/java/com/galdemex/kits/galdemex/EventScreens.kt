@@ -15,12 +15,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** The event tests' way in (the drawer's Event list) and what a user sees and does. */
 abstract class EventScreens : AppTest() {
-    /** Starts the screen [from] has just opened, with that intent. */
-    fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity
-        return start(Class.forName(intent.component!!.className), intent).get()
-    }
-
     /** From the app's start: the drawer's Event item, once its rows are in. */
     fun eventList(): Activity {
         val main = launch().get() as MainActivity

@@ -16,12 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Starts the screen that [from] has just started, with that very intent. */
-fun AppTest.follow(from: Activity): Activity {
-    val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started")
-    return start(Class.forName(intent.component!!.className), intent).get()
-}
-
 class GalleryTest : AppTest() {
     private fun <T : View> Activity.v(id: Int) = findViewById<T>(id)
     private fun rows(a: Activity) = a.v<LinearLayout>(R.id.linear1)
@@ -40,7 +34,7 @@ class GalleryTest : AppTest() {
     private fun album(): Activity {
         val g = gallery()
         g.v<LinearLayout>(R.id.linegallery).getChildAt(0).performClick()
-        val a = follow(g)
+        val a = next(g)
         idleUntil("thumbnails") { rows(a).childCount > 0 }
         return a
     }
@@ -50,7 +44,7 @@ class GalleryTest : AppTest() {
         val g = gallery()
         val strip = (g.v<LinearLayout>(R.id.linegallery).getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup
         strip.getChildAt(n - 1).performClick()
-        val a = follow(g)
+        val a = next(g)
         idleUntil("comments and likes") { texts(a.v(R.id.txtcommen)) != listOf("0 Comments") }
         return a
     }
@@ -73,7 +67,7 @@ class GalleryTest : AppTest() {
                 "2025", "Paskah", "Kaum Muda", "GK02")
         val main = launch().get()
         main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_gallery, 0)
-        val g = follow(main)
+        val g = next(main)
         val years = g.v<Spinner>(R.id.ddtahun)
         val list = g.v<LinearLayout>(R.id.linegallery)
         idleUntil("first year's albums") { list.childCount == 2 }
@@ -191,7 +185,7 @@ class GalleryTest : AppTest() {
         login("maria1")
         val al = album()
         cells(al)[0].getChildAt(0).performClick()
-        val a = follow(al)
+        val a = next(al)
         val path = "${server.url()}/kahayapi/gallery/2026/Natal/video/VGU01(1).mp4"
         val video = a.v<VideoView>(R.id.videoView)
         assertEquals(path, shadowOf(video).videoPath)

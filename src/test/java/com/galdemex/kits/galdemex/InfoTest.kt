@@ -17,7 +17,7 @@ class InfoTest : AppTest() {
     private fun go(majelis: Activity, label: String): Activity {
         val row = (0 until list(majelis).childCount).map { list(majelis).getChildAt(it) as ViewGroup }.first { texts(it).last() == label }
         row.getChildAt(0).performClick()
-        val detail = follow(majelis)
+        val detail = next(majelis)
         idleUntil("$label listed") { detail.findViewById<LinearLayout>(R.id.liniidet).childCount > 0 }
         return detail
     }
@@ -26,7 +26,7 @@ class InfoTest : AppTest() {
     fun drawerMajelisShowsChurchAndInfoListAndGoListsMembers() {
         val main = launch().get()
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_majelis, 0)
-        val m = follow(main)
+        val m = next(main)
         assertTrue(m.findViewById<ImageView>(R.id.imggrj).isShown)
         idleUntil("info list") { list(m).childCount == 2 }
         assertEquals(listOf("Go", "Majelis Gereja", "Go", "Jadwal Ibadah"), texts(list(m)))

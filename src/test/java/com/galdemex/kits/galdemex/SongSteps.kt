@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /** Logs a user in as LoginActivity leaves it, so that the home screen's password check passes. */
@@ -19,12 +18,6 @@ fun AppTest.songLogin(user: String) {
     pref.nama = CryptLib().encryptPlainTextWithRandomIV(user, key).dropLast(1)
 }
 
-/** Starts the screen that the activity last started, with that very intent. */
-fun AppTest.next(from: Activity): Activity {
-    val intent = shadowOf(from).nextStartedActivity
-    return start(Class.forName(intent.component!!.className), intent).get()
-}
-
 /**
  * Starts the live screen from the intent [from] started. On a device its song list's reply comes before
  * Firebase's first value (which waits for Firebase to connect); the stand-in hands that value over at
@@ -35,7 +28,6 @@ fun AppTest.nextLive(from: Activity): Activity {
     try { return next(from) } finally { ShadowPausedAsyncTask.overrideExecutor(null) }
 }
 
-/** The Firebase stand-in's tree and listeners are static: empty both, so no screen of another test hears a write. */
 /** The first view under root showing exactly this text. */
 fun find(root: View, text: String): TextView = all(root).first { it.text.toString() == text }
 
