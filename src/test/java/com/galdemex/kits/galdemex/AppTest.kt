@@ -99,6 +99,30 @@ abstract class AppTest {
         else -> emptyList()
     }
 
+    /** How callers store a CryptLib value: the trailing line break dropped. */
+    fun enc(text: String) = CryptLib().encryptPlainTextWithRandomIV(text, GlobalVar().key).dropLast(1)
+
+    fun dec(text: String) = CryptLib().decryptCipherTextWithRandomIV(text, GlobalVar().key)
+
+    /** Gives the user the password pwd on the server. */
+    fun password(user: String, pwd: String): String = enc(pwd).also {
+        server.update("UPDATE profile SET Password=? WHERE Username=?", it, user)
+    }
+
+    /** The user with password pwd, logged in on the device as LoginActivity leaves MyPreference. */
+    fun loggedIn(user: String, pwd: String = "rahasia") {
+        val row = server.query("SELECT Nama, Foto, TglLahir, Input FROM profile WHERE Username=?", user)[0]
+        MyPreference(context).also {
+            it.user = user
+            it.pwdd = password(user, pwd)
+            it.nama = enc(row["Nama"]!!)
+            it.foto = enc(row["Foto"]!!)
+            it.tgll = enc(row["TglLahir"]!!.replace("-", ""))
+            it.inpt = enc(row["Input"]!!)
+        }
+    }
+
+    /** Only the user's name on the device, as screens that read nothing else see a login. */
     fun login(user: String) {
         MyPreference(context).user = user
     }

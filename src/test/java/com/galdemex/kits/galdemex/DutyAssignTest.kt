@@ -41,7 +41,7 @@ class DutyAssignTest : DutyBase() {
     fun findFillsAuthorisedRowsSaveAssignsAndNotifiesHapusDeletes() {
         server.update("INSERT INTO tugas VALUES (?, 'KU', 'WL', 'yohan1', 'O')", sqlDate)
         server.update("INSERT INTO otorisasi VALUES ('maria1', 'KU', 'S1')")
-        signIn("maria1")
+        loggedIn("maria1")
         val input = openInputForKU()
         idleUntil("duties of the date picked") { input.edttg[0]!!.text.toString() == "yohan1 - Yohanes Lubis" }
         assertEquals("%02d/%02d/%d".format(date.dayOfMonth, date.monthValue, date.year),
@@ -81,7 +81,7 @@ class DutyAssignTest : DutyBase() {
     @Test
     fun saveResendsHeldRowsNotifyingOnlyUnconfirmedAndHapusAsksOnlyForFilledRows() {
         server.update("INSERT INTO tugas VALUES (?, 'KU', 'WL', 'maria1', 'O'), (?, 'KU', 'S1', 'sprusr', 'X')", sqlDate, sqlDate)
-        signIn("sprusr")
+        loggedIn("sprusr")
         val input = openInputForKU()
         idleUntil("duties of the date picked") { input.edttg[1]!!.text.toString() == "sprusr - Super User" }
         input.findViewById<Button>(R.id.btnsave).performClick()

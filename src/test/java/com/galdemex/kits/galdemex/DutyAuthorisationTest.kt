@@ -11,7 +11,7 @@ import org.robolectric.fakes.RoboMenuItem
 class DutyAuthorisationTest : DutyBase() {
     /** From the app's start: menu Settings, button Otorisasi, then service KU. */
     private fun openOtorisasi(): OtorisasiActivity {
-        signIn("sprusr")
+        loggedIn("sprusr")
         val main = launch().get()
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_settings))
         val settings = next(main)

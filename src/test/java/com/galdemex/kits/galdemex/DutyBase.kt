@@ -11,24 +11,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Steps the duty screens' tests share: a signed-in user, the way in from the app's start, the search list. */
 abstract class DutyBase : AppTest() {
-    /** Gives the user a password and stores what LoginActivity stores after a good login. */
-    fun signIn(user: String) {
-        val crypt = CryptLib()
-        val key = GlobalVar().key
-        fun enc(s: String) = crypt.encryptPlainTextWithRandomIV(s, key).dropLast(1)
-        val pwd = enc("rahasia")
-        server.update("UPDATE profile SET Password=? WHERE Username=?", pwd, user)
-        val p = server.query("SELECT Nama, Foto, TglLahir, Input FROM profile WHERE Username=?", user)[0]
-        MyPreference(context).apply {
-            this.user = user
-            pwdd = pwd
-            nama = enc(p["Nama"]!!)
-            foto = enc(p["Foto"]!!)
-            tgll = enc(p["TglLahir"]!!.replace("-", ""))
-            inpt = enc(p["Input"]!!)
-        }
-    }
-
     /** From the app's start, the drawer item with that id. */
     fun fromDrawer(item: Int): Activity {
         val main = launch().get() as MainActivity

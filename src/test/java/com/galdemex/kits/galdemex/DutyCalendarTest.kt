@@ -47,7 +47,7 @@ class DutyCalendarTest : DutyBase() {
         server.update(sql, day(10), "LG", "KC", "sprusr", "O")
         server.update(sql, day(20), "KU", "OL", "maria1", "X")
         server.update(sql, day(5, 1), "KU", "WL", "maria1", "X")
-        signIn("maria1")
+        loggedIn("maria1")
         val tugas = fromDrawer(R.id.nav_pelayanan) as TugasActivity
         val kalender = tugas.findViewById<CompactCalendarView>(R.id.kalender)
         val title = tugas.findViewById<TextView>(R.id.blnthn)
@@ -86,7 +86,7 @@ class DutyCalendarTest : DutyBase() {
     fun dayWithoutServiceShowsNoScheduleAndInputXKeepsAddButtonHidden() {
         server.update("DELETE FROM tugas")
         server.update("INSERT INTO tugas VALUES (?, 'KU', 'WL', 'yohan1', 'O')", day(1, 1))
-        signIn("yohan1")
+        loggedIn("yohan1")
         val tugas = fromDrawer(R.id.nav_pelayanan)
         idleUntil("placeholder") { tugas.findViewById<View>(R.id.frg1main)?.let { texts(it) } == listOf("Tidak ada jadwal ibadah") }
         assertEquals(0, tugas.findViewById<TabLayout>(R.id.tabs).tabCount)

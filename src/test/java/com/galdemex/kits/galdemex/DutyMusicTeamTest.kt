@@ -25,7 +25,7 @@ class DutyMusicTeamTest : DutyBase() {
 
     @Test
     fun teamPickedShowsMembersAddSavesDeleteRemovesCancelClears() {
-        signIn("maria1")
+        loggedIn("maria1")
         val tim = openTimForKU()
         val rows = tim.findViewById<LinearLayout>(R.id.linitim)
         val ok = tim.findViewById<Button>(R.id.btnok)
@@ -63,7 +63,7 @@ class DutyMusicTeamTest : DutyBase() {
 
     @Test
     fun okWantsSixCharsWithoutSpacesAndWithoutTmRightRowsAreReadOnly() {
-        signIn("yohan1")
+        loggedIn("yohan1")
         val tim = openTimForKU()
         val name = tim.findViewById<EditText>(R.id.ttim)
         val ok = tim.findViewById<Button>(R.id.btnok)

@@ -19,7 +19,7 @@ class SongListTest : AppTest() {
 
     /** Home's "Lagu Pujian" of the row naming service, then the song list it opens, loaded. */
     fun openList(user: String, service: String): PujianActivity {
-        songLogin(user)
+        loggedIn(user)
         val home = launch().get()
         val jadwal = home.findViewById<LinearLayout>(R.id.linejadwal)
         idleUntil("song buttons") { texts(jadwal).any { it.contains(service) } }

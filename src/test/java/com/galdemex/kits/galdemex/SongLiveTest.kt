@@ -43,7 +43,7 @@ class SongLiveTest : AppTest() {
 
     @Test
     fun leaderPlaysSongsAndAViewerFollows() {
-        songLogin("sprusr")
+        loggedIn("sprusr")
         val home = launch().get()
         val spr = home.findViewById<LinearLayout>(R.id.linespr)
         idleUntil("live list") { spr.childCount == 3 }

@@ -7,17 +7,6 @@ import android.widget.Button
 import android.widget.TextView
 import org.robolectric.shadows.ShadowPausedAsyncTask
 
-/** Logs a user in as LoginActivity leaves it, so that the home screen's password check passes. */
-fun AppTest.songLogin(user: String) {
-    val key = GlobalVar().key
-    val pwd = CryptLib().encryptPlainTextWithRandomIV("rahasia", key).dropLast(1)
-    server.update("UPDATE profile SET Password=? WHERE Username=?", pwd, user)
-    val pref = MyPreference(context)
-    pref.user = user
-    pref.pwdd = pwd
-    pref.nama = CryptLib().encryptPlainTextWithRandomIV(user, key).dropLast(1)
-}
-
 /**
  * Starts the live screen from the intent [from] started. On a device its song list's reply comes before
  * Firebase's first value (which waits for Firebase to connect); the stand-in hands that value over at
