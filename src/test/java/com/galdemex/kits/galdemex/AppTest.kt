@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Looper
-import android.support.v4.widget.DrawerLayout
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
  */
 fun AppTest.nextLive(from: Activity): Activity {
     ShadowPausedAsyncTask.overrideExecutor { it.run() }
-    try { return next(from) } finally { ShadowPausedAsyncTask.overrideExecutor(null) }
+    try { return next(from) } finally { countTasks() }
 }
 
 /** The first view under root showing exactly this text. */
