@@ -2,7 +2,9 @@
 // values keyed by path, held in a static field. A node is either a leaf value or a map of child
 // nodes; writing a map replaces the node, writing null removes it, and a map left empty is removed.
 // Listeners get the value at their path right away and again after each write that changes it,
-// always posted to the main thread.
+// always posted to the main thread. At start the tree holds what a real database holds before the
+// app reads it: the live-song node wlkode/1 as a closed live screen leaves it (play "", urut "0",
+// comm "0", next "", indx "0"), with no vote state ("Open") until a vote's owner sets one.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -18,7 +20,7 @@ import java.util.Objects;
 public class DatabaseReference {
     private static final Object LOCK = new Object();
     /** The whole tree: null, a leaf value, or a Map<String, Object> of child nodes. */
-    private static Object tree;
+    private static Object tree = startTree();
     private static final List<Registration> REGISTRATIONS = new ArrayList<>();
 
     private final List<String> path;
@@ -63,6 +65,17 @@ public class DatabaseReference {
             deliver(listener, read(path));
         }
         return listener;
+    }
+
+    /** The tree as the database holds it at start. */
+    private static Object startTree() {
+        Map<String, Object> live = new HashMap<>();
+        live.put("play", "");
+        live.put("urut", "0");
+        live.put("comm", "0");
+        live.put("next", "");
+        live.put("indx", "0");
+        return copyIn(Collections.singletonMap("wlkode", Collections.singletonMap("1", live)));
     }
 
     private static void deliver(final ValueEventListener listener, final Object value) {

@@ -3,6 +3,7 @@ package com.galdemex.kits.galdemex;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -25,11 +26,16 @@ public class CryptLib {
         return Base64.encodeToString(out, Base64.DEFAULT);
     }
 
+    /** The plain text, or "" for text that is no cipher text under this key (bad Base64, too short, bad padding). */
     public String decryptCipherTextWithRandomIV(String cipherText, String key) throws Exception {
-        byte[] in = Base64.decode(cipherText, Base64.DEFAULT);
-        if (in.length == 0) return "";
-        byte[] plain = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, 16)).doFinal(in, 16, in.length - 16);
-        return new String(plain, StandardCharsets.UTF_8);
+        try {
+            byte[] in = Base64.decode(cipherText, Base64.DEFAULT);
+            if (in.length == 0) return "";
+            byte[] plain = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, 16)).doFinal(in, 16, in.length - 16);
+            return new String(plain, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException | GeneralSecurityException e) {
+            return "";
+        }
     }
 
     private static Cipher cipher(int mode, String key, byte[] iv) throws Exception {

@@ -1665,6 +1665,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         linejadwal.removeAllViews()
                         linekonf.removeAllViews()
+                        linespr.removeAllViews()
                         judul1.visibility = View.GONE
                         judul2.visibility = View.GONE
                         menuLogout.setTitle("Login")

@@ -243,26 +243,6 @@ class PujianNewActivity : AppCompatActivity() {
 
 
 
-        // Every change to the shared node first clears all highlights, then marks the current
-        // song, command and order. Values arrive as the strings written by the reset or as numbers
-        // from clicks, so each is parsed with toString().toInt().
-        database.child("wlkode").child("1").addValueEventListener(object  : ValueEventListener {
-            override fun onDataChange(dataSnapshot: DataSnapshot) {
-                // Use the shared state to update the UI
-                refresh()
-                val data = dataSnapshot.getValue() as Map<String, Any>
-                txtnow[0]!!.setText(data.get("play").toString())
-                txtnext[0]!!.setText(data.get("next").toString())
-                txtsong[data.get("indx").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
-                btncomm[data.get("comm").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
-                btnurut[data.get("urut").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
-            }
-
-            override fun onCancelled(databaseError: DatabaseError) {
-            }
-        })
-
-
         // Only the "O" role advances playback. The tag on the next-song view holds the index of
         // the song after the one shown as next. Example: clicking song 2 sets the tag to 3; Play
         // then shows song 2 as now playing, song 3 as next, and the tag becomes 4.
@@ -378,6 +358,25 @@ class PujianNewActivity : AppCompatActivity() {
             map.put("indx","0")
             FirebaseDatabase.getInstance().reference.child("wlkode").child("1").setValue(map)
         }
+
+        // Every change to the shared node first clears all highlights, then marks the current
+        // song, command and order. Values arrive as the strings written by the reset or as numbers
+        // from clicks, so each is parsed with toString().toInt().
+        database.child("wlkode").child("1").addValueEventListener(object  : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                // Use the shared state to update the UI
+                refresh()
+                val data = dataSnapshot.getValue() as Map<String, Any>
+                txtnow[0]!!.setText(data.get("play").toString())
+                txtnext[0]!!.setText(data.get("next").toString())
+                txtsong[data.get("indx").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
+                btncomm[data.get("comm").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
+                btnurut[data.get("urut").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
+            }
+
+            override fun onCancelled(databaseError: DatabaseError) {
+            }
+        })
 
     }
     fun noCon() {

@@ -36,18 +36,19 @@ class AccountLoginTest : AccountTest() {
     }
 
     @Test
-    fun passwordsThatDoNotMatchTheServerAreRefused() {
+    fun passwordsThatDoNotMatchTheServerAreRefusedAndAResetOneIsEmpty() {
         password("maria1", "kunci rahasia")
         login("maria1", "salah")
         idleUntil("refused") { ShadowToast.getTextOfLatestToast() == "Login Invalid" }
         assertEquals("", MyPreference(context).user)
 
         loggedIn("yohan1", "lama")
-        password("yohan1", "baru")
-        server.update("UPDATE profile SET token='t1' WHERE Username='yohan1'")
+        server.update("UPDATE profile SET Password=?, token='t1' WHERE Username='yohan1'", resetPassword)
         val home = launch().get()
         idleUntil("logged out") { MyPreference(context).user == "" && token("yohan1") == "" }
         assertEquals(listOf("", "Login"), listOf(headerName(home), accountItem(home)))
+        val login = login("yohan1", "")
+        idleUntil("home opened") { shadowOf(login).peekNextStartedActivity() != null }
     }
 
     @Test
@@ -83,15 +84,16 @@ class AccountLoginTest : AccountTest() {
 
     @Test
     fun logoutClearsTokenPreferencesHeaderAndLists() {
-        loggedIn("maria1")
-        server.update("UPDATE profile SET token='t1' WHERE Username='maria1'")
+        loggedIn("sprusr")
+        server.update("UPDATE profile SET token='t1' WHERE Username='sprusr'")
         val home = home()
-        idleUntil("duties shown") { home.linejadwal.childCount > 0 }
+        idleUntil("duties and worship leaders shown") { home.linekonf.childCount > 0 && home.linespr.childCount > 0 }
+        settle()
         nav(home).menu.performIdentifierAction(R.id.nav_logout, 0)
-        idleUntil("token cleared") { token("maria1") == "" }
+        idleUntil("token cleared") { token("sprusr") == "" }
         val p = MyPreference(context)
         assertEquals(listOf("", "", "", ""), listOf(p.user, p.nama, p.pwdd, headerName(home)))
-        assertEquals(listOf(0, 0), listOf(home.linejadwal.childCount, home.linekonf.childCount))
+        assertEquals(listOf(0, 0, 0), listOf(home.linejadwal.childCount, home.linekonf.childCount, home.linespr.childCount))
         assertEquals("Login", accountItem(home))
     }
 }

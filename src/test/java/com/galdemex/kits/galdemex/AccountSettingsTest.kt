@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -35,6 +36,8 @@ class AccountSettingsTest : AccountTest() {
         loggedIn("maria1", "lama")
         val s = settings()
         assertEquals(listOf("Maria Simanjuntak", "12/05/1995"), listOf(s.text(R.id.txtnama), s.text(R.id.txttgl)))
+        settle() // the admin check answered: no admin tools for her
+        assertEquals(listOf(false, false, false, false), listOf(R.id.btnotori, R.id.btnvote, R.id.btnenc, R.id.btnreset).map { s.findViewById<View>(it).isShown })
         s.type(R.id.txtnama, "Maria Rut Simanjuntak")
         s.type(R.id.txttgl, "01/02/1996")
         s.type(R.id.txtoldpwd, "lama")
@@ -92,12 +95,13 @@ class AccountSettingsTest : AccountTest() {
         s.type(R.id.txtuser, "maria1")
         s.findViewById<View>(R.id.btnreset).performClick()
         toast("Reset Success")
-        assertEquals("5H6PkR5M/MZzjsLxgcW4V66zMQh+k19gC5x8Ju28TZJ=", profile("maria1")["Password"])
+        assertEquals(resetPassword, profile("maria1")["Password"])
         s.type(R.id.txtquery, "UPDATE profile SET Input='X' WHERE Username='maria1'")
         s.findViewById<View>(R.id.btn_execute).performClick()
         toast("Query Execute")
         assertEquals("X", profile("maria1")["Input"])
         val opened = listOf(R.id.btnenc, R.id.btnotori, R.id.btnvote).map {
+            assertTrue(s.findViewById<View>(it).isShown)
             s.findViewById<View>(it).performClick()
             shadowOf(s).nextStartedActivity.component!!.className
         }
@@ -128,5 +132,8 @@ class AccountSettingsTest : AccountTest() {
         e.findViewById<View>(R.id.btndec).performClick()
         assertEquals("Galdemex jemaat 2026", e.text(R.id.txtenc))
         assertEquals("Galdemex jemaat 2026", dec(cipher))
+        e.type(R.id.txtdec, "bukan sandi")
+        e.findViewById<View>(R.id.btndec).performClick()
+        assertEquals("", e.text(R.id.txtenc))
     }
 }

@@ -9,6 +9,9 @@ import org.robolectric.fakes.RoboMenuItem
 
 /** Helpers for the account tests: users that can log in, and the way from home to Settings. */
 abstract class AccountTest : AppTest() {
+    /** The password that the admin's reset in Settings stores. */
+    val resetPassword = "5H6PkR5M/MZzjsLxgcW4V66zMQh+k19gC5x8Ju28TZJ="
+
     fun nav(a: Activity) = a.findViewById<NavigationView>(R.id.nav_view)
 
     fun headerName(a: Activity) = nav(a).getHeaderView(0).findViewById<TextView>(R.id.lnama).text.toString()

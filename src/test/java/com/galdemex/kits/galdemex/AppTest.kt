@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.database.DatabaseReference
-import com.google.firebase.database.FirebaseDatabase
 import kahayapi.KahayServer
 import org.junit.After
 import org.junit.Assert.fail
@@ -43,11 +42,14 @@ abstract class AppTest {
         clearFirebase()
     }
 
-    /** The Firebase stand-in's tree and listeners outlive a test; earlier screens' listeners must not hear this one's writes. */
+    /** The Firebase stand-in's tree and listeners outlive a test; earlier screens' listeners must not hear this one's writes,
+     *  and each test begins with the tree the stand-in starts with. */
     @Before
     fun clearFirebase() {
-        DatabaseReference::class.java.getDeclaredField("REGISTRATIONS").run { isAccessible = true; (get(null) as MutableList<*>).clear() }
-        FirebaseDatabase.getInstance().reference.setValue(null)
+        val stand = DatabaseReference::class.java
+        stand.getDeclaredField("REGISTRATIONS").run { isAccessible = true; (get(null) as MutableList<*>).clear() }
+        val start = stand.getDeclaredMethod("startTree").run { isAccessible = true; invoke(null) }
+        stand.getDeclaredField("tree").run { isAccessible = true; set(null, start) }
     }
 
     /** The screens' AsyncTasks not yet finished; a task posts its reply to the main looper before it stops counting. */

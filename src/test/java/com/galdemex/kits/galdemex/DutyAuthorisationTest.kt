@@ -15,6 +15,7 @@ class DutyAuthorisationTest : DutyBase() {
         val main = launch().get()
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_settings))
         val settings = next(main)
+        idleUntil("admin tools shown") { settings.findViewById<Button>(R.id.btnotori).isShown }
         settings.findViewById<Button>(R.id.btnotori).performClick()
         val oto = next(settings) as OtorisasiActivity
         val services = oto.findViewById<Spinner>(R.id.ddkebaktian)

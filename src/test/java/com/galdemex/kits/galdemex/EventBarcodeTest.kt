@@ -11,12 +11,11 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class EventBarcodeTest : EventScreens() {
-    /** Taps Scan and hands back what zxing's scanner returns for the QR code of barcode [id]. */
-    private fun scan(game: Activity, id: String) {
+    /** Taps Scan and hands back what zxing's scanner returns for the QR code of barcode [id], or for the text [qr]. */
+    private fun scan(game: Activity, id: String, qr: String = CryptLib().encryptPlainTextWithRandomIV(id, GlobalVar().key)) {
         game.tap(R.id.btnscan)
         val asked = shadowOf(game).nextStartedActivityForResult
         assertEquals(IntentIntegrator.REQUEST_CODE, asked.requestCode)
-        val qr = CryptLib().encryptPlainTextWithRandomIV(id, GlobalVar().key)
         shadowOf(game).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", qr).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
     }
 
@@ -92,7 +91,7 @@ class EventBarcodeTest : EventScreens() {
     }
 
     @Test
-    fun scanNeedsALoginAndATeamAndAQuizTakenMeanwhileByAnotherTeamIsRefused() {
+    fun scanNeedsALoginAndATeamAndAForeignQrOrAQuizTakenMeanwhileByAnotherTeamIsRefused() {
         var game = openEvent("Misi QR")
         assertEquals("Anda harus login jika mau scan", game.text(R.id.lblenc))
         assertFalse(game.shows(R.id.btnscan) || game.shows(R.id.btnreward))
@@ -103,6 +102,9 @@ class EventBarcodeTest : EventScreens() {
         login("maria1")
         game = start(BarcodeActivity::class.java, game.intent).get()
         idleUntil("team") { game.text(R.id.lbltim) == "Grup01" }
+        assertFalse(game.shows(R.id.linijawab) || game.shows(R.id.btnacc)) // nothing scanned yet
+        scan(game, "", "https://example.org/tiket")
+        assertEquals("QR tidak ditemukan", toast())
         scan(game, "rt1001")
         idleUntil("active") { game.text(R.id.lblstatus) == "Active" }
         server.update("UPDATE barcode SET Tim=? WHERE Kode=?", "Grup02", "rt1001")

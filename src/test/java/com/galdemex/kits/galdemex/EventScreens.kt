@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
-import com.google.firebase.database.FirebaseDatabase
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -55,6 +54,4 @@ abstract class EventScreens : AppTest() {
     fun colour(v: View) = (v.background as ColorDrawable).color
     fun colourRes(id: Int) = context.getColor(id)
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
-
-    fun voteOpen(flag: String) = FirebaseDatabase.getInstance().reference.child("wlkode/1/Open").setValue(flag)
 }

@@ -1,5 +1,6 @@
 package com.galdemex.kits.galdemex
 
+import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.ImageView
@@ -13,6 +14,19 @@ import org.robolectric.fakes.RoboMenuItem
 class EventVoteTest : EventScreens() {
     private fun votes(user: String) = server.query("SELECT Tim FROM vote WHERE idgame='vt1' AND Username=? ORDER BY Tim", user).map { it["Tim"] }
 
+    /** A vote has no state until its owner, sprusr, opens it in the vote's settings. */
+    private fun ownerOpensTheVote() {
+        login("sprusr")
+        val vote = openEvent("Vote Lomba")
+        idleUntil("description loaded") { vote.text(R.id.tvote1).isNotEmpty() }
+        vote.tap(R.id.btnsetting)
+        val setting = next(vote)
+        idleUntil("settings loaded") { setting.text(R.id.tdesc1).isNotEmpty() }
+        setting.tap(R.id.ropen)
+        setting.tap(R.id.btnsave)
+        idleUntil("saved") { toast() == "Setting saved" }
+    }
+
     @Test
     fun settingsCreateAVoteSavedHiddenAndTheSameCodeShowsItsDetailsAndShowInEventListTogglesIt() {
         login("sprusr")
@@ -21,6 +35,7 @@ class EventVoteTest : EventScreens() {
         val main = launch().get()
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_settings))
         val settings = next(main)
+        idleUntil("admin tools shown") { settings.findViewById<View>(R.id.btnvote).isShown }
         settings.tap(R.id.btnvote)
         val create = next(settings)
         create.type(R.id.txtcode, "VT2")
@@ -52,7 +67,7 @@ class EventVoteTest : EventScreens() {
 
     @Test
     fun voteShowsItsStateAndCandidatesAndSaveReplacesTheUsersVotes() {
-        voteOpen("O")
+        ownerOpensTheVote()
         login("maria1")
         val vote = openEvent("Vote Lomba")
         val list = vote.findViewById<LinearLayout>(R.id.linilist)
@@ -73,8 +88,7 @@ class EventVoteTest : EventScreens() {
     }
 
     @Test
-    fun voteNeedsALoginBarsTeamMembersWhenSetCapsThePicksAndRefusesToSaveWhenClosed() {
-        voteOpen("O")
+    fun voteNeedsALoginBarsTeamMembersWhenSetCapsThePicksAndRefusesToSaveWhenNotOpen() {
         val intent = openEvent("Vote Lomba").intent
         var vote = start(VoteActivity::class.java, intent).get()
         idleUntil("loaded") { vote.text(R.id.tvote1).isNotEmpty() && texts(vote.findViewById(R.id.linilist)).isNotEmpty() }
@@ -98,19 +112,17 @@ class EventVoteTest : EventScreens() {
         shown(list, "Foto Tiga").performClick()
         assertEquals("Voting max 2", toast())
         assertEquals(colourRes(R.color.green1), colour(shown(list, "Foto Tiga")))
-        voteOpen("X")
-        idleUntil("closed shown") { vote.text(R.id.tstat) == "Vote Closed" }
-        vote.tap(R.id.btnsave)
+        vote.tap(R.id.btnsave) // no owner has opened it
         idleUntil("refused") { toast() == "Vote closed" }
         assertFalse(votes("maria1").contains("calon2"))
     }
 
     @Test
     fun ownerSavesVoteSettingsAndTheVoteScreenShowsItClosed() {
-        voteOpen("O")
         login("sprusr")
         val vote = openEvent("Vote Lomba")
-        idleUntil("description loaded") { vote.text(R.id.tvote1) == "- Pilih foto terbaik" && vote.text(R.id.tstat) == "Vote Open" }
+        idleUntil("description loaded") { vote.text(R.id.tvote1) == "- Pilih foto terbaik" }
+        assertEquals("", vote.text(R.id.tstat)) // no state until its owner sets one
         assertTrue(vote.shows(R.id.btnsetting) && vote.shows(R.id.btnresult))
         vote.tap(R.id.btnsetting)
         val setting = next(vote)
@@ -133,7 +145,6 @@ class EventVoteTest : EventScreens() {
     @Test
     fun voteResultRanksCandidatesWithPictureAndCountInTheRowsColours() {
         server.update("INSERT INTO vote VALUES ('vt1', 'yohan1', 'calon2'), ('vt1', 'sprusr', 'calon2')")
-        voteOpen("O")
         login("maria1")
         val vote = openEvent("Vote Lomba")
         idleUntil("result public") { vote.text(R.id.tvote1).isNotEmpty() }

@@ -17,9 +17,6 @@ import org.junit.Test
 class SongLiveTest : AppTest() {
     @Before
     fun seed() {
-        // The shared node as every live screen leaves it on closing.
-        FirebaseDatabase.getInstance().reference.child("wlkode/1")
-            .setValue(mapOf("play" to "", "urut" to "0", "comm" to "0", "next" to "", "indx" to "0"))
         // Today's youth service: maria1 leads, sprusr sings, and the plan has two songs.
         server.update("INSERT INTO tugas VALUES (CURRENT_DATE, ?, ?, ?, ?), (CURRENT_DATE, ?, ?, ?, ?)",
             "KM", "WL", "maria1", "O", "KM", "S1", "sprusr", "O")
@@ -50,7 +47,7 @@ class SongLiveTest : AppTest() {
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), // next week's service has no plan yet
             (0..2).map { (spr.getChildAt(it) as LinearLayout).getChildAt(1).visibility })
         rowButton(spr, "Kebaktian Kaum Muda - Maria").performClick()
-        val leader = nextLive(home)
+        val leader = next(home)
         idleUntil("songs") { texts(leader.findViewById(R.id.linisonglist)) == listOf("D - Kasih Setia", "C - Haleluya") }
         assertEquals(listOf("D - Kasih Setia", ""), shown(leader))
 
@@ -66,7 +63,7 @@ class SongLiveTest : AppTest() {
         val list = next(home)
         idleUntil("plan") { list.findViewById<LinearLayout>(R.id.linipujian).childCount == 15 }
         list.findViewById<Button>(R.id.btnlive).run { assertEquals(View.VISIBLE, visibility); performClick() }
-        val viewer = nextLive(list)
+        val viewer = next(list)
         idleUntil("state") { shown(viewer) == listOf("C - Haleluya", "D - Kasih Setia") }
         assertEquals(listOf(true, true, true, false), listOf(lit(find(viewer.findViewById<View>(R.id.linisonglist), "C - Haleluya")), lit(find(viewer, "Chorus 1")),
             lit(find(viewer, "Piano Solo")), lit(find(viewer, "Verse 1"))))

@@ -5,17 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import org.robolectric.shadows.ShadowPausedAsyncTask
-
-/**
- * Starts the live screen from the intent [from] started. On a device its song list's reply comes before
- * Firebase's first value (which waits for Firebase to connect); the stand-in hands that value over at
- * once, so the request runs in place here to keep that order.
- */
-fun AppTest.nextLive(from: Activity): Activity {
-    ShadowPausedAsyncTask.overrideExecutor { it.run() }
-    try { return next(from) } finally { countTasks() }
-}
 
 /** The first view under root showing exactly this text. */
 fun find(root: View, text: String): TextView = all(root).first { it.text.toString() == text }
