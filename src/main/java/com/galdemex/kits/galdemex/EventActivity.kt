@@ -22,6 +22,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import kotlinx.android.synthetic.main.activity_event.*
 import org.json.JSONArray
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -127,7 +128,7 @@ class EventActivity : AppCompatActivity() {
         }
     }
     inner class AsyncMenu : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 urlConnection.connect()
@@ -136,12 +137,15 @@ class EventActivity : AppCompatActivity() {
                         return reader.readText()
                     }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlemenu(result)
         }
     }

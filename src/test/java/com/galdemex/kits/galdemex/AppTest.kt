@@ -10,6 +10,8 @@ import android.widget.TextView
 import com.google.firebase.database.DatabaseReference
 import kahayapi.KahayServer
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Each test gets a fresh stand-in backend on a free loopback port, and GlobalVar points at it. */
@@ -55,13 +58,32 @@ abstract class AppTest {
     /** The screens' AsyncTasks not yet finished; a task posts its reply to the main looper before it stops counting. */
     private val tasks = AtomicInteger()
 
+    /** What the screens' AsyncTasks threw: AsyncTask rethrows it on its worker thread, which on a phone ends the app. */
+    val crashes: MutableList<Throwable> = java.util.Collections.synchronizedList(mutableListOf())
+
     /** Every AsyncTask still runs on AsyncTask's serial executor, in order, but is counted from execute() to its end. */
     @Before
     fun countTasks() {
         ShadowPausedAsyncTask.overrideExecutor { task ->
             tasks.incrementAndGet()
-            AsyncTask.SERIAL_EXECUTOR.execute { try { task.run() } finally { tasks.decrementAndGet() } }
+            AsyncTask.SERIAL_EXECUTOR.execute {
+                try { task.run() } catch (e: Throwable) { crashes += e; throw e } finally { tasks.decrementAndGet() }
+            }
         }
+    }
+
+    /** Screens made after this can't reach the backend: the server setting names a loopback port that nothing listens on. */
+    fun unreachable() {
+        System.setProperty("galdemex.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+    }
+
+    /** Once every request has failed: no task crashed, and the screen showed its no-connection popup. */
+    fun noConnectionShown() {
+        settle()
+        assertEquals(emptyList<Throwable>(), crashes.toList())
+        val popup = shadowOf(context).latestPopupWindow
+        assertTrue("no popup", popup?.isShowing == true)
+        assertEquals("Tidak ada koneksi internet", popup.contentView.findViewById<TextView>(R.id.text_view).text.toString())
     }
 
     /** Runs the main looper until every request the screens sent is answered and its reply handled, the requests

@@ -21,4 +21,13 @@ class EventListTest : EventScreens() {
         assertEquals("ol1", opened.getStringExtra("code"))
         assertEquals("Olimpiade Pemuda", opened.getStringExtra("judul"))
     }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopup() {
+        val main = launch().get() as MainActivity
+        unreachable()
+        main.onNavigationItemSelected(main.findViewById<android.support.design.widget.NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_event))
+        next(main)
+        noConnectionShown()
+    }
 }
