@@ -25,6 +25,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -110,7 +111,10 @@ class VoteActivity : AppCompatActivity() {
             }
         }
         btnsave.setOnClickListener {
-            if (mypreference.cekkoneksi() == "O") {
+            if (status != "O") {
+                Toast.makeText(this, "Vote closed", Toast.LENGTH_SHORT).show()
+            }
+            else if (mypreference.cekkoneksi() == "O") {
                 var DictUrl = server + "/kahayapi/VoteDelete.php?idgame=" + kode + "&username=" + user
                 AsyncTaskHandleDelete().execute(DictUrl)
             }
@@ -186,7 +190,7 @@ class VoteActivity : AppCompatActivity() {
                     linier0[colz]!!.setOrientation(LinearLayout.VERTICAL)
 
                     // strvote holds the selected teams as "<foto>-" entries
-                    if (strvote.contains(foto+"-")) {
+                    if ("-$strvote".contains("-$foto-")) {
                         linier0[colz]!!.setBackgroundResource(R.color.red)
                     }
                     else {
@@ -199,7 +203,7 @@ class VoteActivity : AppCompatActivity() {
 
                     imgdesc[colz]!!.setLayoutParams(LinearLayout.LayoutParams(lebar, lebar))
                     Glide.with(applicationContext).load(server+"/kahayapi/assets/" + foto+".jpg").into(imgdesc[colz]!!)
-                    if (strvote.contains(foto+"-")) {
+                    if ("-$strvote".contains("-$foto-")) {
                         imgdesc[colz]!!.setTag("1")
                     }
                     else {
@@ -216,7 +220,7 @@ class VoteActivity : AppCompatActivity() {
                     textview[colz]!!.setGravity(Gravity.CENTER)
                     textview[colz]!!.setTextColor(Color.BLACK)
 
-                    if (strvote.contains(foto+"-")) {
+                    if ("-$strvote".contains("-$foto-")) {
                         textview[colz]!!.setBackgroundResource(R.color.red)
                     }
                     else {
@@ -243,7 +247,7 @@ class VoteActivity : AppCompatActivity() {
                                 textview[colz]!!.setBackgroundResource(R.color.green1)
                                 imgdesc[colz]!!.setTag("0")
                                 curvote = curvote-1
-                                strvote = strvote.replace(textview[colz]!!.getTag().toString(),"")
+                                strvote = "-$strvote".replace("-" + textview[colz]!!.getTag(), "-").drop(1)
                             }
                         }
                     })
@@ -265,7 +269,7 @@ class VoteActivity : AppCompatActivity() {
                                 textview[colz]!!.setBackgroundResource(R.color.green1)
                                 imgdesc[colz]!!.setTag("0")
                                 curvote -= 1
-                                strvote = strvote.replace(textview[colz]!!.getTag().toString(),"")
+                                strvote = "-$strvote".replace("-" + textview[colz]!!.getTag(), "-").drop(1)
                             }
                         }
                     })
@@ -371,12 +375,14 @@ class VoteActivity : AppCompatActivity() {
 
     inner class AsyncList : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -384,17 +390,20 @@ class VoteActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlelist(result)
         }
     }
     inner class AsyncVote : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -402,17 +411,20 @@ class VoteActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlevote(result)
         }
     }
     inner class AsyncDesc : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -420,17 +432,20 @@ class VoteActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handledesc(result)
         }
     }
     inner class AsyncTim : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -438,17 +453,20 @@ class VoteActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handletim(result)
         }
     }
     inner class AsyncName : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -456,17 +474,20 @@ class VoteActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlename(result)
         }
     }
     inner class AsyncTaskHandleDelete : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -474,17 +495,20 @@ class VoteActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handledelete()
         }
     }
     inner class AsyncTaskHandleSave : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -492,6 +516,7 @@ class VoteActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlesave()
         }
         private fun handlesave() {

@@ -16,8 +16,10 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.Toast
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONArray
 
 class VoteCreateActivity : AppCompatActivity() {
@@ -44,7 +46,7 @@ class VoteCreateActivity : AppCompatActivity() {
             if (mypreference.cekkoneksi()=="O") {
                 val txtcode = findViewById<TextInputEditText>(R.id.txtcode)
 
-                val medstor = "$server/kahayapi/DescSubSelect.php?idgame=${txtcode.text}"
+                val medstor = "$server/kahayapi/DescSubSelect.php?idgame=${enc(txtcode.text.toString())}"
                 val taskmedia = AsyncVote().execute(medstor)
             } else {
                 noCon()
@@ -62,16 +64,16 @@ class VoteCreateActivity : AppCompatActivity() {
                     deskripsi2 = "O"
                 }
 
-                val medstor = "$server/kahayapi/GamesDeskInsert.php?idgame=${findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase()}" +
-                        "&code=${findViewById<TextInputEditText>(R.id.txtjumlah).text}&" +
-                        "deskripsi1=${findViewById<TextInputEditText>(R.id.txtdesc1).text.toString().replace(" ","+")}" +
-                        "&deskripsi2=$deskripsi2&nilai1=X&nilai2=X${findViewById<TextInputEditText>(R.id.txtowner).text.toString().toLowerCase()}"
+                val medstor = "$server/kahayapi/GamesDeskInsert.php?idgame=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}" +
+                        "&code=${enc(findViewById<TextInputEditText>(R.id.txtjumlah).text.toString())}&" +
+                        "deskripsi1=${enc(findViewById<TextInputEditText>(R.id.txtdesc1).text.toString())}" +
+                        "&deskripsi2=$deskripsi2&nilai1=X&nilai2=X${enc(findViewById<TextInputEditText>(R.id.txtowner).text.toString().toLowerCase())}"
 
                 val taskmedia = AsyncTaskHandleSave().execute(medstor)
 
                 val medstor2 = "$server/kahayapi/SubmenuInsert.php?menu=event&criteria1=Vote" +
-                        "&criteria2=${findViewById<TextInputEditText>(R.id.txtjudul).text.toString().replace(" ","")}&criteria3=X" +
-                        "&result1=VoteActivity&result2=${findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase()}"
+                        "&criteria2=${enc(findViewById<TextInputEditText>(R.id.txtjudul).text.toString().replace(" ",""))}&criteria3=X" +
+                        "&result1=VoteActivity&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
 
                 val taskmedia2 = AsyncTaskHandleSave().execute(medstor2)
             } else {
@@ -83,10 +85,10 @@ class VoteCreateActivity : AppCompatActivity() {
         chkshow.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
             if (mypreference.cekkoneksi()=="O"){
                 if (findViewById<CheckBox>(R.id.chkshow).isChecked){
-                    val medstor3 = "$server/kahayapi/SubmenuEdit.php?criteria3=O&result2=${findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase()}"
+                    val medstor3 = "$server/kahayapi/SubmenuEdit.php?criteria3=O&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
                     val taskmedia3 = AsyncTaskHandleSave().execute(medstor3)
                 }else {
-                    val medstor3 = "$server/kahayapi/SubmenuEdit.php?criteria3=X&result2=${findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase()}"
+                    val medstor3 = "$server/kahayapi/SubmenuEdit.php?criteria3=X&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
                     val taskmedia3 = AsyncTaskHandleSave().execute(medstor3)
                 }
             } else {
@@ -94,6 +96,8 @@ class VoteCreateActivity : AppCompatActivity() {
             }
         }
     }
+
+    private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 
     fun noCon(){
         val inflater =
@@ -128,7 +132,7 @@ class VoteCreateActivity : AppCompatActivity() {
     }
 
     inner class AsyncVote : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             val url = URL(params[0])
             val conn = url.openConnection() as HttpURLConnection
             try {
@@ -139,6 +143,8 @@ class VoteCreateActivity : AppCompatActivity() {
                     }
                 }
                 return text
+            } catch (e: IOException) {
+                return null
             } finally {
                 conn.disconnect()
             }
@@ -147,6 +153,7 @@ class VoteCreateActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
+            if (result == null) return noCon()
             handlevote(result)
         }
     }
@@ -172,7 +179,7 @@ class VoteCreateActivity : AppCompatActivity() {
                 findViewById<TextInputEditText>(R.id.txtdesc1).setText(deskripsi1)
                 findViewById<TextInputEditText>(R.id.txtjumlah).setText(kodegame)
                 findViewById<TextInputEditText>(R.id.txtjudul).setText(criteria2)
-                findViewById<TextInputEditText>(R.id.txtowner).setText(nilai2.substring(1,7))
+                findViewById<TextInputEditText>(R.id.txtowner).setText(nilai2.drop(1).take(6))
 
                 //handle criteria3
 
@@ -197,7 +204,7 @@ class VoteCreateActivity : AppCompatActivity() {
 
     inner class AsyncTaskHandleSave : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val url = URL(url[0])
             val conn = url.openConnection() as HttpURLConnection
             try {
@@ -208,6 +215,8 @@ class VoteCreateActivity : AppCompatActivity() {
                     }
                 }
                 return text
+            } catch (e: IOException) {
+                return null
             } finally {
                 conn.disconnect()
             }
@@ -215,6 +224,7 @@ class VoteCreateActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlesave()
         }
 

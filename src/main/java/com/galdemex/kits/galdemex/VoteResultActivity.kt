@@ -22,6 +22,7 @@ import android.widget.Toast
 
 import com.bumptech.glide.Glide
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -182,7 +183,7 @@ class VoteResultActivity : AppCompatActivity() {
      * As an inner class it keeps a reference to the activity so that it can call handleresult.
      */
     inner class AsyncResult : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 urlConnection.connect()
@@ -190,6 +191,8 @@ class VoteResultActivity : AppCompatActivity() {
                 // Both `use` blocks close the reader and stream, and the finally block disconnects
                 // even if reading throws.
                 return urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection.disconnect()
             }
@@ -200,6 +203,7 @@ class VoteResultActivity : AppCompatActivity() {
          */
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleresult(result)
         }
     }

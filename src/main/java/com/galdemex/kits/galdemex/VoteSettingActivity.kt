@@ -14,6 +14,7 @@ import android.widget.Toast
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -123,7 +124,7 @@ class VoteSettingActivity : AppCompatActivity() {
     // ambil setting data
     inner class AsyncDesc : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
 
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
@@ -131,6 +132,8 @@ class VoteSettingActivity : AppCompatActivity() {
                 connection.connect()
                 // The whole body is read as UTF-8 text, the default charset of reader().
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 // The connection is released even when reading throws.
                 connection.disconnect()
@@ -141,6 +144,7 @@ class VoteSettingActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
+            if (result == null) return noCon()
             handledesc(result)
 
         }
@@ -150,12 +154,14 @@ class VoteSettingActivity : AppCompatActivity() {
     //handle save setting
     inner class AsyncTaskHandleSave : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -165,6 +171,7 @@ class VoteSettingActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             // The toast shows whatever the response body says.
+            if (result == null) return noCon()
             handlesave()
         }
 

@@ -1,5 +1,6 @@
 package com.galdemex.kits.galdemex
 
+import android.app.Activity
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -27,8 +28,8 @@ class EventVoteTest : EventScreens() {
         idleUntil("saved") { toast() == "Setting saved" }
     }
 
-    @Test
-    fun settingsCreateAVoteSavedHiddenAndTheSameCodeShowsItsDetailsAndShowInEventListTogglesIt() {
+    /** The admin's Settings, once its tools are shown. */
+    private fun adminSettings(): Activity {
         login("sprusr")
         val enc = { s: String -> CryptLib().encryptPlainTextWithRandomIV(s, GlobalVar().key).dropLast(1) }
         MyPreference(context).apply { nama = enc("Super User"); foto = enc("sprusr.jpg"); tgll = enc("19900101") } // as LoginActivity keeps them
@@ -36,6 +37,12 @@ class EventVoteTest : EventScreens() {
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_settings))
         val settings = next(main)
         idleUntil("admin tools shown") { settings.findViewById<View>(R.id.btnvote).isShown }
+        return settings
+    }
+
+    @Test
+    fun settingsCreateAVoteSavedHiddenAndTheSameCodeShowsItsDetailsAndShowInEventListTogglesIt() {
+        val settings = adminSettings()
         settings.tap(R.id.btnvote)
         val create = next(settings)
         create.type(R.id.txtcode, "VT2")
@@ -63,6 +70,54 @@ class EventVoteTest : EventScreens() {
         assertFalse(again.shows(R.id.btnsave))
         again.tap(R.id.chkshow)
         idleUntil("shown in the Event list") { server.query(event)[0]["criteria3"] == "O" }
+    }
+
+    @Test
+    fun aVoteIsSavedAsTypedAndAShortOwnerIsShown() {
+        val settings = adminSettings()
+        settings.tap(R.id.btnvote)
+        val create = next(settings)
+        create.type(R.id.txtcode, "vt3")
+        create.tap(R.id.btnok)
+        idleUntil("form for a new code") { create.shows(R.id.lindetail) }
+        create.type(R.id.txtjudul, "Foto & Video")
+        create.type(R.id.txtdesc1, "Pilih 1 & 2 = terbaik")
+        create.type(R.id.txtjumlah, "1")
+        create.type(R.id.txtowner, "ana")
+        create.tap(R.id.btnsave)
+        idleUntil("vote saved") { server.query("SELECT * FROM submenu WHERE result2='vt3'").isNotEmpty() }
+        assertEquals(listOf(mapOf("Deskripsi1" to "Pilih 1 & 2 = terbaik", "Nilai2" to "Xana")),
+            server.query("SELECT Deskripsi1, Nilai2 FROM gamedesc WHERE idgame='vt3'"))
+        assertEquals("Foto&Video", server.query("SELECT criteria2 FROM submenu WHERE result2='vt3'")[0]["criteria2"])
+
+        val again = start(VoteCreateActivity::class.java, create.intent).get()
+        again.type(R.id.txtcode, "vt3")
+        again.tap(R.id.btnok)
+        idleUntil("details shown") { again.text(R.id.txtjudul) == "Foto&Video" }
+        assertEquals("ana", again.text(R.id.txtowner))
+    }
+
+    @Test
+    fun voteScreensShowTheNoConnectionPopupWhenTheServerCantBeReached() {
+        val settings = adminSettings()
+        unreachable()
+        settings.tap(R.id.btnvote)
+        val create = next(settings)
+        create.type(R.id.txtcode, "vt1")
+        create.tap(R.id.btnok)
+        noConnectionShown()
+
+        System.setProperty("galdemex.server", server.url())
+        val vote = openEvent("Vote Lomba")
+        idleUntil("owner's buttons") { vote.shows(R.id.btnsetting) }
+        unreachable()
+        for (button in listOf(R.id.btnsetting, R.id.btnresult)) {
+            vote.tap(button)
+            next(vote)
+            noConnectionShown()
+        }
+        start(VoteActivity::class.java, vote.intent)
+        noConnectionShown()
     }
 
     @Test
@@ -114,7 +169,8 @@ class EventVoteTest : EventScreens() {
         assertEquals(colourRes(R.color.green1), colour(shown(list, "Foto Tiga")))
         vote.tap(R.id.btnsave) // no owner has opened it
         idleUntil("refused") { toast() == "Vote closed" }
-        assertFalse(votes("maria1").contains("calon2"))
+        settle()
+        assertEquals(listOf("calon1"), votes("maria1")) // her earlier vote stays
     }
 
     @Test
