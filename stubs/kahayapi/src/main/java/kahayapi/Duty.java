@@ -31,8 +31,8 @@ final class Duty {
             if ("O".equals(c.p("sing"))) w.and(SINGS.substring(5));
             if (!"O".equals(c.p("group")))
                 c.rows(COLS + "t.Konfirmasi" + FROM + w.sql + " ORDER BY t.Tanggal, t.IdKebaktian, l.Urut", w.args.toArray());
-            else if (c.has("username")) // calendar dots: one row per date (the app holds at most 30)
-                c.rows("SELECT t.Tanggal" + FROM + w.sql + " GROUP BY t.Tanggal ORDER BY t.Tanggal LIMIT 30", w.args.toArray());
+            else if (c.has("username")) // calendar dots: one row per date
+                c.rows("SELECT t.Tanggal" + FROM + w.sql + " GROUP BY t.Tanggal ORDER BY t.Tanggal", w.args.toArray());
             else // one tab per service that day
                 c.rows("SELECT t.Tanggal, k.Desk AS desk, t.IdKebaktian" + FROM + w.sql
                         + " GROUP BY t.Tanggal, t.IdKebaktian, k.Desk ORDER BY t.Tanggal, t.IdKebaktian", w.args.toArray());

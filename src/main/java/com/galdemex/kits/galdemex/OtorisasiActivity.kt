@@ -20,6 +20,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -50,6 +51,8 @@ class OtorisasiActivity : AppCompatActivity() {
     val txttg = arrayOfNulls<TextView>(20)
     val chkoto = arrayOfNulls<CheckBox>(20)
     var DDItem: MutableList<String> = ArrayList()
+    // True while a reply ticks the boxes, so that their listeners send nothing.
+    var loading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,6 +107,7 @@ class OtorisasiActivity : AppCompatActivity() {
         // Checked sends input=O and unchecked sends input=X for the selected user's profile.
         // Nothing is sent while no user is chosen.
         chkaktif.setOnCheckedChangeListener{ buttonview, isChecked ->
+            if (loading) return@setOnCheckedChangeListener
             val cekkoneksi = mypreference.cekkoneksi()
             if (cekkoneksi == "O") {
                 if (lbluser.text != "") {
@@ -191,6 +195,7 @@ class OtorisasiActivity : AppCompatActivity() {
             // Checking a row inserts an authorization for this user, service and row id;
             // unchecking deletes it. The row id is the first two characters of the row text.
             chkoto[i]!!.setOnCheckedChangeListener { buttonview , isChecked ->
+                if (loading) return@setOnCheckedChangeListener
                 val cekkoneksi = MyPreference(this).cekkoneksi()
                 if (cekkoneksi == "O") {
                     if (lbluser.text != "") {
@@ -228,6 +233,7 @@ class OtorisasiActivity : AppCompatActivity() {
     private fun handleOtorisasi(result: String) {
         var jsonObjectlist: JSONObject
         jsonOtorisasi = JSONArray(result)
+        loading = true
         // Clears every slot first, including slots left over from a longer earlier list, so
         // earlier ticks do not persist. The ?. skips slots that were never filled.
         for (i in 0..19) {
@@ -246,6 +252,7 @@ class OtorisasiActivity : AppCompatActivity() {
                 }
             }
         }
+        loading = false
     }
 
     /**
@@ -255,6 +262,7 @@ class OtorisasiActivity : AppCompatActivity() {
         var jsonObjectlist: JSONObject
         val cekOn = "O"
         jsonProfil = JSONArray(result)
+        loading = true
         for (i in 0 until jsonProfil.length()) {
             jsonObjectlist = jsonProfil.getJSONObject(i)
             val cekon = jsonObjectlist.getString("Input")
@@ -264,6 +272,7 @@ class OtorisasiActivity : AppCompatActivity() {
                 chkaktif.isChecked = false
             }
         }
+        loading = false
     }
 
     inner class AsyncTaskHandleJson : AsyncTask<String, String, String>() {
@@ -271,12 +280,14 @@ class OtorisasiActivity : AppCompatActivity() {
          * The whole response body is read as text. The connection is closed in finally whether or
          * not reading succeeds.
          */
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -286,8 +297,9 @@ class OtorisasiActivity : AppCompatActivity() {
         /**
          * onPostExecute runs on the UI thread, so the handler can touch views directly.
          */
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlejson(result)
         }
     }
@@ -300,20 +312,23 @@ class OtorisasiActivity : AppCompatActivity() {
     }
 
     inner class AsyncTaskHandleJson1 : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
             return text
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlejson1(result)
         }
     }
@@ -334,76 +349,87 @@ class OtorisasiActivity : AppCompatActivity() {
     }
 
     inner class AsyncLiturgi : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
             return text
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleLiturgi(result)
         }
     }
 
     inner class AsyncOtorisasi : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
             return text
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleOtorisasi(result)
         }
     }
 
     inner class AsyncProfil : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
             return text
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleprofil(result)
         }
     }
 
     inner class AsyncTaskHandleSave : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
             return text
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             // The save response is ignored; the UI is not refreshed after an insert, delete or
             // profile change.

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -75,16 +76,17 @@ class Tab1Activity : Fragment() {
     }
 
     inner class AsyncLiturgi : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg strings: String): String {
+        override fun doInBackground(vararg strings: String): String? {
             var response: String
             val url: URL = URL(strings[0])
             val urlConnection = url.openConnection() as HttpURLConnection
             try {
                 urlConnection.connect()
                 response = urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
-                // The connection is closed even when reading fails. The exception still reaches
-                // the caller.
+                // The connection is closed even when reading fails; a failed request gives null.
                 urlConnection.disconnect()
             }
             return response
@@ -92,12 +94,14 @@ class Tab1Activity : Fragment() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) { (activity as? TugasActivity)?.noCon(); return }
             // This runs on the main thread, so it can add views.
             handleLiturgi(result)
         }
     }
 
     private fun handleLiturgi(result: String?){
+        view ?: return
         jsonLiturgi = JSONArray(result)
         var liturgi: String
         for (i in 0..jsonLiturgi.length()-1) {
@@ -163,13 +167,15 @@ class Tab1Activity : Fragment() {
     }
 
     inner class AsyncJadwal : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg strings: String): String {
+        override fun doInBackground(vararg strings: String): String? {
             var response: String
             val url: URL = URL(strings[0])
             val urlConnection = url.openConnection() as HttpURLConnection
             try {
                 urlConnection.connect()
                 response = urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection.disconnect()
             }
@@ -178,11 +184,13 @@ class Tab1Activity : Fragment() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) { (activity as? TugasActivity)?.noCon(); return }
             handleJadwal(result)
         }
     }
 
     private fun handleJadwal(result: String?){
+        view ?: return
         jsonJadwal = JSONArray(result)
         // Clears names and restores the striped confirmation colours before the new schedule is
         // applied. Slots that were never built are null and are skipped.

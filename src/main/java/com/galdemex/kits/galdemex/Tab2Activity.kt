@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,7 +52,7 @@ class Tab2Activity : Fragment() {
     }
 
     inner class AsyncLiturgi : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
 
             try {
@@ -60,6 +61,8 @@ class Tab2Activity : Fragment() {
                     InputStreamReader(stream, Charsets.UTF_8).use { it.readText() }
                 }
                 return data
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection.disconnect()
             }
@@ -67,6 +70,7 @@ class Tab2Activity : Fragment() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) { (activity as? TugasActivity)?.noCon(); return }
             // Runs on the main thread, so the rows can be built here. The network read runs in
             // doInBackground, and the connection is closed in finally even if reading fails.
             handleLiturgi(result!!)
@@ -74,6 +78,7 @@ class Tab2Activity : Fragment() {
     }
 
     private fun handleLiturgi(json : String ) {
+        view ?: return
         jsonLiturgi = JSONArray(json)
 
         // Each entry fills slot i of the 30-slot arrays, so at most 30 entries fit. A 31st raises
@@ -157,7 +162,7 @@ class Tab2Activity : Fragment() {
     }
 
     inner class AsyncJadwal : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
 
             try {
@@ -166,6 +171,8 @@ class Tab2Activity : Fragment() {
                     InputStreamReader(stream, Charsets.UTF_8).use { it.readText() }
                 }
                 return data
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection.disconnect()
             }
@@ -173,11 +180,13 @@ class Tab2Activity : Fragment() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) { (activity as? TugasActivity)?.noCon(); return }
             handleJadwal(result!!)
         }
     }
 
     private fun handleJadwal(json : String ) {
+        view ?: return
         jsonJadwal = JSONArray(json)
 
         // Clears names and restores the striped confirmation colors left from a previous schedule.

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.io.readText
@@ -40,7 +41,8 @@ class Tab3Activity : Fragment() {
         // Cleared on every start so that reloading does not add a second copy of the rows.
         layout.removeAllViews()
         var mp = MyPreference(requireContext())
-        rev = mp.frg3
+        // A page from the fourth on reads its own task's key from the calendar screen.
+        rev = arguments?.let { (activity as TugasActivity).frgs.getOrElse(it.getInt("page")) { "" } } ?: mp.frg3
         if (rev != "") {
             // The stored value must hold at least 10 characters: the first 2 are the kebaktian id,
             // characters 2 to 10 the date, and the rest a whole-number row width. An empty value
@@ -52,6 +54,7 @@ class Tab3Activity : Fragment() {
     }
 
     private fun handleLiturgi(jsonString: String?) {
+        view ?: return
         jsonLiturgi = JSONArray(jsonString)
         // The row arrays hold 30 slots, so the liturgi list must have at most 30 entries.
         for (i in 0..jsonLiturgi.length()-1) {
@@ -115,13 +118,15 @@ class Tab3Activity : Fragment() {
 
     inner class AsyncLiturgi : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val conn = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 // The connection is closed in finally, even when the read throws. onPostExecute
                 // runs on the main thread, where the views are updated.
                 conn.connect()
                 return conn.inputStream.use{it.reader().use{ reader -> reader.readText() }}
+            } catch (e: IOException) {
+                return null
             } finally {
                 conn.disconnect()
             }
@@ -129,6 +134,7 @@ class Tab3Activity : Fragment() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) { (activity as? TugasActivity)?.noCon(); return }
             handleLiturgi(result)
         }
 
@@ -136,6 +142,7 @@ class Tab3Activity : Fragment() {
 
     @SuppressLint("SetTextI18n")
     private fun handleJadwal(jsonString: String?) {
+        view ?: return
         jsonJadwal = JSONArray(jsonString)
 
         // Clears names and confirmation colours so a reload starts from the alternating row
@@ -189,11 +196,13 @@ class Tab3Activity : Fragment() {
 
     inner class AsyncJadwal : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val conn = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 conn.connect()
                 return conn.inputStream.use{it.reader().use{ reader -> reader.readText() }}
+            } catch (e: IOException) {
+                return null
             } finally {
                 conn.disconnect()
             }
@@ -201,6 +210,7 @@ class Tab3Activity : Fragment() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) { (activity as? TugasActivity)?.noCon(); return }
             handleJadwal(result)
         }
 

@@ -23,10 +23,12 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.UUID
 
 import ir.mirrajabi.searchdialog.SimpleSearchDialogCompat
 import ir.mirrajabi.searchdialog.core.SearchResultListener
@@ -208,7 +210,8 @@ class TimActivity : AppCompatActivity() {
                     asyncTask.execute(urls)
 
                     val ttim2 = findViewById<EditText>(R.id.ttim)
-                    val kfurl = server + "/kahayapi/ProfilInsert.php?username=" + enc(ttim2!!.text.toString()) + "&password=123" + "&nama=&tgllahir=2000-01-01&foto=&input=X&token="
+                    // The team's account gets a password that no one is told: CryptLib text of a random value.
+                    val kfurl = server + "/kahayapi/ProfilInsert.php?username=" + enc(ttim2!!.text.toString()) + "&password=" + enc(CryptLib().encryptPlainTextWithRandomIV(UUID.randomUUID().toString(), gv.key)) + "&nama=&tgllahir=2000-01-01&foto=&input=X&token="
                     val asynKf = AsyncTaskHandleSave1()
                     asynKf.execute(kfurl)
 
@@ -539,13 +542,15 @@ class TimActivity : AppCompatActivity() {
     }
 
     inner class AsyncOtorisasi : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -553,18 +558,21 @@ class TimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleotorisasi(result)
         }
     }
 
     inner class AsyncTim : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -572,18 +580,21 @@ class TimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handletim(result)
         }
     }
 
     inner class AsyncTaskHandleDelete : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -591,6 +602,7 @@ class TimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handledelete()
         }
 
@@ -600,13 +612,15 @@ class TimActivity : AppCompatActivity() {
     }
 
     inner class AsyncTaskHandleJson : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -614,18 +628,21 @@ class TimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlejson(result)
         }
     }
 
     inner class AsyncTimm : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -633,18 +650,21 @@ class TimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handletimm(result)
         }
     }
 
     inner class AsyncTaskHandleJson1 : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -652,18 +672,21 @@ class TimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlejson1(result)
         }
     }
 
     inner class AsyncInstrumen : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -671,18 +694,21 @@ class TimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleinstrumen(result)
         }
     }
 
     inner class AsyncTaskHandleSave : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -690,6 +716,7 @@ class TimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlesave()
         }
 
@@ -699,13 +726,15 @@ class TimActivity : AppCompatActivity() {
     }
 
     inner class AsyncTaskHandleSave1 : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }

@@ -25,6 +25,7 @@ import android.widget.Toast
 import com.github.sundeepk.compactcalendarview.CompactCalendarView
 import com.github.sundeepk.compactcalendarview.domain.Event
 
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -49,6 +50,8 @@ class TugasActivity : AppCompatActivity() {
     var gv = GlobalVar()
     var server = gv.server
     var key = gv.key
+    // The fragment key of every task of the selected day, in tab order.
+    val frgs = ArrayList<String>()
 
     @SuppressLint("ResourceAsColor")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -185,6 +188,7 @@ class TugasActivity : AppCompatActivity() {
         mp.frg1 = ""
         mp.frg2 = ""
         mp.frg3 = ""
+        frgs.clear()
         tabs.removeAllTabs()
         for (t in 0..tgs.length()-1){
             val tugas = tgs.getJSONObject(t)
@@ -196,8 +200,9 @@ class TugasActivity : AppCompatActivity() {
             // screen width in pixels, so the same task has a different key on a screen of a
             // different width.
             val frg = idibdh+tgltugas.replace("-","")+wpix
-            // Only the first three tasks get a stored key, one for each of the three tab fragments
-            // the pager can create.
+            frgs.add(frg)
+            // The first three tasks also get a stored key, one for each of the three tab
+            // fragments; the pages from the fourth on read theirs from frgs.
             when (t){
                 0 -> mp.frg1 = frg
                 1 -> mp.frg2 = frg
@@ -244,7 +249,7 @@ class TugasActivity : AppCompatActivity() {
         var tgval : String
         val tglevt = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
         var termin : Long
-        var evtkal = arrayOfNulls<Event>(30)
+        var evtkal = arrayOfNulls<Event>(val_evt.length())
         // Events from the previous month's response are removed first, so scrolling back and forth
         // does not stack up duplicate markers.
         kalender.removeAllEvents()
@@ -274,6 +279,8 @@ class TugasActivity : AppCompatActivity() {
                         return bufferedReader.readText()
                     }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlCon.disconnect()
             }
@@ -284,6 +291,7 @@ class TugasActivity : AppCompatActivity() {
          */
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handletugas(result)
         }
     }
@@ -298,6 +306,8 @@ class TugasActivity : AppCompatActivity() {
                         return bufferedReader.readText()
                     }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlCon.disconnect()
             }
@@ -305,6 +315,7 @@ class TugasActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleinput(result)
         }
     }
@@ -318,6 +329,8 @@ class TugasActivity : AppCompatActivity() {
                         return bufferedReader.readText()
                     }
                 }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlCon.disconnect()
             }
@@ -325,6 +338,7 @@ class TugasActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleevt(result)
         }
     }
@@ -333,6 +347,7 @@ class TugasActivity : AppCompatActivity() {
 
         /**
          * Positions 0 to 2 map to the three tab fragments, in the same order as frg1 to frg3.
+         * Later positions get a Tab3Activity that shows the task at its page in frgs.
          */
         override fun getItem(position: Int): Fragment? {
             when(position){
@@ -346,7 +361,7 @@ class TugasActivity : AppCompatActivity() {
                     return Tab3Activity()
                 }
             }
-            return null
+            return Tab3Activity().apply { arguments = Bundle().apply { putInt("page", position) } }
         }
 
         override fun getCount(): Int {

@@ -23,6 +23,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -215,10 +216,10 @@ class TugasInputActivity : AppCompatActivity() {
 
     inner class AsyncTaskHandleJson : AsyncTask<String, String, String>() {
         /**
-         * Reads the whole response body as text. A failed connection or read throws, and the
+         * Reads the whole response body as text. A failed connection or read gives null, and the
          * connection is still closed in finally.
          */
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
@@ -226,6 +227,8 @@ class TugasInputActivity : AppCompatActivity() {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -233,12 +236,13 @@ class TugasInputActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlejson(result)
         }
     }
 
     inner class AsyncTaskHandleJson1 : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
@@ -246,6 +250,8 @@ class TugasInputActivity : AppCompatActivity() {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -253,12 +259,13 @@ class TugasInputActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlejson1(result)
         }
     }
 
     inner class AsyncOtorisasi : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
@@ -266,6 +273,8 @@ class TugasInputActivity : AppCompatActivity() {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -273,12 +282,13 @@ class TugasInputActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleotorisasi(result)
         }
     }
 
     inner class AsyncLiturgi : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
@@ -286,6 +296,8 @@ class TugasInputActivity : AppCompatActivity() {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -293,12 +305,13 @@ class TugasInputActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleLiturgi(result)
         }
     }
 
     inner class AsyncJadwal : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
@@ -306,6 +319,8 @@ class TugasInputActivity : AppCompatActivity() {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -313,12 +328,13 @@ class TugasInputActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleJadwal(result)
         }
     }
 
     inner class AsyncTimm : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
@@ -326,6 +342,8 @@ class TugasInputActivity : AppCompatActivity() {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -333,12 +351,13 @@ class TugasInputActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handletimm(result)
         }
     }
 
     inner class AsyncTaskHandleSave : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var textsave: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
@@ -346,6 +365,8 @@ class TugasInputActivity : AppCompatActivity() {
                 connection.connect()
                 textsave = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -353,6 +374,7 @@ class TugasInputActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlesave()
         }
         private fun handlesave() {
@@ -361,13 +383,15 @@ class TugasInputActivity : AppCompatActivity() {
     }
 
     inner class AsyncTaskHandleDelete : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var textsave: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
             try {
                 connection.connect()
                 textsave = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -375,6 +399,7 @@ class TugasInputActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handledelete()
         }
         private fun handledelete() {
@@ -390,7 +415,7 @@ class TugasInputActivity : AppCompatActivity() {
     }
 
     inner class AsyncNotif : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
 
@@ -398,6 +423,8 @@ class TugasInputActivity : AppCompatActivity() {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -545,10 +572,11 @@ class TugasInputActivity : AppCompatActivity() {
     }
     private fun handleJadwal(jsonString: String?) {
         jsonJadwal = JSONArray(jsonString)
-        // All 20 slots are cleared before filling, so names from an earlier kebaktian or date do
-        // not remain. Slots never created are skipped by the ?. calls.
+        // All 20 slots are cleared before filling, so names and confirmation marks from an earlier
+        // kebaktian or date do not remain. Slots never created are skipped by the ?. calls.
         for (x in 0..19) {
             edttg[x]?.setText("")
+            txtkf[x]?.setText("")
             if (x % 2 ==0) { txtkf[x]?.setBackgroundResource(R.color.green1); txtkf[x]?.setTextColor(Color.parseColor("#ccff99")) }
             else { txtkf[x]?.setBackgroundResource(R.color.green2); txtkf[x]?.setTextColor(Color.parseColor("#f7ffe6"))}
         }

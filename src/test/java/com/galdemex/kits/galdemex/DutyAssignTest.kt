@@ -19,17 +19,24 @@ class DutyAssignTest : DutyBase() {
     private val date = LocalDate.now().plusDays(14)
     private val sqlDate = java.sql.Date.valueOf(date)
 
-    /** From the app's start: drawer Pelayanan, the add button, then service KU on the date picked. */
-    private fun openInputForKU(): TugasInputActivity {
+    /** From the app's start: drawer Pelayanan, then the add button; [before] runs just before the input screen is made. */
+    private fun inputScreen(before: () -> Unit = {}): TugasInputActivity {
         val tugas = fromDrawer(R.id.nav_pelayanan)
         val add = tugas.findViewById<Button>(R.id.tombol)
         idleUntil("add button") { add.visibility == View.VISIBLE }
         add.performClick()
-        val input = next(tugas) as TugasInputActivity
+        before()
+        return next(tugas) as TugasInputActivity
+    }
+
+    /** The input screen, service KU; [shown] runs before the date is picked. */
+    private fun openInputForKU(shown: (TugasInputActivity) -> Unit = {}): TugasInputActivity {
+        val input = inputScreen()
         val services = input.findViewById<Spinner>(R.id.ddkebaktian)
         idleUntil("roles of the first service") { input.txttg[2]?.text?.toString() == "TM - Tim Musik" }
         services.setSelection((0 until services.count).first { services.getItemAtPosition(it).toString().startsWith("KU") })
         idleUntil("roles of KU") { input.txttg[4]?.text?.toString() == "TM - Tim Musik" }
+        shown(input)
         input.findViewById<Button>(R.id.btndate).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
@@ -98,5 +105,27 @@ class DutyAssignTest : DutyBase() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertEquals("maria1 - Maria Simanjuntak", input.edttg[0]!!.text.toString())
         assertEquals(2, server.query(held, sqlDate).size)
+    }
+
+    @Test
+    fun anotherDateKeepsNoConfirmationMarkOfTheDateBefore() {
+        // today (seed): KU's S1 is yohan1, confirmed; on the date picked S1 is maria1, not yet confirmed either way
+        server.update("INSERT INTO tugas VALUES (?, 'KU', 'S1', 'maria1', '')", sqlDate)
+        loggedIn("sprusr")
+        val input = openInputForKU { settle(); assertEquals("yohan1 - Yohanes Lubis", it.edttg[1]!!.text.toString()) }
+        idleUntil("duties of the date picked") { input.edttg[1]!!.text.toString() == "maria1 - Maria Simanjuntak" }
+        input.findViewById<Button>(R.id.btnsave).performClick()
+        idleUntil("saved") { ShadowToast.getTextOfLatestToast() == "data saved" }
+        settle()
+        assertEquals(listOf(mapOf("IdPelayanan" to "S1", "Username" to "maria1", "Konfirmasi" to "")),
+            server.query("SELECT IdPelayanan, Username, Konfirmasi FROM tugas WHERE Tanggal=? AND IdKebaktian='KU'", sqlDate))
+        assertEquals(listOf(mapOf("Username" to "maria1")), server.query("SELECT Username FROM notif"))
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopup() {
+        loggedIn("maria1")
+        inputScreen { unreachable() }
+        noConnectionShown()
     }
 }

@@ -9,15 +9,21 @@ import org.junit.Test
 import org.robolectric.fakes.RoboMenuItem
 
 class DutyAuthorisationTest : DutyBase() {
-    /** From the app's start: menu Settings, button Otorisasi, then service KU. */
-    private fun openOtorisasi(): OtorisasiActivity {
+    /** From the app's start: menu Settings, button Otorisasi; [before] runs just before the screen is made. */
+    private fun otorisasi(before: () -> Unit = {}): OtorisasiActivity {
         loggedIn("sprusr")
         val main = launch().get()
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_settings))
         val settings = next(main)
         idleUntil("admin tools shown") { settings.findViewById<Button>(R.id.btnotori).isShown }
         settings.findViewById<Button>(R.id.btnotori).performClick()
-        val oto = next(settings) as OtorisasiActivity
+        before()
+        return next(settings) as OtorisasiActivity
+    }
+
+    /** Otorisasi as above, then service KU. */
+    private fun openOtorisasi(): OtorisasiActivity {
+        val oto = otorisasi()
         val services = oto.findViewById<Spinner>(R.id.ddkebaktian)
         idleUntil("services") { services.count == 3 }
         services.setSelection(1)
@@ -61,7 +67,7 @@ class DutyAuthorisationTest : DutyBase() {
         oto.findViewById<CheckBox>(R.id.chkaktif).performClick()
         pickUser(oto, "maria1 - Maria Simanjuntak")
         idleUntil("TM of maria1") { oto.chkoto[4]!!.isChecked }
-        settle() // maria1's Input box too: a reply for maria1 landing after yohan1 is picked acts for yohan1
+        settle() // maria1's Input box too, before yohan1 is picked
         pickUser(oto, "yohan1 - Yohanes Lubis")
         idleUntil("Input and ticks of yohan1") { !oto.findViewById<CheckBox>(R.id.chkaktif).isChecked && !oto.chkoto[4]!!.isChecked }
         settle() // every write the screen sends, before the database is read
@@ -69,5 +75,26 @@ class DutyAuthorisationTest : DutyBase() {
         assertEquals(listOf("TM"), rights("maria1"))
         assertEquals(emptyList<String>(), rights("yohan1"))
         assertEquals(listOf("O", "X"), server.query("SELECT Input FROM profile WHERE Username IN ('maria1', 'yohan1') ORDER BY Username").map { it["Input"] })
+    }
+
+    @Test
+    fun ticksLoadedForAUserSendNothingEvenWhenAnotherUserIsPickedMeanwhile() {
+        val oto = openOtorisasi()
+        val rows = oto.jsonLiturgi
+        pickUser(oto, "maria1 - Maria Simanjuntak")
+        idleUntil("rows built for maria1") { oto.jsonLiturgi !== rows }
+        // maria1's ticks and Input box are still on their way when yohan1 is picked
+        pickUser(oto, "yohan1 - Yohanes Lubis")
+        settle()
+        assertEquals(listOf(false, false, false, false, false), (0..4).map { oto.chkoto[it]!!.isChecked })
+        assertEquals(emptyList<String>(), rights("yohan1"))
+        assertEquals(listOf("TM"), rights("maria1"))
+        assertEquals(listOf("O", "X"), server.query("SELECT Input FROM profile WHERE Username IN ('maria1', 'yohan1') ORDER BY Username").map { it["Input"] })
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopup() {
+        otorisasi { unreachable() }
+        noConnectionShown()
     }
 }

@@ -11,10 +11,11 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Steps the duty screens' tests share: a signed-in user, the way in from the app's start, the search list. */
 abstract class DutyBase : AppTest() {
-    /** From the app's start, the drawer item with that id. */
-    fun fromDrawer(item: Int): Activity {
+    /** From the app's start, the drawer item with that id; [before] runs just before its screen is made. */
+    fun fromDrawer(item: Int, before: () -> Unit = {}): Activity {
         val main = launch().get() as MainActivity
         main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
+        before()
         return next(main)
     }
 

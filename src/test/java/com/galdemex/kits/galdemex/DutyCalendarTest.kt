@@ -94,4 +94,67 @@ class DutyCalendarTest : DutyBase() {
         idleUntil("marks") { marked(tugas.findViewById(R.id.kalender), day(1, 1)).isNotEmpty() }
         assertEquals(View.GONE, tugas.findViewById<Button>(R.id.tombol).visibility)
     }
+
+    @Test
+    fun everyDutyDateFromTheFirstOfTheMonthIsMarked() {
+        server.update("DELETE FROM tugas")
+        for (d in 0L..30L) server.update("INSERT INTO tugas VALUES (?, 'KU', 'WL', 'maria1', 'O')", java.sql.Date.valueOf(first.plusDays(d)))
+        loggedIn("maria1")
+        val kalender = fromDrawer(R.id.nav_pelayanan).findViewById<CompactCalendarView>(R.id.kalender)
+        idleUntil("the 31st date marked") { marked(kalender, java.sql.Date.valueOf(first.plusDays(30))).isNotEmpty() }
+        settle()
+        assertEquals(emptyList<Throwable>(), crashes.toList())
+    }
+
+    @Test
+    fun aFourthServicePagesToItsRowsAndTabsLeftBeforeTheirRowsCameStayQuiet() {
+        server.update("DELETE FROM tugas")
+        server.update("INSERT INTO kebaktian VALUES ('PD', 'Persekutuan Doa')")
+        server.update("INSERT INTO pelayanan VALUES ('PD', 'DO', 'Doa', 1)")
+        for ((k, r) in listOf("KM" to "WL", "KU" to "WL", "LG" to "KC", "PD" to "DO"))
+            server.update("INSERT INTO tugas VALUES (?, ?, ?, 'yohan1', 'O')", day(10), k, r)
+        loggedIn("maria1")
+        val tugas = fromDrawer(R.id.nav_pelayanan)
+        settle()
+        tap(tugas.findViewById(R.id.kalender), 10)
+        val tabs = tugas.findViewById<TabLayout>(R.id.tabs)
+        idleUntil("tabs") { tabs.tabCount == 4 }
+        settle()
+        tabs.getTabAt(3)!!.select()
+        idleUntil("rows of the fourth tab") { texts(tugas.findViewById(R.id.container)).containsAll(listOf("DO - Doa", "yohan1 - Yohanes Lubis")) }
+        settle()
+        // the first two tabs are left before their rows come, then the last two
+        tabs.getTabAt(0)!!.select()
+        tabs.getTabAt(3)!!.select()
+        settle()
+        tabs.getTabAt(0)!!.select()
+        settle()
+        tabs.getTabAt(3)!!.select()
+        tabs.getTabAt(0)!!.select()
+        settle()
+        assertEquals(listOf("WL - Worship Leader", "yohan1 - Yohanes Lubis", "", "S1 - Singer 1", "", "", "TM - Tim Musik", "", ""),
+            texts(tugas.findViewById(R.id.frg1main)))
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopup() {
+        loggedIn("maria1")
+        fromDrawer(R.id.nav_pelayanan) { unreachable() }
+        noConnectionShown()
+    }
+
+    @Test
+    fun tabsMadeOnceTheServerIsGoneGiveTheNoConnectionPopup() {
+        server.update("DELETE FROM tugas")
+        for ((k, r) in listOf("KM" to "WL", "KU" to "WL", "LG" to "KC")) server.update("INSERT INTO tugas VALUES (?, ?, ?, 'yohan1', 'O')", day(10), k, r)
+        loggedIn("maria1")
+        val tugas = fromDrawer(R.id.nav_pelayanan)
+        settle()
+        unreachable()
+        tap(tugas.findViewById(R.id.kalender), 10)
+        val tabs = tugas.findViewById<TabLayout>(R.id.tabs)
+        idleUntil("tabs") { tabs.tabCount == 3 }
+        tabs.getTabAt(2)!!.select()
+        noConnectionShown()
+    }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
@@ -49,8 +50,9 @@ class DutyMusicTeamTest : DutyBase() {
 
         ok.performClick()
         idleUntil("members again") { tim.tuser[0]?.text?.toString() == "maria1 - Maria Simanjuntak" }
-        // the team's login (ProfilInsert, sent with the save)
-        assertEquals("123", server.query("SELECT Password FROM profile WHERE Username='TimKU1'")[0]["Password"])
+        // the team's login (ProfilInsert, sent with the save) gets a password no one is told, so neither "123" nor "" opens it
+        val login = dec(server.query("SELECT Password FROM profile WHERE Username='TimKU1'")[0]["Password"]!!)
+        assertTrue(login, login != "" && login != "123")
         tim.bdele[1]!!.performClick()
         idleUntil("deleted") { ShadowToast.getTextOfLatestToast() == "deleted" }
         assertEquals("", tim.tuser[1]!!.text.toString())
@@ -59,6 +61,13 @@ class DutyMusicTeamTest : DutyBase() {
         tim.findViewById<Button>(R.id.btncancel).performClick()
         assertEquals(0, rows.childCount)
         assertEquals(View.VISIBLE, ok.visibility)
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopup() {
+        loggedIn("maria1")
+        fromDrawer(R.id.nav_tim) { unreachable() }
+        noConnectionShown()
     }
 
     @Test
