@@ -78,18 +78,19 @@ class DutyAuthorisationTest : DutyBase() {
     }
 
     @Test
-    fun ticksLoadedForAUserSendNothingEvenWhenAnotherUserIsPickedMeanwhile() {
+    fun loadingAUsersTicksAndInputBoxWritesNothing() {
+        // a user whose Input flag was never set, as a new profile has it
+        server.update("INSERT INTO profile (Username, Nama) VALUES ('andre1', 'Andreas Nainggolan')")
         val oto = openOtorisasi()
-        val rows = oto.jsonLiturgi
+        val input = oto.findViewById<CheckBox>(R.id.chkaktif)
         pickUser(oto, "maria1 - Maria Simanjuntak")
-        idleUntil("rows built for maria1") { oto.jsonLiturgi !== rows }
-        // maria1's ticks and Input box are still on their way when yohan1 is picked
-        pickUser(oto, "yohan1 - Yohanes Lubis")
+        idleUntil("Input of maria1") { input.isChecked }
         settle()
-        assertEquals(listOf(false, false, false, false, false), (0..4).map { oto.chkoto[it]!!.isChecked })
-        assertEquals(emptyList<String>(), rights("yohan1"))
+        pickUser(oto, "andre1 - Andreas Nainggolan")
+        idleUntil("Input of andre1") { !input.isChecked }
+        settle()
+        assertEquals("", server.query("SELECT Input FROM profile WHERE Username='andre1'")[0]["Input"])
         assertEquals(listOf("TM"), rights("maria1"))
-        assertEquals(listOf("O", "X"), server.query("SELECT Input FROM profile WHERE Username IN ('maria1', 'yohan1') ORDER BY Username").map { it["Input"] })
     }
 
     @Test
