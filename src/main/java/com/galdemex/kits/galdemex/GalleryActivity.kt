@@ -24,6 +24,7 @@ import android.widget.Toast
 
 import com.bumptech.glide.Glide
 
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -129,7 +130,7 @@ class GalleryActivity : AppCompatActivity() {
     }
 
     inner class AsyncSub : AsyncTask<String, String, String>(){
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
                 val urlConn = URL(url[0]).openConnection() as HttpURLConnection
                 // finally closes the connection even when reading the body throws.
                 try{
@@ -138,6 +139,8 @@ class GalleryActivity : AppCompatActivity() {
                         val inp =InputStreamReader(stream, Charsets.UTF_8)
                         inp.use { it.readText() }
                     }
+                } catch (e: IOException) {
+                    return null
                 }finally {
                     urlConn.disconnect()
                 }
@@ -145,6 +148,7 @@ class GalleryActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?){
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlesub(result)
         }
     }
@@ -253,7 +257,7 @@ class GalleryActivity : AppCompatActivity() {
 
     inner class AsyncMenu : AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConn = URL(url[0]).openConnection() as HttpURLConnection
             try{
                 urlConn.connect()
@@ -261,6 +265,8 @@ class GalleryActivity : AppCompatActivity() {
                     val inp =InputStreamReader(stream, Charsets.UTF_8)
                     inp.use { it.readText() }
                 }
+            } catch (e: IOException) {
+                return null
             }finally {
                 urlConn.disconnect()
             }
@@ -268,6 +274,7 @@ class GalleryActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?){
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlemenu(result)
         }
     }

@@ -21,6 +21,7 @@ import android.widget.Toast
 
 import com.bumptech.glide.Glide
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -90,9 +91,9 @@ class GalleryDetailActivity : AppCompatActivity() {
         AsyncCount().execute("$server/kahayapi/LikeKomenCount.php?menu=gallery&criteria1=${pat.substring(1,5)}&criteria2=${pat.substring(6).dropLast(1)}&criteria3=${jdl.replace(" ","+")}")
         tmore.setOnClickListener {
             // load the next page of 15 items
-            strt += 15
             // The request carries no strt; the same list comes back and strt only chooses which
-            // rows handleimg appends below the earlier ones.
+            // rows handleimg appends below the earlier ones. handleimg advances strt once it has
+            // built a page, so each reply builds the page after the last one, however fast the taps.
             AsyncImg().execute("$server/kahayapi/SubmenuSelect.php?menu=gallery&criteria1=${pat.substring(1, 5)}&criteria2=${pat.substring(6).dropLast(1)}&criteria3=${jdl.replace(" ","+")}")
         }
     }
@@ -279,16 +280,19 @@ class GalleryDetailActivity : AppCompatActivity() {
             }
             container.addView(terow[t]);
         }
+        strt += 15
     }
 
     inner class AsyncCount : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val tex2 = url[0]
             val connection = URL(tex2).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -299,18 +303,21 @@ class GalleryDetailActivity : AppCompatActivity() {
          */
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlecount(result)
         }
     }
 
     inner class AsyncImg : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var text: String
             val tex2 = url[0]
             val connection = URL(tex2).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -318,6 +325,7 @@ class GalleryDetailActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleimg(result)
         }
     }

@@ -33,6 +33,7 @@ import ir.mirrajabi.searchdialog.SimpleSearchDialogCompat
 import ir.mirrajabi.searchdialog.core.BaseSearchDialogCompat
 import ir.mirrajabi.searchdialog.core.SearchResultListener
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -82,9 +83,9 @@ class GalleryImgActivity : AppCompatActivity() {
         } else {
             linitexkomen.setVisibility(View.GONE)
         }
-        var url = "$server/kahayapi/KommenSelect.php?filename=$fname"
+        var url = "$server/kahayapi/KommenSelect.php?filename=${URLEncoder.encode(fname, "UTF-8")}"
         AsyncLoadKommen().execute(url)
-        url = "$server/kahayapi/LikeeSelect.php?filename=$fname&likes=O"
+        url = "$server/kahayapi/LikeeSelect.php?filename=${URLEncoder.encode(fname, "UTF-8")}&likes=O"
         AsyncLoadLikee().execute(url)
 
         val tglFormat = SimpleDateFormat("yyyyMMdd")
@@ -94,8 +95,8 @@ class GalleryImgActivity : AppCompatActivity() {
                 if (txtkomen.getText().toString() != "") {
                     val tanggal = tglFormat.format(Date()).toString()
                     val jam = jamFormat.format(Date()).toString()
-                    url = server + "/kahayapi/KommenInsert.php?filename=" + fname +
-                            "&username=" + user +
+                    url = server + "/kahayapi/KommenInsert.php?filename=" + URLEncoder.encode(fname, "UTF-8") +
+                            "&username=" + URLEncoder.encode(user, "UTF-8") +
                             "&tanggal=" + tanggal +
                             "&jam=" + jam +
                             "&komm=" + URLEncoder.encode(txtkomen.getText().toString(), "UTF-8")
@@ -108,8 +109,8 @@ class GalleryImgActivity : AppCompatActivity() {
             if (myPreference.cekkoneksi() == "O") {
                 if (user != "") {
                     likes = if (likes == "O") "X" else "O"
-                    url = server + "/kahayapi/LikeeInsert.php?filename=" + fname +
-                            "&username=" + user +
+                    url = server + "/kahayapi/LikeeInsert.php?filename=" + URLEncoder.encode(fname, "UTF-8") +
+                            "&username=" + URLEncoder.encode(user, "UTF-8") +
                             "&likes=" + likes
                     AsyncInsertLikee().execute(url)
                 } else {
@@ -168,7 +169,8 @@ class GalleryImgActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<out String>,
                                             grantResults: IntArray) {
-        permision()
+        // A grant goes on with the download the tap asked for; a denial asks no more.
+        if (requestCode == 11 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) btndownload.performClick()
     }
 
     fun noCon() {
@@ -207,65 +209,77 @@ class GalleryImgActivity : AppCompatActivity() {
     }
 
     inner class AsyncLoadKommen : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { it.reader().use{ reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleloadkommen(result)
         }
     }
 
     inner class AsyncLoadLikee : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { it.reader().use{ reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleloadlikee(result)
         }
     }
 
     inner class AsyncInsertKommen : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { it.reader().use{ reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleinsertkommen(result)
         }
     }
 
     inner class AsyncInsertLikee : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { it.reader().use{ reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleinsertlikee(result)
         }
     }
@@ -345,12 +359,12 @@ class GalleryImgActivity : AppCompatActivity() {
 
     private fun handleinsertkommen(result: String?) {
         txtkomen.setText("")
-        val url = server + "/kahayapi/KommenSelect.php?filename=" + fname
+        val url = server + "/kahayapi/KommenSelect.php?filename=" + URLEncoder.encode(fname, "UTF-8")
         AsyncLoadKommen().execute(url)
     }
 
     private fun handleinsertlikee(result: String?) {
-        val url = server + "/kahayapi/LikeeSelect.php?filename=" + fname + "&likes=O"
+        val url = server + "/kahayapi/LikeeSelect.php?filename=" + URLEncoder.encode(fname, "UTF-8") + "&likes=O"
         AsyncLoadLikee().execute(url)
     }
 

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -46,9 +47,9 @@ class InfoDetailActivity : AppCompatActivity() {
     }
     //mulai class AsyncInfo
     inner class AsyncInfo : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
-            // This runs off the main thread and reads the whole body as UTF-8 text. An HTTP error
-            // status makes inputStream throw, and that exception propagates out of doInBackground.
+        override fun doInBackground(vararg url: String): String? {
+            // This runs off the main thread and reads the whole body as UTF-8 text. A failed
+            // connection or an HTTP error status (inputStream throws) gives null.
             val hasiljson = URL(url[0]).openConnection().run {
                 this as HttpURLConnection }.run {
                 try {
@@ -56,6 +57,8 @@ class InfoDetailActivity : AppCompatActivity() {
                     inputStream.use {
                         InputStreamReader(it, Charsets.UTF_8).use { it.readText() }
                     }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     // The finally block releases the connection even when connecting or reading
                     // throws.
@@ -65,6 +68,7 @@ class InfoDetailActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return
             // onPostExecute runs on the main thread, so handleinfo may build and attach views.
             handleinfo(result)
         }
@@ -179,7 +183,7 @@ class InfoDetailActivity : AppCompatActivity() {
 
     //mulai class AsyncIbadah
     inner class AsyncIbadah : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val hasiljson = URL(url[0]).openConnection().run {
                 this as HttpURLConnection }.run {
                 try {
@@ -187,6 +191,8 @@ class InfoDetailActivity : AppCompatActivity() {
                     inputStream.use {
                         InputStreamReader(it, Charsets.UTF_8).use { it.readText() }
                     }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     disconnect()
                 }}
@@ -194,6 +200,7 @@ class InfoDetailActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return
             handleibadah(result)
         }
     }

@@ -21,11 +21,13 @@ import android.widget.Toast
 
 import com.bumptech.glide.Glide
 
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
 import org.json.JSONArray
+import org.json.JSONException
 
 /**
  * Shows a header image, fixed church text and a list of "info" submenu rows loaded from the
@@ -163,9 +165,9 @@ class MajelisActivity : AppCompatActivity() {
     inner class AsyncInfo: AsyncTask<String, String, String>() {
 
         /**
-         * Only the first URL is used. Connection or read errors are not caught here.
+         * Only the first URL is used. A connection or read error gives null.
          */
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var urlConnection: HttpURLConnection? = null
             try {
                 val urle = URL(url[0])
@@ -175,16 +177,20 @@ class MajelisActivity : AppCompatActivity() {
                 // Reads the whole response body as UTF-8 text.
                 return urlConnection.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use {it.readText()} }
             }
+            catch (e: IOException) {
+                return null
+            }
             finally {
                 // Disconnects whether the read succeeded or threw.
                 urlConnection?.disconnect()
             }
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             // Runs on the main thread, so the views can be built here.
-            handleinfo(result)
+            try { handleinfo(result) } catch (e: JSONException) { noCon() }
         }
     }
 }

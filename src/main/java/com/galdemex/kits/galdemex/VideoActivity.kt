@@ -30,6 +30,7 @@ import com.bumptech.glide.Glide
 import ir.mirrajabi.searchdialog.SimpleSearchDialogCompat
 import ir.mirrajabi.searchdialog.core.SearchResultListener
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -83,9 +84,9 @@ class VideoActivity : AppCompatActivity() {
         }else{
             linitexkomen.visibility = View.GONE
         }
-        val url = "$server/kahayapi/KommenSelect.php?filename="+ fname
+        val url = "$server/kahayapi/KommenSelect.php?filename="+ URLEncoder.encode(fname, "UTF-8")
         AsyncLoadKommen().execute(url)
-        val url2 = "$server/kahayapi/LikeeSelect.php?filename="+ fname +"&likes=O"
+        val url2 = "$server/kahayapi/LikeeSelect.php?filename="+ URLEncoder.encode(fname, "UTF-8") +"&likes=O"
         AsyncLoadLikee().execute(url2)
 
         var tgldse = SimpleDateFormat("yyyyMMdd")
@@ -94,8 +95,8 @@ class VideoActivity : AppCompatActivity() {
         // AKSI KETIKA BUTTON DIKLIK
         btnsubmit.setOnClickListener{
             if(mypreference.cekkoneksi()=="O") {
-                val url = "$server/kahayapi/KommenInsert.php?filename=" + this.fname +
-                        "&username=" + this.user +
+                val url = "$server/kahayapi/KommenInsert.php?filename=" + URLEncoder.encode(this.fname, "UTF-8") +
+                        "&username=" + URLEncoder.encode(this.user, "UTF-8") +
                         "&tanggal=" + tgldse.format(Date()).toString()+
                         "&jam=" + jamdse.format(Date()).toString()+
                         "&komm=" + URLEncoder.encode(txtkomen.text.toString(), "UTF-8")
@@ -109,8 +110,8 @@ class VideoActivity : AppCompatActivity() {
             if(mypreference.cekkoneksi()=="O") {
                 if (user!="") {
                     likes = if (likes == "O") "X" else "O"
-                    val urll = "$server/kahayapi/LikeeInsert.php?filename=" + this.fname +
-                            "&username=" + this.user +
+                    val urll = "$server/kahayapi/LikeeInsert.php?filename=" + URLEncoder.encode(this.fname, "UTF-8") +
+                            "&username=" + URLEncoder.encode(this.user, "UTF-8") +
                             "&likes=" + likes
                     AsyncInsertLikee().execute(urll)
                 } else {
@@ -162,7 +163,8 @@ class VideoActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        permision()
+        // A grant goes on with the download the tap asked for; a denial asks no more.
+        if (requestCode == 11 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) btndownload.performClick()
     }
 
     fun noCon(){
@@ -208,6 +210,8 @@ class VideoActivity : AppCompatActivity() {
                 val inputStream = urlConnection.inputStream
                 val jsonTxt = inputStream.bufferedReader().use{it.readText()}
                 return jsonTxt
+            } catch (e: IOException) {
+                return null
             } finally{
                 urlConnection?.disconnect()
             }
@@ -215,6 +219,7 @@ class VideoActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleloadkommen(result)
         }
 
@@ -230,6 +235,8 @@ class VideoActivity : AppCompatActivity() {
                 val inputStream = urlConnection.inputStream
                 val jsonTxt = inputStream.bufferedReader().use{it.readText()}
                 return jsonTxt
+            } catch (e: IOException) {
+                return null
             } finally{
                 urlConnection?.disconnect()
             }
@@ -237,6 +244,7 @@ class VideoActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleloadlikee(result)
         }
 
@@ -252,6 +260,8 @@ class VideoActivity : AppCompatActivity() {
                 val inputStream = urlConnection.inputStream
                 val jsonTxt = inputStream.bufferedReader().use{it.readText()}
                 return jsonTxt
+            } catch (e: IOException) {
+                return null
             } finally{
                 urlConnection?.disconnect()
             }
@@ -259,6 +269,7 @@ class VideoActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleinsertkommen(result)
         }
 
@@ -274,6 +285,8 @@ class VideoActivity : AppCompatActivity() {
                 val inputStream = urlConnection.inputStream
                 val jsonTxt = inputStream.bufferedReader().use{it.readText()}
                 return jsonTxt
+            } catch (e: IOException) {
+                return null
             } finally{
                 urlConnection?.disconnect()
             }
@@ -281,6 +294,7 @@ class VideoActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleinsertlikee(result)
         }
 
@@ -380,12 +394,12 @@ class VideoActivity : AppCompatActivity() {
 
     private fun handleinsertkommen(json: String?) {
         txtkomen.setText("")
-        val url = "$server/kahayapi/KommenSelect.php?filename="+ fname
+        val url = "$server/kahayapi/KommenSelect.php?filename="+ URLEncoder.encode(fname, "UTF-8")
         AsyncLoadKommen().execute(url)
     }
 
     private fun handleinsertlikee(json: String?) {
-        val url = "$server/kahayapi/LikeeSelect.php?filename="+ fname +"&likes=O"
+        val url = "$server/kahayapi/LikeeSelect.php?filename="+ URLEncoder.encode(fname, "UTF-8") +"&likes=O"
         AsyncLoadLikee().execute(url)
     }
     override fun onSupportNavigateUp(): Boolean {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.support.design.widget.NavigationView
 import android.support.v7.widget.Toolbar
@@ -232,5 +233,59 @@ class GalleryTest : AppTest() {
         button.performClick()
         assertFalse(popup.isShowing)
         assertEquals("Connected", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anUnreachableServerGivesEachGalleryScreenTheNoConnectionPopup() {
+        server.update("UPDATE submenu SET result1='1' WHERE result3='GU01'")
+        val main = launch().get()
+        main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_gallery, 0)
+        val g = next(main)
+        idleUntil("albums") { g.v<LinearLayout>(R.id.linegallery).childCount > 0 }
+        g.v<LinearLayout>(R.id.linegallery).getChildAt(0).performClick()
+        val al = next(g)
+        idleUntil("thumbnails") { rows(al).childCount > 0 }
+        unreachable()
+        cells(al)[0].getChildAt(0).performClick()
+        assertEquals(VideoActivity::class.java, next(al).javaClass)
+        noConnectionShown()
+        cells(al)[1].getChildAt(0).performClick()
+        assertEquals(GalleryImgActivity::class.java, next(al).javaClass)
+        noConnectionShown()
+        g.v<LinearLayout>(R.id.linegallery).getChildAt(0).performClick()
+        assertEquals(GalleryDetailActivity::class.java, next(g).javaClass)
+        noConnectionShown()
+        main.v<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_gallery, 0)
+        assertEquals(GalleryActivity::class.java, next(main).javaClass)
+        noConnectionShown()
+    }
+
+    @Test
+    fun moreTappedTwiceBeforeItsReplyLoadsTheNextTwoPagesInOrder() {
+        server.update("UPDATE submenu SET result2='45' WHERE result3='GU01'")
+        val a = album()
+        val more = a.v<View>(R.id.tmore)
+        more.performClick()
+        more.performClick()
+        settle()
+        assertEquals(15, rows(a).childCount)
+        assertEquals(View.GONE, more.visibility)
+        assertEquals((1..45).map { "/kahayapi/gallery/2026/Natal/GU01($it).jpg" }, cells(a).map { it.getChildAt(0).tag })
+    }
+
+    @Test
+    fun aStorageDenialAsksNoMoreAndAGrantStartsTheDownload() {
+        val a = image(1)
+        a.v<View>(R.id.btndownload).performClick()
+        val asked = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(a).lastRequestedPermission)
+        assertEquals(0, downloads(a).count)
+
+        a.v<View>(R.id.btndownload).performClick()
+        val again = shadowOf(a).lastRequestedPermission
+        shadowOf(a.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        a.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("${server.url()}/kahayapi/gallery/download/2026/Natal/GU01(1).jpg", "GU01(1).jpg"), download(a))
     }
 }

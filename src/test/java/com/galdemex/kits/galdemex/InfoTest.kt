@@ -6,18 +6,25 @@ import android.support.v7.widget.Toolbar
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.InetSocketAddress
 
 class InfoTest : AppTest() {
     private fun list(a: Activity) = a.findViewById<LinearLayout>(R.id.liniinfo)
 
-    /** Taps Go on the info row whose label is [label], and opens what it starts. */
-    private fun go(majelis: Activity, label: String): Activity {
+    /** Taps Go on the info row whose label is [label], and starts what it starts. */
+    private fun tap(majelis: Activity, label: String): Activity {
         val row = (0 until list(majelis).childCount).map { list(majelis).getChildAt(it) as ViewGroup }.first { texts(it).last() == label }
         row.getChildAt(0).performClick()
-        val detail = next(majelis)
+        return next(majelis)
+    }
+
+    /** Taps Go on the info row whose label is [label], and opens what it starts. */
+    private fun go(majelis: Activity, label: String): Activity {
+        val detail = tap(majelis, label)
         idleUntil("$label listed") { detail.findViewById<LinearLayout>(R.id.liniidet).childCount > 0 }
         return detail
     }
@@ -46,5 +53,40 @@ class InfoTest : AppTest() {
         assertEquals(listOf("Kebaktian Umum", "Hari: Minggu, Jam: 08:00",
                 "Kebaktian Kaum Muda", "Hari: Minggu, Jam: 17:00", "(Minggu kedua dan keempat)",
                 "Persekutuan Doa", "Hari: Rabu, Jam: 19:00"), texts(d.findViewById(R.id.liniidet)))
+    }
+    private fun majelis(main: Activity): Activity {
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_majelis, 0)
+        return next(main)
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheInfoListThePopupAndLeavesItsDetailsEmpty() {
+        val main = launch().get()
+        val m = majelis(main)
+        idleUntil("info list") { list(m).childCount == 2 }
+        unreachable()
+        for (label in listOf("Majelis Gereja", "Jadwal Ibadah")) {
+            val d = tap(m, label)
+            settle()
+            assertEquals(emptyList<Throwable>(), crashes.toList())
+            assertEquals(0, d.findViewById<ViewGroup>(R.id.liniidet).childCount)
+        }
+        majelis(main)
+        noConnectionShown()
+    }
+
+    @Test
+    fun anErrorPageInPlaceOfTheInfoListGivesThePopup() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html><body>Database error</body></html>".toByteArray()) } }
+        page.start()
+        try {
+            val main = launch().get()
+            System.setProperty("galdemex.server", "http://127.0.0.1:${page.address.port}")
+            majelis(main)
+            noConnectionShown()
+        } finally {
+            page.stop(0)
+        }
     }
 }
