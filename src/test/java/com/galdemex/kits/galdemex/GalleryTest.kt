@@ -262,15 +262,15 @@ class GalleryTest : AppTest() {
 
     @Test
     fun moreTappedTwiceBeforeItsReplyLoadsTheNextTwoPagesInOrder() {
-        server.update("UPDATE submenu SET result2='45' WHERE result3='GU01'")
+        server.update("UPDATE submenu SET result2='40' WHERE result3='GU01'")
         val a = album()
         val more = a.v<View>(R.id.tmore)
         more.performClick()
         more.performClick()
         settle()
-        assertEquals(15, rows(a).childCount)
+        assertEquals(14, rows(a).childCount)
         assertEquals(View.GONE, more.visibility)
-        assertEquals((1..45).map { "/kahayapi/gallery/2026/Natal/GU01($it).jpg" }, cells(a).map { it.getChildAt(0).tag })
+        assertEquals((1..40).map { "/kahayapi/gallery/2026/Natal/GU01($it).jpg" }, cells(a).map { it.getChildAt(0).tag })
     }
 
     @Test
