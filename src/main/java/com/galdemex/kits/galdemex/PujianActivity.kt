@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,6 +29,7 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class PujianActivity : AppCompatActivity(){
@@ -193,13 +195,15 @@ class PujianActivity : AppCompatActivity(){
 
     inner class AsyncCount : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             return try {
                 urlConnection.connect()
                 urlConnection.inputStream.use { inputStream ->
                     InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                 }
+            } catch (e: IOException) {
+                null
             } finally {
                 urlConnection.disconnect()
             }
@@ -207,7 +211,8 @@ class PujianActivity : AppCompatActivity(){
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            handlecount(result)
+            if (result == null) return noCon()
+            try { handlecount(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -225,13 +230,15 @@ class PujianActivity : AppCompatActivity(){
 
     inner class AsyncHeader : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             return try {
                 urlConnection.connect()
                 urlConnection.inputStream.use { inputStream ->
                     InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                 }
+            } catch (e: IOException) {
+                null
             } finally {
                 urlConnection.disconnect()
             }
@@ -239,7 +246,8 @@ class PujianActivity : AppCompatActivity(){
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            handleheader(result)
+            if (result == null) return noCon()
+            try { handleheader(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -260,13 +268,15 @@ class PujianActivity : AppCompatActivity(){
 
     inner class AsyncOtorisasi : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             return try {
                 urlConnection.connect()
                 urlConnection.inputStream.use { inputStream ->
                     InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                 }
+            } catch (e: IOException) {
+                null
             } finally {
                 urlConnection.disconnect()
             }
@@ -274,7 +284,8 @@ class PujianActivity : AppCompatActivity(){
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            handleotorisasi(result)
+            if (result == null) return noCon()
+            try { handleotorisasi(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -295,13 +306,15 @@ class PujianActivity : AppCompatActivity(){
 
     inner class AsyncPujian : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             return try {
                 urlConnection.connect()
                 urlConnection.inputStream.use { inputStream ->
                     InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                 }
+            } catch (e: IOException) {
+                null
             } finally {
                 urlConnection.disconnect()
             }
@@ -310,7 +323,8 @@ class PujianActivity : AppCompatActivity(){
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handlepujian(result)
+            if (result == null) return noCon()
+            try { handlepujian(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -464,13 +478,15 @@ class PujianActivity : AppCompatActivity(){
 
     inner class AsyncTim : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             return try {
                 urlConnection.connect()
                 urlConnection.inputStream.use { inputStream ->
                     InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                 }
+            } catch (e: IOException) {
+                null
             } finally {
                 urlConnection.disconnect()
             }
@@ -478,7 +494,8 @@ class PujianActivity : AppCompatActivity(){
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            handletim(result)
+            if (result == null) return noCon()
+            try { handletim(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -568,13 +585,15 @@ class PujianActivity : AppCompatActivity(){
 
     inner class AsyncSinger : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             return try {
                 urlConnection.connect()
                 urlConnection.inputStream.use { inputStream ->
                     InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                 }
+            } catch (e: IOException) {
+                null
             } finally {
                 urlConnection.disconnect()
             }
@@ -582,7 +601,8 @@ class PujianActivity : AppCompatActivity(){
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            handlesinger(result)
+            if (result == null) return noCon()
+            try { handlesinger(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -689,13 +709,15 @@ class PujianActivity : AppCompatActivity(){
 
         inner class AsyncHSave : AsyncTask<String, String, String>() {
 
-            override fun doInBackground(vararg url: String): String {
+            override fun doInBackground(vararg url: String): String? {
                 val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 return try {
                     urlConnection.connect()
                     urlConnection.inputStream.use { inputStream ->
                         InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                     }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     urlConnection.disconnect()
                 }
@@ -703,6 +725,7 @@ class PujianActivity : AppCompatActivity(){
 
             override fun onPostExecute(result: String?) {
                 super.onPostExecute(result)
+                if (result == null) return noCon()
                 handlehsave()
             }
         }
@@ -713,13 +736,15 @@ class PujianActivity : AppCompatActivity(){
 
         inner class AsyncDSave : AsyncTask<String, String, String>() {
 
-            override fun doInBackground(vararg url: String): String {
+            override fun doInBackground(vararg url: String): String? {
                 val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 return try {
                     urlConnection.connect()
                     urlConnection.inputStream.use { inputStream ->
                         InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                     }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     urlConnection.disconnect()
                 }
@@ -727,6 +752,7 @@ class PujianActivity : AppCompatActivity(){
 
             override fun onPostExecute(result: String?) {
                 super.onPostExecute(result)
+                if (result == null) return noCon()
                 handledsave()
             }
         }

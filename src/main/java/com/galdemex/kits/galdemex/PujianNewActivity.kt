@@ -27,6 +27,7 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -35,13 +36,15 @@ import org.json.JSONArray
 class PujianNewActivity : AppCompatActivity() {
 
     /**
-     * Holds the index of the last loaded song, which is the array length minus one.
+     * Holds the index of the last loaded song, which is the array length minus one; -1 until songs
+     * are loaded.
      */
-    var bnyk : Int = 0
+    var bnyk : Int = -1
     var gv : GlobalVar = GlobalVar()
     var server : String = gv.getServer()
     /**
-     * Holds one view per song, at the same index as in the JSON array, with 15 slots.
+     * Holds one view per song, at the same index as in the JSON array; handlesong sizes it to the
+     * list.
      */
     var txtsong = arrayOfNulls<TextView>(15)
     var txtnext = arrayOfNulls<TextView>(1)
@@ -243,12 +246,13 @@ class PujianNewActivity : AppCompatActivity() {
 
 
 
-        // Only the "O" role advances playback. The tag on the next-song view holds the index of
-        // the song after the one shown as next. Example: clicking song 2 sets the tag to 3; Play
-        // then shows song 2 as now playing, song 3 as next, and the tag becomes 4.
+        // Only the "O" role advances playback, and only once songs are loaded. The tag on the
+        // next-song view holds the index of the song after the one shown as next. Example: clicking
+        // song 2 sets the tag to 3; Play then shows song 2 as now playing, song 3 as next, and the
+        // tag becomes 4.
         btn_cilik.setOnClickListener {
 
-            if (wl == "O") {
+            if (wl == "O" && bnyk >= 0) {
                 txtnow[0]!!.setText(txtnext[0]!!.text)
                 if (bnyk >= 0) {
                     for (x in 0..bnyk) {
@@ -307,6 +311,7 @@ class PujianNewActivity : AppCompatActivity() {
         // This is the index of the last song, so an empty array gives -1, which the >= 0 guards
         // skip.
         bnyk = jArray.length()-1
+        txtsong = arrayOfNulls(jArray.length())
         val wl = intent.getStringExtra("wl")
         for (i in 0..jArray.length()-1) {
             //now you know each json object exist in list
@@ -342,12 +347,12 @@ class PujianNewActivity : AppCompatActivity() {
                 }
             })
         }
-        // The forced click has to run before the map is built, so that "next" already holds song
-        // 0. setValue then replaces the whole node, dropping the "next" and "indx" written by the
-        // click, and resets play, order and command.
+        // The forced click (when there is a song) has to run before the map is built, so that
+        // "next" already holds song 0. setValue then replaces the whole node, dropping the "next"
+        // and "indx" written by the click, and resets play, order and command.
         if (wl == "O") {
             //force onclick
-            txtsong[0]!!.callOnClick()
+            if (bnyk >= 0) txtsong[0]!!.callOnClick()
 
             //reset play/urut/command
             var map = mutableMapOf<String,Any?>()
@@ -369,7 +374,7 @@ class PujianNewActivity : AppCompatActivity() {
                 val data = dataSnapshot.getValue() as Map<String, Any>
                 txtnow[0]!!.setText(data.get("play").toString())
                 txtnext[0]!!.setText(data.get("next").toString())
-                txtsong[data.get("indx").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
+                txtsong.getOrNull(data.get("indx").toString().toInt())?.setBackgroundColor(Color.parseColor("#ffffe6"))
                 btncomm[data.get("comm").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
                 btnurut[data.get("urut").toString().toInt()]!!.setBackgroundColor(Color.parseColor("#ffffe6"))
             }
@@ -440,20 +445,23 @@ class PujianNewActivity : AppCompatActivity() {
     @SuppressLint("StaticFieldLeak")
     inner class AsyncSong() : AsyncTask<String,String,String>() {
         /**
-         * Reads the whole response body as text; disconnect in finally runs whether the read
-         * succeeds or throws.
+         * Reads the whole response body as text, or gives null when the request fails; disconnect in
+         * finally runs either way.
          */
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val json = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 json.connect()
                 return json.inputStream.bufferedReader().use { it.readText() }
+            } catch (e: IOException) {
+                return null
             }finally {
                 json.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlesong(result)
         }
     }

@@ -32,6 +32,7 @@ import android.widget.Toast
 import kotlinx.android.synthetic.main.activity_song.*
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -44,7 +45,7 @@ class SongActivity : AppCompatActivity() {
      */
     var hasplay = "X"
     val mediaPlayer = MediaPlayer()
-    private lateinit var runnable: Runnable
+    private var runnable = Runnable {}
     private var handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -199,17 +200,19 @@ class SongActivity : AppCompatActivity() {
     }
 
     /**
-     * Reads the whole response body as text off the main thread. The connection is closed in
-     * finally even if reading throws. onPostExecute runs on the UI thread, so handlesong may touch
-     * views.
+     * Reads the whole response body as text off the main thread, or gives null when the request
+     * fails. The connection is closed in finally either way. onPostExecute runs on the UI thread,
+     * so handlesong may touch views.
      */
     inner class AsyncSong : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg urls: String): String =
+        override fun doInBackground(vararg urls: String): String? =
             URL(urls[0]).openConnection().let { it as HttpURLConnection }
                 .run {
                     try{
                         connect()
                         inputStream.use { it.reader().use { reader -> reader.readText() } }
+                    } catch (e: IOException) {
+                        null
                     } finally {
                         disconnect()
                     }
@@ -217,6 +220,7 @@ class SongActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlesong(result)
         }
     }
@@ -385,10 +389,18 @@ class SongActivity : AppCompatActivity() {
                         }
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
                         mediaPlayer.setDataSource(play)
-                        // prepare is synchronous, so start only runs once the stream source is
-                        // ready.
-                        mediaPlayer.prepare()
-                        mediaPlayer.start()
+                        // prepareAsync returns at once; start only runs once the stream source is
+                        // ready, and a stream that fails ends in the completion listener below.
+                        mediaPlayer.setOnPreparedListener {
+                            mediaPlayer.start()
+                            // Duration and seek bar ticks are set up only if start actually left
+                            // the player playing.
+                            if (mediaPlayer.isPlaying()){
+                                tv_duration.setText("${getSeconds(mediaPlayer)} sec")
+                                initializeSeekBar()
+                            }
+                        }
+                        mediaPlayer.prepareAsync()
                         cplay = play
 
                         // Every row is returned to idle first, then only row i is marked. As a
@@ -409,12 +421,6 @@ class SongActivity : AppCompatActivity() {
                         bpaus[i]!!.setVisibility(View.VISIBLE)
                         bstop[i]!!.setVisibility(View.VISIBLE)
                         findViewById<TextView>(R.id.tnowplay).setText("${tjudul[i]!!.text.toString()}")
-                        // Duration and seek bar ticks are set up only if start actually left the
-                        // player playing.
-                        if (mediaPlayer.isPlaying()){
-                            tv_duration.setText("${getSeconds(mediaPlayer)} sec")
-                            initializeSeekBar()
-                        }
 
                         // Same teardown as STOP. Ticks are removed before reset so that no tick
                         // reads the position of a reset player.
@@ -523,9 +529,11 @@ class SongActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Re-runs the check after the dialog closes. The returned value is not used, so DOWNLOAD
-        // must be tapped again to start a download.
-        permision()
+        // Re-runs the check after the dialog closes, but only when the permission was granted:
+        // after a refusal the check would ask again at once, and the dialog would keep coming
+        // back. The returned value is not used, so DOWNLOAD must be tapped again to start a
+        // download.
+        if (grantResults.firstOrNull() == PermissionChecker.PERMISSION_GRANTED) permision()
     }
 
 

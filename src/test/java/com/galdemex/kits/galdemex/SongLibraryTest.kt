@@ -2,6 +2,9 @@ package com.galdemex.kits.galdemex
 
 import android.Manifest
 import android.app.DownloadManager
+import android.content.pm.PackageManager
+import android.media.MediaPlayer
+import android.os.SystemClock
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.view.View
@@ -9,6 +12,8 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -17,8 +22,8 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 class SongLibraryTest : AppTest() {
-    fun song(file: String, ms: Int) =
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${server.url()}/kahayapi/musik/$file"), ShadowMediaPlayer.MediaInfo(ms, 0))
+    fun song(file: String, ms: Int, ready: Int = 0) =
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${server.url()}/kahayapi/musik/$file"), ShadowMediaPlayer.MediaInfo(ms, ready))
 
     /** The drawer's Song item, and the song library it opens with its list loaded. */
     fun openLibrary(rows: Int): SongActivity {
@@ -92,9 +97,39 @@ class SongLibraryTest : AppTest() {
         (row(lib, 0).getChildAt(3)).performClick()
         (row(lib, 1).getChildAt(3)).performClick()
         assertEquals(listOf(listOf("PLAY"), listOf("PAUSE", "STOP")), listOf(buttons(lib, 0), buttons(lib, 1)))
+        pass(0) // the stream is ready
         assertEquals(listOf("Kasih Setia.mp3", "0 sec", "3 sec", "0 sec"), times(lib)) // the first tick comes a second on
         pass(4)
         assertEquals(listOf(listOf("", "0 sec", "0 sec", "0 sec"), listOf("PLAY"), listOf("PLAY")),
             listOf(times(lib), buttons(lib, 0), buttons(lib, 1)))
+    }
+
+    @Test
+    fun aSlowStreamLeavesTheScreenFreeAndOneThatFailsEndsTheRow() {
+        song("Haleluya.wav", 185400, ready = 3000)
+        val lib = openLibrary(1)
+        val tapped = SystemClock.uptimeMillis()
+        find(lib, "PLAY").performClick()
+        assertTrue(SystemClock.uptimeMillis() - tapped < 3000) // the tap returns while the stream gets ready
+        shadowOf(lib.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        assertEquals(listOf(listOf("", "0 sec", "0 sec", "0 sec"), listOf("PLAY")), listOf(times(lib), buttons(lib, 0)))
+    }
+
+    @Test
+    fun aRefusedStorageRequestIsNotAskedAgain() {
+        val lib = openLibrary(1)
+        find(lib, "DOWNLOAD").performClick()
+        val asked = shadowOf(lib).lastRequestedPermission
+        lib.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(lib).lastRequestedPermission)
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopup() {
+        val home = launch().get()
+        unreachable()
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_song, 0)
+        next(home)
+        noConnectionShown()
     }
 }

@@ -1,5 +1,6 @@
 package com.galdemex.kits.galdemex
 
+import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -8,23 +9,31 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 
 class SongListTest : AppTest() {
     val today = SimpleDateFormat("dd/MM/yyyy").format(Date())
 
-    /** Home's "Lagu Pujian" of the row naming service, then the song list it opens, loaded. */
-    fun openList(user: String, service: String): PujianActivity {
+    /** Home, its "Lagu Pujian" of the row naming service tapped. */
+    fun tapList(user: String, service: String): Activity {
         loggedIn(user)
         val home = launch().get()
         val jadwal = home.findViewById<LinearLayout>(R.id.linejadwal)
         idleUntil("song buttons") { texts(jadwal).any { it.contains(service) } }
         rowButton(jadwal, service).performClick()
-        val list = next(home) as PujianActivity
+        return home
+    }
+
+    /** The song list that home's "Lagu Pujian" of the row naming service opens, loaded. */
+    fun openList(user: String, service: String): PujianActivity {
+        val list = next(tapList(user, service)) as PujianActivity
         idleUntil("songs, team and singers") {
             list.findViewById<LinearLayout>(R.id.linipujian).childCount == 15 && texts(list.findViewById(R.id.linisinger)).isNotEmpty()
         }
@@ -89,5 +98,36 @@ class SongListTest : AppTest() {
         assertEquals(listOf("Kasih Setia||1|X"), songs("KM00000005"))
         assertEquals(listOf(mapOf("IdKebaktian" to "KM", "Username" to "yohan1", "Tim" to "")),
             server.query("SELECT IdKebaktian, Username, Tim FROM pujianh WHERE IdPujian=? AND Tanggal=DATEADD('DAY', 7, CURRENT_DATE)", "KM00000005"))
+    }
+
+    /** Screens made after this get a web server's error page, with status 200, for every request. */
+    private fun errorPages(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html>Internal error</html>".toByteArray()) } }
+        start()
+        System.setProperty("galdemex.server", "http://127.0.0.1:${address.port}")
+    }
+
+    @Test
+    fun anUnreachableServerOrAnErrorPageGivesTheNoConnectionPopup() {
+        val home = tapList("maria1", "Kebaktian Umum")
+        unreachable()
+        next(home)
+        noConnectionShown()
+
+        val pages = errorPages()
+        rowButton(home.findViewById(R.id.linejadwal), "Kebaktian Umum").performClick()
+        next(home)
+        noConnectionShown()
+        pages.stop(0)
+    }
+
+    @Test
+    fun aSaveThatCannotReachTheServerIsNotToldSaved() {
+        val list = openList("maria1", "Kebaktian Umum")
+        server.stop() // the network goes away
+        title(list, 2).setText("Kasih Setia")
+        list.findViewById<Button>(R.id.btnsave).performClick()
+        noConnectionShown()
+        assertNotEquals("data saved", ShadowToast.getTextOfLatestToast())
     }
 }

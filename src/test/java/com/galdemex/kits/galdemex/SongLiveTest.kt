@@ -73,4 +73,44 @@ class SongLiveTest : AppTest() {
         idleUntil("viewer follows") { shown(viewer) == listOf("C - Haleluya", "C - Haleluya") }
         assertEquals(mapOf("play" to "C - Haleluya", "next" to "C - Haleluya", "indx" to 1, "urut" to 4, "comm" to 2), tree())
     }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopupAndPlayWaitsForSongs() {
+        loggedIn("sprusr")
+        val home = launch().get()
+        val spr = home.findViewById<LinearLayout>(R.id.linespr)
+        idleUntil("live list") { spr.childCount == 3 }
+        rowButton(spr, "Kebaktian Kaum Muda - Maria").performClick()
+        unreachable()
+        val leader = next(home)
+        noConnectionShown()
+        find(leader, "Play").performClick() // no song has come in
+        assertEquals(listOf("", ""), shown(leader))
+    }
+
+    @Test
+    fun aServiceWithNoSongsYetOpensLiveForItsLeaderAndASinger() {
+        server.update("DELETE FROM pujiand")
+        server.update("DELETE FROM pujianh WHERE IdPujian=?", "KM00000001")
+        loggedIn("maria1")
+        val home = launch().get()
+        val jadwal = home.findViewById<LinearLayout>(R.id.linejadwal)
+        idleUntil("duties") { texts(jadwal).any { it.contains("Kebaktian Kaum Muda") } }
+        rowButton(jadwal, "Kebaktian Kaum Muda").performClick()
+        val list = next(home)
+        idleUntil("plan") { list.findViewById<LinearLayout>(R.id.linipujian).childCount == 15 }
+        list.findViewById<Button>(R.id.btnlive).performClick()
+        val leader = next(list)
+        settle()
+        find(leader, "Play").performClick()
+        assertEquals(listOf("", ""), shown(leader))
+
+        MyPreference(context).user = "sprusr" // a singer of the service watches
+        val other = start(PujianActivity::class.java, list.intent).get()
+        idleUntil("plan") { other.findViewById<LinearLayout>(R.id.linipujian).childCount == 15 }
+        other.findViewById<Button>(R.id.btnlive).performClick()
+        val viewer = next(other)
+        settle()
+        assertEquals(listOf(listOf("", ""), emptyList<String>()), listOf(shown(viewer), texts(viewer.findViewById(R.id.linisonglist))))
+    }
 }
