@@ -426,10 +426,12 @@ class PujianNewActivity : AppCompatActivity() {
         return true
     }
     /**
-     * Resets the shared node on destroy regardless of role, emptying both play and next.
+     * Resets the shared node when the "O" role's screen is destroyed, emptying both play and next;
+     * a viewer leaving leaves the shared state as it is.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (intent.getStringExtra("wl") != "O") return
         var map = mutableMapOf<String,Any?>()
         map.put("play","")
         map.put("urut","0")

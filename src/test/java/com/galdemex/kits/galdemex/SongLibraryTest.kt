@@ -4,8 +4,8 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
-import android.os.SystemClock
 import android.os.Looper
+import android.os.SystemClock
 import android.support.design.widget.NavigationView
 import android.view.View
 import android.widget.LinearLayout

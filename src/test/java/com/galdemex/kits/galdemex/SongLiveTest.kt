@@ -13,6 +13,7 @@ import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class SongLiveTest : AppTest() {
     @Before
@@ -63,7 +64,8 @@ class SongLiveTest : AppTest() {
         val list = next(home)
         idleUntil("plan") { list.findViewById<LinearLayout>(R.id.linipujian).childCount == 15 }
         list.findViewById<Button>(R.id.btnlive).run { assertEquals(View.VISIBLE, visibility); performClick() }
-        val viewer = next(list)
+        val watching = start(PujianNewActivity::class.java, shadowOf(list).nextStartedActivity)
+        val viewer = watching.get()
         idleUntil("state") { shown(viewer) == listOf("C - Haleluya", "D - Kasih Setia") }
         assertEquals(listOf(true, true, true, false), listOf(lit(find(viewer.findViewById<View>(R.id.linisonglist), "C - Haleluya")), lit(find(viewer, "Chorus 1")),
             lit(find(viewer, "Piano Solo")), lit(find(viewer, "Verse 1"))))
@@ -71,6 +73,11 @@ class SongLiveTest : AppTest() {
 
         find(leader, "Play").performClick() // past the last song: it plays on, nothing after it
         idleUntil("viewer follows") { shown(viewer) == listOf("C - Haleluya", "C - Haleluya") }
+        assertEquals(mapOf("play" to "C - Haleluya", "next" to "C - Haleluya", "indx" to 1, "urut" to 4, "comm" to 2), tree())
+
+        watching.pause().stop().destroy() // the singer leaves: the leader's state stays
+        settle()
+        assertEquals(listOf("C - Haleluya", "C - Haleluya"), shown(leader))
         assertEquals(mapOf("play" to "C - Haleluya", "next" to "C - Haleluya", "indx" to 1, "urut" to 4, "comm" to 2), tree())
     }
 
