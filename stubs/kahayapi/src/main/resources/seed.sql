@@ -57,7 +57,7 @@ INSERT INTO submenu (menu, criteria1, criteria2, criteria3, result1, result2, re
   ('event', 'Klasemen', 'Retreat', 'O', 'GameNilaiActivity', 'rt1', ''),
   ('event', 'Olimpiade', 'Pemuda', 'O', 'OlimpiadeActivity', 'ol1', ''),
   ('event', 'Pelprap', 'Logos', 'O', 'LogosActivity', 'lgs', '');
-INSERT INTO kommen VALUES ('GU01(1).jpg', 'maria1', CURRENT_DATE, '19:00:00', 'Indah sekali');
+INSERT INTO kommen VALUES ('GU01(1).jpg', 'maria1', DATEADD(DAY, -1, CURRENT_DATE), '19:00:00', 'Indah sekali');
 INSERT INTO likee VALUES ('GU01(1).jpg', 'yohan1', 'O');
 
 INSERT INTO gamedesc VALUES

@@ -132,8 +132,8 @@ class GalleryTest : AppTest() {
         val a = image(1)
         assertEquals("GU01(1).jpg", title(a))
         assertTrue(a.v<ImageView>(R.id.imgvw).isShown)
-        val today = java.time.LocalDate.now().let { "%02d/%02d/%d".format(it.dayOfMonth, it.monthValue, it.year) }
-        assertEquals(listOf("Maria Simanjuntak  -  $today 19:00:00", "Indah sekali"), texts(a.v(R.id.linikomen)))
+        val yesterday = java.time.LocalDate.now().minusDays(1).let { "%02d/%02d/%d".format(it.dayOfMonth, it.monthValue, it.year) }
+        assertEquals(listOf("Maria Simanjuntak  -  $yesterday 19:00:00", "Indah sekali"), texts(a.v(R.id.linikomen)))
 
         val box = a.v<EditText>(R.id.txtkomen)
         box.setText("Bagus & indah")
@@ -182,7 +182,7 @@ class GalleryTest : AppTest() {
     @Test
     fun videoPlaysAndTakesCommentsLikesAndDownload() {
         server.update("UPDATE submenu SET result1='1' WHERE result3='GU01'")
-        server.update("INSERT INTO kommen VALUES (?, 'sprusr', CURRENT_DATE, '08:00:00', 'Mantap')", "VGU01(1).mp4")
+        server.update("INSERT INTO kommen VALUES (?, 'sprusr', DATEADD(DAY, -1, CURRENT_DATE), '08:00:00', 'Mantap')", "VGU01(1).mp4")
         login("maria1")
         val al = album()
         cells(al)[0].getChildAt(0).performClick()
