@@ -21,8 +21,11 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import org.json.JSONArray
+import org.json.JSONException
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 @Suppress("DEPRECATION")
 class BarcodeAcceptActivity : AppCompatActivity() {
@@ -40,7 +43,7 @@ class BarcodeAcceptActivity : AppCompatActivity() {
         actionbar.setDisplayHomeAsUpEnabled(true)
 
         code=intent.getStringExtra("code")
-        var url= "$server/kahayapi/BarcodeSelect.php?kode=$code&req=O"
+        var url= "$server/kahayapi/BarcodeSelect.php?kode=${URLEncoder.encode(code, "UTF-8")}&req=O"
         AsyncList().execute(url)
     }
 
@@ -155,8 +158,8 @@ class BarcodeAcceptActivity : AppCompatActivity() {
                         for (cek in tmpstart..tmpend) {
                             if (rdb[cek]!!.isChecked) {
                                 val url = "$server/kahayapi/BarcodeUpdate.php" +
-                                        "?tim=" + rdb[cek]!!.text +
-                                        "&kode=" + rdb[cek]!!.tag +
+                                        "?tim=" + URLEncoder.encode(rdb[cek]!!.text.toString(), "UTF-8") +
+                                        "&kode=" + URLEncoder.encode(rdb[cek]!!.tag.toString(), "UTF-8") +
                                         "&req=" + ""
                                 Asyncsave().execute(url)
                             } //if checked
@@ -199,7 +202,7 @@ class BarcodeAcceptActivity : AppCompatActivity() {
     }
 
     inner class AsyncList : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val target = URL(url[0])
             with(target.openConnection() as HttpURLConnection) {
                 return try {
@@ -207,6 +210,8 @@ class BarcodeAcceptActivity : AppCompatActivity() {
                     // The whole response body is read as text. The connection is released in
                     // finally, even when the read throws.
                     this.inputStream.use { it.reader().use { reader -> reader.readText() } }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     disconnect()
                 }
@@ -219,17 +224,20 @@ class BarcodeAcceptActivity : AppCompatActivity() {
          */
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            handlelist(result)
+            if (result == null) return noCon()
+            try { handlelist(result) } catch (e: JSONException) { noCon() }
         }
     }
 
     inner class Asyncsave : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val target = URL(url[0])
             with(target.openConnection() as HttpURLConnection) {
                 return try {
                     connect()
                     this.inputStream.use { it.reader().use { reader -> reader.readText() } }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     disconnect()
                 }
@@ -243,7 +251,7 @@ class BarcodeAcceptActivity : AppCompatActivity() {
         }
         // reload the list after an update
         private fun handlesave() {
-            val url= "$server/kahayapi/BarcodeSelect.php?kode=$code&req=O"
+            val url= "$server/kahayapi/BarcodeSelect.php?kode=${URLEncoder.encode(code, "UTF-8")}&req=O"
             AsyncList().execute(url)
         }
     }

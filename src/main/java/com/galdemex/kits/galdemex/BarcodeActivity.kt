@@ -24,8 +24,10 @@ import android.widget.Toast
 
 import com.google.zxing.integration.android.IntentIntegrator
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Locale
 
 import org.json.JSONArray
@@ -68,7 +70,7 @@ class BarcodeActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.lblenc).text = "-"
             findViewById<Button>(R.id.btnscan).visibility = View.VISIBLE
             findViewById<Button>(R.id.btnreward).visibility = View.VISIBLE
-            url = "$server/kahayapi/GamesTimSelect.php?idgame=$code&username=$user"
+            url = "$server/kahayapi/GamesTimSelect.php?idgame=$code&username=${URLEncoder.encode(user, "UTF-8")}"
             AsyncTim().execute(url)
         }
         val urldesc = "$server/kahayapi/DescSelect.php?idgame=$code"
@@ -163,12 +165,14 @@ class BarcodeActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class AsyncTim : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 urlConnection.connect()
                 return urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection?.disconnect()
             }
@@ -176,6 +180,7 @@ class BarcodeActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handletim(result)
         }
     }
@@ -196,12 +201,14 @@ class BarcodeActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class AsyncPoin : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 urlConnection.connect()
                 return urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection?.disconnect()
             }
@@ -209,6 +216,7 @@ class BarcodeActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlepoin(result)
         }
     }
@@ -309,12 +317,14 @@ class BarcodeActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class AsyncDesc : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 urlConnection.connect()
                 return urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection?.disconnect()
             }
@@ -322,6 +332,7 @@ class BarcodeActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handledesc(result)
         }
     }
@@ -335,6 +346,7 @@ class BarcodeActivity : AppCompatActivity() {
             val user = MyPreference(this).user
             if (nilai2.drop(1) == user) {
                 findViewById<Button>(R.id.btnaccept).visibility = View.VISIBLE
+                break
             } else {
                 findViewById<Button>(R.id.btnaccept).visibility = View.GONE
             }
@@ -343,12 +355,14 @@ class BarcodeActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class AsyncBarcode : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 urlConnection.connect()
                 return urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection?.disconnect()
             }
@@ -356,6 +370,7 @@ class BarcodeActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlebarcode(result)
         }
     }
@@ -404,12 +419,14 @@ class BarcodeActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class AsyncJwb : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 urlConnection.connect()
                 return urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection?.disconnect()
             }
@@ -417,6 +434,7 @@ class BarcodeActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlejawab(result)
         }
     }
@@ -433,11 +451,11 @@ class BarcodeActivity : AppCompatActivity() {
             if (tim == "") {
                 if (jawaban.uppercase(Locale.getDefault()) == edtjwb[0]!!.text.toString().uppercase(Locale.getDefault())) {
                     //kelompok yang ngisi menang
-                    val url = "$server/kahayapi/BarcodeUpdate.php?tim=${findViewById<TextView>(R.id.lbltim).text}&kode=$kode&req=${""}"
+                    val url = "$server/kahayapi/BarcodeUpdate.php?tim=${URLEncoder.encode(findViewById<TextView>(R.id.lbltim).text.toString(), "UTF-8")}&kode=$kode&req=${""}"
                     AsyncBenar().execute(url)
                     if (poin != "0") {
                         //tambah poin
-                        val urlnilai = "$server/kahayapi/GamesNilaiUpdate.php?idgame=$code&tim=${findViewById<TextView>(R.id.lbltim).text}&poin=$poin"
+                        val urlnilai = "$server/kahayapi/GamesNilaiUpdate.php?idgame=$code&tim=${URLEncoder.encode(findViewById<TextView>(R.id.lbltim).text.toString(), "UTF-8")}&poin=$poin"
                         AsyncBenar().execute(urlnilai)
                     }
                     Toast.makeText(this, "Mission Completed", Toast.LENGTH_LONG).show()
@@ -453,12 +471,14 @@ class BarcodeActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class AsyncBenar : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 urlConnection.connect()
                 return urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection?.disconnect()
             }
@@ -477,12 +497,14 @@ class BarcodeActivity : AppCompatActivity() {
 
     @SuppressLint("StaticFieldLeak")
     inner class AsyncReq : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             var urlConnection: HttpURLConnection? = null
             try {
                 urlConnection = URL(url[0]).openConnection() as HttpURLConnection
                 urlConnection.connect()
                 return urlConnection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 urlConnection?.disconnect()
             }
@@ -490,6 +512,7 @@ class BarcodeActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlereq(result)
         }
     }
@@ -503,7 +526,7 @@ class BarcodeActivity : AppCompatActivity() {
             val tim = jsonObject.getString("Tim")
             val req = jsonObject.getString("Req")
             if (tim == "") {
-                val url = "$server/kahayapi/BarcodeUpdate.php?tim=${""}&kode=$kode&req=$req-${findViewById<TextView>(R.id.lbltim).text}"
+                val url = "$server/kahayapi/BarcodeUpdate.php?tim=${""}&kode=$kode&req=${URLEncoder.encode("$req-${findViewById<TextView>(R.id.lbltim).text}", "UTF-8")}"
                 AsyncBenar().execute(url)
                 Toast.makeText(this, "Mission Accepted", Toast.LENGTH_LONG).show()
             }

@@ -14,8 +14,10 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import kotlin.io.readText
 import kotlin.io.use
 import kotlinx.android.synthetic.main.activity_barcode_reward.*
@@ -38,14 +40,14 @@ class BarcodeRewardActivity : AppCompatActivity() {
 
         val user = MyPreference(this).user
 
-        val url:String = "$server/kahayapi/GamesTimSelect.php?idgame=$code&username=$user"
+        val url:String = "$server/kahayapi/GamesTimSelect.php?idgame=$code&username=${URLEncoder.encode(user, "UTF-8")}"
         val T=AsyncTim()
         T.execute(url)
     }
 
     inner class AsyncTim : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             // This runs off the UI thread. The result is handed to onPostExecute, which runs on
             // the main thread and may touch views.
@@ -53,6 +55,8 @@ class BarcodeRewardActivity : AppCompatActivity() {
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use{reader -> reader.readText()} }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -62,6 +66,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handletim(result)
         }
     }
@@ -83,23 +88,25 @@ class BarcodeRewardActivity : AppCompatActivity() {
         // The same barcode is queried twice. The "tim" result fills linireward and the "reqt"
         // result fills liniprogres. The two tasks finish in any order, but each writes only its
         // own layout.
-        val url1:String = "$server/kahayapi/BarcodeSelect.php?kode=$code&tim=$tim"
+        val url1:String = "$server/kahayapi/BarcodeSelect.php?kode=${URLEncoder.encode(code, "UTF-8")}&tim=${URLEncoder.encode(tim, "UTF-8")}"
         val R=AsyncReward()
         R.execute(url1)
 
-        val url2:String = "$server/kahayapi/BarcodeSelect.php?kode=$code&reqt=$tim"
+        val url2:String = "$server/kahayapi/BarcodeSelect.php?kode=${URLEncoder.encode(code, "UTF-8")}&reqt=${URLEncoder.encode(tim, "UTF-8")}"
         val T=AsyncReq()
         T.execute(url2)
     }
 
     inner class AsyncReward : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use{reader -> reader.readText()} }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -109,6 +116,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlereward(result)
         }
     }
@@ -167,12 +175,14 @@ class BarcodeRewardActivity : AppCompatActivity() {
 
     inner class AsyncReq : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use{reader -> reader.readText()} }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -182,6 +192,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlereq(result)
         }
     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -97,7 +98,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
     inner class AsyncTaskStanding : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
@@ -109,6 +110,8 @@ class GameNilaiActivity : AppCompatActivity() {
                     }
                 }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -116,6 +119,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlestanding(result)
         }
     }
@@ -188,7 +192,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
     inner class AsyncTaskHandleJson1 : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
@@ -200,6 +204,8 @@ class GameNilaiActivity : AppCompatActivity() {
                     }
                 }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -207,6 +213,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlejson1(result)
         }
 
@@ -232,7 +239,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
     inner class Asyncsave : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
@@ -244,6 +251,8 @@ class GameNilaiActivity : AppCompatActivity() {
                     }
                 }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -265,7 +274,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
     inner class AsyncDesc : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
@@ -277,6 +286,8 @@ class GameNilaiActivity : AppCompatActivity() {
                     }
                 }
 
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -284,6 +295,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handledesc(result)
         }
     }
@@ -300,6 +312,7 @@ class GameNilaiActivity : AppCompatActivity() {
             var nil2 = jObj.getString("Nilai2").drop(1)
             if(nil2 == user){
                 linipoin.visibility = View.VISIBLE
+                break
             }else{
                 linipoin.visibility = View.GONE
 

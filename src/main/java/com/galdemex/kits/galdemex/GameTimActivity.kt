@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.activity_game_tim.*
 import org.json.JSONArray
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -91,11 +92,13 @@ class GameTimActivity : AppCompatActivity() {
     }
 
     inner class AsyncTim : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String): String {
+        override fun doInBackground(vararg url: String): String? {
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 return connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -103,6 +106,7 @@ class GameTimActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return
             handletim(result)
         }
     }

@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -116,7 +117,7 @@ class LogosActivity : AppCompatActivity() {
                     }
                     else
                     {
-                        urlTeam= server+"/kahayapi/LogosSelect.php?tim=" + idtim+"&tanggalf="+datefr+"&tanggalh="+dateto
+                        urlTeam= server+"/kahayapi/LogosSelect.php?tim=" + URLEncoder.encode(idtim, "UTF-8")+"&tanggalf="+datefr+"&tanggalh="+dateto
                         AsyncLogos().execute(urlTeam)
                     }
 
@@ -147,13 +148,15 @@ class LogosActivity : AppCompatActivity() {
     }
     inner class AsyncTim : AsyncTask<String, String, String>()
     {
-        override fun doInBackground(vararg url: String?): String
+        override fun doInBackground(vararg url: String?): String?
         {
             return URL(url[0]).openConnection().run {
                 this as HttpURLConnection
                 try {
                     connect()
                     inputStream.use { it.reader().use { reader -> reader.readText() } }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     disconnect()
                 }
@@ -161,19 +164,22 @@ class LogosActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleTim(result)
         }
     }
 
     inner class AsyncLogos : AsyncTask<String, String, String>()
     {
-        override fun doInBackground(vararg url: String?): String
+        override fun doInBackground(vararg url: String?): String?
         {
             return URL(url[0]).openConnection().run {
                 this as HttpURLConnection
                 try {
                     connect()
                     inputStream.use { it.reader().use { reader -> reader.readText() } }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     disconnect()
                 }
@@ -181,19 +187,22 @@ class LogosActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlelogos(result)
         }
     }
 
     inner class AsyncUpdate : AsyncTask<String, String, String>()
     {
-        override fun doInBackground(vararg url: String?): String
+        override fun doInBackground(vararg url: String?): String?
         {
             return URL(url[0]).openConnection().run {
                 this as HttpURLConnection
                 try {
                     connect()
                     inputStream.use { it.reader().use { reader -> reader.readText() } }
+                } catch (e: IOException) {
+                    null
                 } finally {
                     disconnect()
                 }
@@ -201,6 +210,7 @@ class LogosActivity : AppCompatActivity() {
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleupdate()
         }
 
@@ -412,7 +422,7 @@ class LogosActivity : AppCompatActivity() {
                 override fun onClick(v: View?) {
                     if (MyPreference(this@LogosActivity).cekkoneksi()=="O")
                     {
-                        val urlUpdate= server+"/kahayapi/LogosTema.php?tanggal="+dates[i]!!.tag.toString()+"&tim="+tims[i]!!.text.toString()+"&tema="+URLEncoder.encode(temadesc[i]!!.text.toString(),"UTF-8")
+                        val urlUpdate= server+"/kahayapi/LogosTema.php?tanggal="+dates[i]!!.tag.toString()+"&tim="+URLEncoder.encode(tims[i]!!.text.toString(), "UTF-8")+"&tema="+URLEncoder.encode(temadesc[i]!!.text.toString(),"UTF-8")
 
                         AsyncUpdate().execute(urlUpdate)
                     }

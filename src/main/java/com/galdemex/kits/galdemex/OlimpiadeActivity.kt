@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -382,10 +383,11 @@ class OlimpiadeActivity : AppCompatActivity() {
             val json = arr.getJSONObject(i)
             val user = MyPreference(this).user
             // Only the part of "Nilai2" after its first character is compared with the stored
-            // user. Every element sets the button's visibility again, so the last element in the
-            // array decides it; an empty array leaves the visibility the layout gave it.
+            // user. The first element that matches shows the button and ends the loop; with no
+            // match the button is hidden, and an empty array leaves the visibility the layout gave it.
             if (json.getString("Nilai2").drop(1) == user) {
                 findViewById<Button>(R.id.btnadd).visibility = View.VISIBLE
+                break
             } else {
                 findViewById<Button>(R.id.btnadd).visibility = View.GONE
             }
@@ -441,12 +443,14 @@ class OlimpiadeActivity : AppCompatActivity() {
          * This runs off the main thread and reads the whole body as UTF-8 text. use closes the
          * reader and stream, and finally disconnects even if reading throws.
          */
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             val url = URL(params[0])
             val conn = url.openConnection() as HttpURLConnection
             try{
                 conn.connect()
                 return conn.inputStream.use { stream -> InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 conn.disconnect()
             }
@@ -456,42 +460,49 @@ class OlimpiadeActivity : AppCompatActivity() {
          */
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlemedal(result)
         }
     }
 
     inner class AsyncGame : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             val url = URL(params[0])
             val conn = url.openConnection() as HttpURLConnection
             try{
                 conn.connect()
                 return conn.inputStream.use { stream -> InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 conn.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlegame(result)
         }
     }
 
     inner class AsyncDesc : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             val url = URL(params[0])
             val conn = url.openConnection() as HttpURLConnection
             try{
                 conn.connect()
                 return conn.inputStream.use { stream -> InputStreamReader(stream, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 conn.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handledesc(result)
         }
     }

@@ -23,8 +23,10 @@ import android.widget.PopupWindow
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONArray
 
 class OlimpiadeAddActivity : AppCompatActivity() {
@@ -332,10 +334,10 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             if (pref.cekkoneksi() == "O") {
                 url = "$server/kahayapi/OlimpiadeInsert.php?" + "idgame=" + code +
                         "&kode=" + findViewById<TextView>(R.id.lblkode).text +
-                        "&game=" + findViewById<EditText>(R.id.edtGame).text.toString().replace(" ", "+") +
-                        "&emas=" + wemas +
-                        "&perak=" + wperak +
-                        "&perunggu=" + wperunggu
+                        "&game=" + URLEncoder.encode(findViewById<EditText>(R.id.edtGame).text.toString(), "UTF-8") +
+                        "&emas=" + URLEncoder.encode(wemas, "UTF-8") +
+                        "&perak=" + URLEncoder.encode(wperak, "UTF-8") +
+                        "&perunggu=" + URLEncoder.encode(wperunggu, "UTF-8")
 
                 Asyncsave().execute(url)
             } else {
@@ -432,32 +434,37 @@ class OlimpiadeAddActivity : AppCompatActivity() {
     }
 
     inner class AsyncGame : AsyncTask<String, String, String>() {
-        protected override fun doInBackground(vararg url: String): String {
+        protected override fun doInBackground(vararg url: String): String? {
             var con = URL(url[0]).openConnection() as HttpURLConnection
 
             try {
                 con.connect()
                 // use closes the stream even when reading fails, and finally disconnects on every
-                // path. Exceptions still propagate out of doInBackground.
+                // path. A failed request gives null.
                 return con.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 con.disconnect()
             }
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlegame(result)
         }
     }
 
     inner class AsyncTaskHandleJson1 : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -466,43 +473,50 @@ class OlimpiadeAddActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            // doInBackground either returns the read text or throws, so result is never null here.
-            handlejson1(result!!)
+            // doInBackground gives null when the request fails.
+            if (result == null) return noCon()
+            handlejson1(result)
         }
     }
 
     inner class AsyncPos : AsyncTask<String, String, String>() {
-        protected override fun doInBackground(vararg url: String): String {
+        protected override fun doInBackground(vararg url: String): String? {
             var con = URL(url[0]).openConnection() as HttpURLConnection
 
             try {
                 con.connect()
                 return con.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 con.disconnect()
             }
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlepos(result)
         }
     }
 
     inner class Asyncsave : AsyncTask<String, String, String>() {
-        protected override fun doInBackground(vararg url: String): String {
+        protected override fun doInBackground(vararg url: String): String? {
             var con = URL(url[0]).openConnection() as HttpURLConnection
 
             try {
                 con.connect()
                 return con.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 con.disconnect()
             }
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             // The server response is not inspected. Any completed request clears the form and
             // reloads both the next code and the table.
             handlesave()

@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -32,6 +33,7 @@ import kotlin.io.use
 import kotlin.text.Charsets
 
 import org.json.JSONArray
+import org.json.JSONException
 
 /**
  * Shows one retreat's pages, all keyed by the "code" extra. The bottom bar switches between the
@@ -149,7 +151,7 @@ class RetreatActivity : AppCompatActivity() {
      * Fetches the whole response body as one UTF-8 string off the main thread.
      */
     inner class AsyncTxt: AsyncTask<String, String, String>(){
-        override fun doInBackground(vararg stUrl: String?): String {
+        override fun doInBackground(vararg stUrl: String?): String? {
             //Do it in the background
             //Populate the args to url object, make a request to the URL and return a string data
 
@@ -172,6 +174,8 @@ class RetreatActivity : AppCompatActivity() {
                 //Return the return data from the server
                 return txt
 
+            }catch (e: IOException) {
+                return null
             }finally {
                 client.disconnect()
             }
@@ -184,6 +188,7 @@ class RetreatActivity : AppCompatActivity() {
          */
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
 
             handleTxt(result)
         }
@@ -203,7 +208,7 @@ class RetreatActivity : AppCompatActivity() {
     }
 
     inner class AsyncTim: AsyncTask<String, String, String>(){
-        override fun doInBackground(vararg stUrl: String?): String {
+        override fun doInBackground(vararg stUrl: String?): String? {
             //Do it in the background
             //Populate the args to url object, make a request to the URL and return a string data
 
@@ -224,6 +229,8 @@ class RetreatActivity : AppCompatActivity() {
                 //Return the return data from the server
                 return txt
 
+            }catch (e: IOException) {
+                return null
             }finally {
                 client.disconnect()
             }
@@ -233,8 +240,9 @@ class RetreatActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
 
-            handleTim(result)
+            try { handleTim(result) } catch (e: JSONException) { noCon() }
         }
     }
 

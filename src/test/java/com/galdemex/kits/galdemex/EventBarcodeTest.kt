@@ -28,6 +28,16 @@ class EventBarcodeTest : EventScreens() {
 
     private fun points(team: String) = server.query("SELECT Poin FROM gamenilai WHERE idgame='rt1' AND Tim=?", team)[0]["Poin"]
 
+    /** Starts the screen that [from] has just started with the server out of reach, lets [use] it, sees its
+     *  no-connection popup (then closes it), and gives the screens after it the server back. */
+    private fun offline(from: Activity, use: (Activity) -> Unit = {}) {
+        unreachable()
+        use(next(from))
+        noConnectionShown()
+        shadowOf(context).latestPopupWindow.dismiss()
+        System.setProperty("galdemex.server", server.url())
+    }
+
     @Test
     fun quizScannedAndAnsweredRightlyCompletesTheMissionAndAddsItsPoints() {
         login("maria1")
@@ -113,5 +123,41 @@ class EventBarcodeTest : EventScreens() {
         assertEquals("Sudah diambil kelompok lain", toast())
         assertFalse(answerBox(game).isEnabled)
         assertEquals("10", points("Grup01"))
+    }
+
+    @Test
+    fun theQrGameItsRewardsAndItsRequestsShowTheNoConnectionPopupWhenTheServerCantBeReached() {
+        login("sprusr")
+        val list = eventList()
+        shown(list.findViewById(R.id.linievent), "Misi QR").performClick()
+        offline(list) { scan(it, "rt1001") }
+        val game = openEvent("Misi QR")
+        idleUntil("loaded") { game.text(R.id.lbltim) == "Grup02" && game.texts(R.id.linipoin).isNotEmpty() }
+        settle()
+        game.tap(R.id.btnreward)
+        offline(game)
+        game.tap(R.id.btnaccept)
+        offline(game)
+    }
+
+    @Test
+    fun aTeamWhoseNameHoldsAnAmpersandScoresItsQuizAndSeesItsRewardsAndProgress() {
+        val team = "Grup & Co"
+        server.update("UPDATE gametim SET Tim=? WHERE Tim=?", team, "Grup01")
+        server.update("UPDATE gamenilai SET Tim=? WHERE Tim=?", team, "Grup01")
+        server.update("UPDATE barcode SET Req=? WHERE Kode=?", "-Grup02-$team", "rt1002")
+        login("maria1")
+        val game = openEvent("Misi QR")
+        idleUntil("team") { game.text(R.id.lbltim) == team }
+        scan(game, "rt1001")
+        idleUntil("active") { game.text(R.id.lblstatus) == "Active" }
+        answer(game, "Kejadian")
+        idleUntil("completed") { game.text(R.id.lblstatus) == "Completed by $team" }
+        assertEquals("20", points(team))
+        game.tap(R.id.btnreward)
+        val reward = next(game)
+        idleUntil("rewards and progress") { reward.texts(R.id.linireward).isNotEmpty() && reward.texts(R.id.liniprogres).isNotEmpty() }
+        assertEquals(listOf("rt1001", "Kitab pertama dalam Alkitab? - Kejadian", "Reward: 10 poin"), reward.texts(R.id.linireward))
+        assertEquals(listOf("rt1002", "Tugas - Foto bersama tim", "Team: Grup02, $team", "Reward: Snack"), reward.texts(R.id.liniprogres))
     }
 }

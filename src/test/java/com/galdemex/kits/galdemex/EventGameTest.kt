@@ -1,5 +1,6 @@
 package com.galdemex.kits.galdemex
 
+import android.app.Activity
 import android.graphics.Color
 import android.support.design.widget.BottomNavigationView
 import android.widget.EditText
@@ -9,11 +10,26 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
 class EventGameTest : EventScreens() {
+    /** The event list with the event [title] tapped, the screen it opens not yet started. */
+    private fun tapped(title: String) = eventList().also { shown(it.findViewById(R.id.linievent), title).performClick() }
+
+    /** Starts the screen that [from] has just started with the server out of reach and lets [use] it; then sees
+     *  its no-connection popup (and closes it), or with no [popup] of its own no crash, and gives the screens
+     *  after it the server back. */
+    private fun offline(from: Activity, popup: Boolean = true, use: (Activity) -> Unit = {}) {
+        unreachable()
+        use(next(from))
+        if (popup) noConnectionShown().also { shadowOf(context).latestPopupWindow.dismiss() }
+        else settle().also { assertEquals(emptyList<Throwable>(), crashes.toList()) }
+        System.setProperty("galdemex.server", server.url())
+    }
+
     @Test
     fun teamListFromLogosShowsEachTeamWithItsMembers() {
         login("maria1")
@@ -121,5 +137,45 @@ class EventGameTest : EventScreens() {
         idleUntil("points form hidden") { !standing.shows(R.id.linipoin) }
         val olympiad = openEvent("Olimpiade Pemuda")
         idleUntil("add button hidden") { !olympiad.shows(R.id.btnadd) }
+    }
+
+    @Test
+    fun gameScreensShowTheNoConnectionPopupWhenTheServerCantBeReached() {
+        login("sprusr")
+        offline(tapped("Klasemen Retreat")) { it.tap(R.id.btnsavenilai) }
+        offline(tapped("Retreat Pemuda")) {
+            val bar = it.findViewById<BottomNavigationView>(R.id.navigation)
+            bar.selectedItemId = R.id.nav_kerangka
+            bar.selectedItemId = R.id.nav_kelompok
+        }
+        offline(tapped("Pelprap Logos")) { it.tap(R.id.btnshow) }
+        val logos = openEvent("Pelprap Logos")
+        logos.tap(R.id.btnlist)
+        offline(logos, popup = false) // the team list has no popup: it stays empty
+        offline(tapped("Olimpiade Pemuda"))
+        val olympiad = openEvent("Olimpiade Pemuda")
+        settle()
+        olympiad.tap(R.id.btnadd)
+        offline(olympiad) { it.tap(R.id.btnsave) }
+    }
+
+    @Test
+    fun olympiadResultKeepsAGameAndATeamNameWithReservedCharacters() {
+        server.update("UPDATE gametim SET Tim=? WHERE Tim=?", "Tim C&D", "TimC")
+        login("sprusr")
+        val olympiad = openEvent("Olimpiade Pemuda")
+        settle()
+        olympiad.tap(R.id.btnadd)
+        val add = next(olympiad)
+        idleUntil("form ready") { add.text(R.id.lblkode) == "ol1002" && add.findViewById<Spinner>(R.id.ddperunggu).count == 3 }
+        assertEquals("Tim C&D", add.findViewById<Spinner>(R.id.ddemas).getItemAtPosition(0))
+        add.type(R.id.edtGame, "Estafet 4x100% & Lompat")
+        add.pick(R.id.ddemas, 0)
+        add.pick(R.id.ddperak, 1)
+        add.pick(R.id.ddperunggu, 2)
+        add.tap(R.id.btnsave)
+        idleUntil("added") { add.text(R.id.lblkode) == "ol1003" }
+        assertEquals(listOf(mapOf("Game" to "Estafet 4x100% & Lompat", "Emas" to "Tim C&D", "Perak" to "TimA", "Perunggu" to "TimB")),
+            server.query("SELECT Game, Emas, Perak, Perunggu FROM olimpiade WHERE Kode='ol1002'"))
     }
 }
