@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.PopupWindow
 import android.widget.Toast
 import com.google.firebase.iid.FirebaseInstanceId
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -81,12 +82,14 @@ class LoginActivity : AppCompatActivity() {
     }
 
     inner class AsyncLogin: AsyncTask<String,String,String>(){
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use{reader -> reader.readText()} }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -96,17 +99,20 @@ class LoginActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
+            if (result == null) return noCon()
             handlelogin(result)
         }
     }
 
     inner class AsyncToken: AsyncTask<String,String,String>(){
-        override fun doInBackground(vararg url: String?): String {
+        override fun doInBackground(vararg url: String?): String? {
             var text: String
             val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use{reader -> reader.readText()} }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }

@@ -32,6 +32,7 @@ import android.widget.Toast
 
 import com.bumptech.glide.Glide
 
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -45,6 +46,7 @@ import kotlin.text.Charsets
 import kotlinx.android.synthetic.main.activity_main.*
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
     var gv: GlobalVar = GlobalVar()
@@ -208,6 +210,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             mPager.setCurrentItem(currentPage++, true)
         }
+        // A reload replaces the running timer instead of adding one
+        if (::timer.isInitialized) timer.cancel()
         timer = Timer()
         // Switch the page on the UI thread at every tick
         timer.schedule(object : TimerTask() {
@@ -217,8 +221,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }, DELAY_MS, periods)
     }
 
+    override fun onDestroy() {
+        if (::timer.isInitialized) timer.cancel()
+        super.onDestroy()
+    }
+
     inner class AsyncSlideshow() : AsyncTask<String, String, String>(){
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -227,6 +236,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -235,6 +246,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
+            if (result == null) return noCon()
             handleslide(result!!)
         }
     }
@@ -256,6 +268,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             mPager.adapter =adapter
             updatePage(jaArray.length())
 
+            mPager.clearOnPageChangeListeners()
             mPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {}
 
@@ -275,7 +288,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     inner class AsyncLogin(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -284,6 +297,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -292,14 +307,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handlelogin(result!!)
+            if (result == null) return noCon()
+            try { handlelogin(result) } catch (e: JSONException) { noCon() }
         }
 
     }
 
     inner class AsyncToken(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -308,6 +324,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -325,7 +343,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     inner class AsyncVersion(): AsyncTask<String, String, String>(){
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -334,6 +352,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -342,13 +362,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handleversion(result!!)
+            if (result == null) return noCon()
+            try { handleversion(result) } catch (e: JSONException) { noCon() }
         }
 
     }
 
     inner class AsyncSuper(): AsyncTask<String, String, String>(){
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -357,6 +378,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -365,14 +388,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handlesuper(result!!)
+            if (result == null) return noCon()
+            try { handlesuper(result) } catch (e: JSONException) { noCon() }
         }
 
     }
 
     inner class Asynckonf(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -381,6 +405,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -389,14 +415,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handlekonf(result!!)
+            if (result == null) return noCon()
+            try { handlekonf(result) } catch (e: JSONException) { noCon() }
         }
 
     }
 
     inner class Asyncsave(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -405,6 +432,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -421,7 +450,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     inner class AsyncAll(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -430,6 +459,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -438,14 +469,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handleall(result!!)
+            if (result == null) return noCon()
+            try { handleall(result) } catch (e: JSONException) { noCon() }
         }
 
     }
 
     inner class Asyncjdwl(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -454,6 +486,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -462,14 +496,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handlejdwl(result!!)
+            if (result == null) return noCon()
+            try { handlejdwl(result) } catch (e: JSONException) { noCon() }
         }
 
     }
 
     inner class Asynctim(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -478,6 +513,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -486,14 +523,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handletim(result!!)
+            if (result == null) return noCon()
+            try { handletim(result) } catch (e: JSONException) { noCon() }
         }
 
     }
 
     inner class Asyncsinger(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -502,6 +540,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -510,14 +550,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handlesinger(result!!)
+            if (result == null) return noCon()
+            try { handlesinger(result) } catch (e: JSONException) { noCon() }
         }
 
     }
 
     inner class AsyncPengumuman(): AsyncTask<String, String, String>(){
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             var connect: HttpURLConnection
 
             val url: URL = URL(params[0])
@@ -526,6 +567,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 connect.connect()
                 return connect.inputStream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connect.disconnect()
             }
@@ -534,7 +577,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            handleumum(result!!)
+            if (result == null) return noCon()
+            try { handleumum(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -30,8 +30,10 @@ import com.galdemex.kits.galdemex.Remote.IUploadAPI
 import com.galdemex.kits.galdemex.Remote.RetrofitClient
 import com.galdemex.kits.galdemex.Utils.ProgressRequestBody
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.Calendar
 
 import kotlin.io.readText
@@ -132,15 +134,14 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
         }
         findViewById<View>(R.id.btn_execute).setOnClickListener {
             if (MyPreference(this).cekkoneksi() != "O") return@setOnClickListener noCon()
-            url = "$server/kahayapi/Kueri.php?kueri=" + findViewById<TextInputEditText>(R.id.txtquery).text.toString()
-                .replace(" ", "+")
+            url = "$server/kahayapi/Kueri.php?kueri=" + URLEncoder.encode(findViewById<TextInputEditText>(R.id.txtquery).text.toString(), "UTF-8")
             AsyncQuery().execute(url)
         }
         findViewById<View>(R.id.btn_save).setOnClickListener {
             if (MyPreference(this).cekkoneksi() != "O") return@setOnClickListener noCon()
             nama = mCrypt.decryptCipherTextWithRandomIV(pwdd, key)
             if ((findViewById<TextInputEditText>(R.id.txtoldpwd).text.toString() != nama) &&
-                findViewById<TextInputEditText>(R.id.txtoldpwd).text.toString() != "") {
+                (findViewById<TextInputEditText>(R.id.txtoldpwd).text.toString() != "" || findViewById<TextInputEditText>(R.id.txtnewpwd).text.toString() != "")) {
                 Toast.makeText(this, "Password salah", Toast.LENGTH_SHORT).show()
             } else if (
                 findViewById<TextInputEditText>(R.id.txtnewpwd).text.toString() != findViewById<TextInputEditText>(
@@ -148,6 +149,8 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
                 ).text.toString()
             ) {
                 Toast.makeText(this, "Password & re-Type tidak cocok", Toast.LENGTH_SHORT).show()
+            } else if (!Regex("\\d\\d/\\d\\d/\\d{4}").matches(findViewById<TextInputEditText>(R.id.txttgl).text.toString())) {
+                Toast.makeText(this, "Tanggal salah", Toast.LENGTH_SHORT).show()
             } else {
                 guser = user
                 if (findViewById<TextInputEditText>(R.id.txtnewpwd).text.toString() != "") {
@@ -170,9 +173,9 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
                 ).text.toString()
                     .substring(3, 5) + findViewById<TextInputEditText>(R.id.txttgl).text.toString()
                     .substring(0, 2)
-                url = "$server/kahayapi/ProfilInsert.php?username=$user&password=$tpwdd&nama=" + gnama.replace(
-                    " ",
-                    "+"
+                url = "$server/kahayapi/ProfilInsert.php?username=$user&password=" + URLEncoder.encode(tpwdd, "UTF-8") + "&nama=" + URLEncoder.encode(
+                    gnama,
+                    "UTF-8"
                 ) + "&tgllahir=" + gtgll + "&foto=" +
                         gfoto + "&input=&token="
                 AsyncSave().execute(url)
@@ -236,6 +239,8 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText()} }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -244,6 +249,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleadmin(result)
         }
     }
@@ -266,6 +272,8 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -274,6 +282,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handlereset(result)
         }
     }
@@ -293,9 +302,9 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
                 tgll = tgll.replace("-", "")
                 fotoName = jsonObject.getString("Foto")
                 val url =
-                    "$server/kahayapi/ProfilInsert.php?username=$username&password=5H6PkR5M/MZzjsLxgcW4V66zMQh+k19gC5x8Ju28TZJ=&nama=" + nama.replace(
-                        " ",
-                        "+"
+                    "$server/kahayapi/ProfilInsert.php?username=$username&password=" + URLEncoder.encode("5H6PkR5M/MZzjsLxgcW4V66zMQh+k19gC5x8Ju28TZJ=", "UTF-8") + "&nama=" + URLEncoder.encode(
+                        nama,
+                        "UTF-8"
                     ) + "&tgllahir=" + tgll + "&foto=" + fotoName + "&input=&token="
                 AsyncRSave().execute(url)
             }
@@ -311,6 +320,8 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -319,6 +330,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleRSave(result)
         }
     }
@@ -339,6 +351,8 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -347,6 +361,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleSave(result)
         }
     }
@@ -377,6 +392,8 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
             try {
                 connection.connect()
                 text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+            } catch (e: IOException) {
+                return null
             } finally {
                 connection.disconnect()
             }
@@ -385,6 +402,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
+            if (result == null) return noCon()
             handleQuery(result)
         }
     }

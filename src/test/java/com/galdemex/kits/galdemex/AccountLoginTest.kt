@@ -13,9 +13,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class AccountLoginTest : AccountTest() {
-    private fun login(user: String, pwd: String): LoginActivity {
+    private fun login(user: String, pwd: String, offline: Boolean = false): LoginActivity {
         val main = launch().get()
         nav(main).menu.performIdentifierAction(R.id.nav_logout, 0)
+        if (offline) unreachable()
         val login = open(shadowOf(main).nextStartedActivity) as LoginActivity
         login.findViewById<EditText>(R.id.edtUser).setText(user)
         login.findViewById<EditText>(R.id.edtPwd).setText(pwd)
@@ -49,6 +50,14 @@ class AccountLoginTest : AccountTest() {
         assertEquals(listOf("", "Login"), listOf(headerName(home), accountItem(home)))
         val login = login("yohan1", "")
         idleUntil("home opened") { shadowOf(login).peekNextStartedActivity() != null }
+    }
+
+    @Test
+    fun anUnreachableServerAtLoginGivesTheNoConnectionPopup() {
+        password("maria1", "kunci rahasia")
+        login("maria1", "kunci rahasia", offline = true)
+        noConnectionShown()
+        assertEquals("", MyPreference(context).user)
     }
 
     @Test

@@ -38,7 +38,7 @@ class AccountSettingsTest : AccountTest() {
         assertEquals(listOf("Maria Simanjuntak", "12/05/1995"), listOf(s.text(R.id.txtnama), s.text(R.id.txttgl)))
         settle() // the admin check answered: no admin tools for her
         assertEquals(listOf(false, false, false, false), listOf(R.id.btnotori, R.id.btnvote, R.id.btnenc, R.id.btnreset).map { s.findViewById<View>(it).isShown })
-        s.type(R.id.txtnama, "Maria Rut Simanjuntak")
+        s.type(R.id.txtnama, "Maria & Rut Simanjuntak")
         s.type(R.id.txttgl, "01/02/1996")
         s.type(R.id.txtoldpwd, "lama")
         s.type(R.id.txtnewpwd, "kata sandi yang baru")
@@ -46,13 +46,13 @@ class AccountSettingsTest : AccountTest() {
         s.findViewById<View>(R.id.btn_save).performClick()
         toast("Data Saved")
         val row = profile("maria1")
-        assertEquals(listOf("Maria Rut Simanjuntak", "1996-02-01", "kata sandi yang baru"), listOf(row["Nama"], row["TglLahir"], dec(row["Password"]!!)))
+        assertEquals(listOf("Maria & Rut Simanjuntak", "1996-02-01", "kata sandi yang baru"), listOf(row["Nama"], row["TglLahir"], dec(row["Password"]!!)))
         val again = settings()
-        assertEquals(listOf("Maria Rut Simanjuntak", "01/02/1996"), listOf(again.text(R.id.txtnama), again.text(R.id.txttgl)))
+        assertEquals(listOf("Maria & Rut Simanjuntak", "01/02/1996"), listOf(again.text(R.id.txtnama), again.text(R.id.txttgl)))
     }
 
     @Test
-    fun wrongOldPasswordOrUnequalNewPasswordsAreRefused() {
+    fun wrongOrMissingOldPasswordUnequalNewPasswordsOrABadDateAreRefused() {
         loggedIn("maria1", "lama")
         val stored = profile("maria1")["Password"]
         val s = settings()
@@ -64,6 +64,15 @@ class AccountSettingsTest : AccountTest() {
         s.type(R.id.txtrenewpwd, "baru2")
         s.findViewById<View>(R.id.btn_save).performClick()
         assertEquals("Password & re-Type tidak cocok", ShadowToast.getTextOfLatestToast())
+        s.type(R.id.txtoldpwd, "")
+        s.type(R.id.txtrenewpwd, "baru1")
+        s.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("Password salah", ShadowToast.getTextOfLatestToast())
+        s.type(R.id.txtoldpwd, "lama")
+        s.type(R.id.txttgl, "")
+        s.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("Tanggal salah", ShadowToast.getTextOfLatestToast())
+        settle()
         assertEquals(stored, profile("maria1")["Password"])
     }
 
@@ -96,16 +105,23 @@ class AccountSettingsTest : AccountTest() {
         s.findViewById<View>(R.id.btnreset).performClick()
         toast("Reset Success")
         assertEquals(resetPassword, profile("maria1")["Password"])
-        s.type(R.id.txtquery, "UPDATE profile SET Input='X' WHERE Username='maria1'")
+        s.type(R.id.txtquery, "UPDATE profile SET Input='X', Nama='Maria & Rut' WHERE Username='maria1'")
         s.findViewById<View>(R.id.btn_execute).performClick()
         toast("Query Execute")
-        assertEquals("X", profile("maria1")["Input"])
+        assertEquals(listOf("X", "Maria & Rut"), listOf(profile("maria1")["Input"], profile("maria1")["Nama"]))
         val opened = listOf(R.id.btnenc, R.id.btnotori, R.id.btnvote).map {
             assertTrue(s.findViewById<View>(it).isShown)
             s.findViewById<View>(it).performClick()
             shadowOf(s).nextStartedActivity.component!!.className
         }
         assertEquals(listOf(EncDecActivity::class, OtorisasiActivity::class, VoteCreateActivity::class).map { it.java.name }, opened)
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopup() {
+        loggedIn("sprusr")
+        settings(offline = true)
+        noConnectionShown()
     }
 
     @Test

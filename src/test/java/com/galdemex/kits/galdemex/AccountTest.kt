@@ -24,9 +24,10 @@ abstract class AccountTest : AppTest() {
     /** The app's start, once the logged-in home screen has checked the user. */
     fun home(): Activity = launch().get().also { a -> idleUntil("logged in") { accountItem(a) == "Logout" } }
 
-    /** Settings from the home screen's options menu. */
-    fun settings(): Activity {
+    /** Settings from the home screen's options menu; offline: the server can't be reached from Settings. */
+    fun settings(offline: Boolean = false): Activity {
         val main = home()
+        if (offline) unreachable()
         main.onOptionsItemSelected(RoboMenuItem(R.id.menu_settings))
         return open(shadowOf(main).nextStartedActivity)
     }

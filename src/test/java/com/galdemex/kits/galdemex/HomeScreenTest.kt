@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 import java.net.URL
 
 class HomeScreenTest : AppTest() {
@@ -92,6 +94,46 @@ class HomeScreenTest : AppTest() {
         close.performClick()
         assertFalse(popup.isShowing)
         idleUntil("home loaded") { activity.findViewById<LinearLayout>(R.id.linepengumuman).childCount > 0 }
+    }
+
+    @Test
+    fun refreshKeepsOneSlideshowTimerAndClosingTheAppStopsIt() {
+        val timers = { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") } }
+        val before = timers()
+        val app = launch()
+        val pager = app.get().findViewById<ViewPager>(R.id.pager)
+        idleUntil("slides loaded") { pager.adapter != null }
+        repeat(2) { shadowOf(app.get()).clickMenuItem(R.id.menu_refresh); settle() }
+        idleUntil("one slideshow timer") { timers() == before + 1 }
+        app.pause().stop().destroy()
+        idleUntil("no slideshow timer") { timers() == before }
+    }
+
+    @Test
+    fun anUnreachableServerGivesTheNoConnectionPopup() {
+        loggedIn("sprusr")
+        unreachable()
+        launch()
+        noConnectionShown()
+    }
+
+    @Test
+    fun anErrorPageFromTheServerGivesTheNoConnectionPopup() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { ex ->
+            val body = "<html><body>Internal Server Error</body></html>".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        page.start()
+        try {
+            loggedIn("sprusr")
+            System.setProperty("galdemex.server", "http://127.0.0.1:${page.address.port}")
+            launch()
+            noConnectionShown()
+        } finally {
+            page.stop(0)
+        }
     }
 
     @Test
