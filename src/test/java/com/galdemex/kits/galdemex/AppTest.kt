@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -75,6 +77,13 @@ abstract class AppTest {
     /** Screens made after this can't reach the backend: the server setting names a loopback port that nothing listens on. */
     fun unreachable() {
         System.setProperty("galdemex.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+    }
+
+    /** Screens made after this get a web server's error page, with status 200, for every request. */
+    fun errorPages(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html>Internal error</html>".toByteArray()) } }
+        start()
+        System.setProperty("galdemex.server", "http://127.0.0.1:${address.port}")
     }
 
     /** Once every request has failed: no task crashed, and the screen showed its no-connection popup. */

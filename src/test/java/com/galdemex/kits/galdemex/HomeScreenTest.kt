@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 import java.net.URL
 
 class HomeScreenTest : AppTest() {
@@ -119,16 +117,9 @@ class HomeScreenTest : AppTest() {
 
     @Test
     fun anErrorPageFromTheServerGivesTheNoConnectionPopup() {
-        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        page.createContext("/") { ex ->
-            val body = "<html><body>Internal Server Error</body></html>".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        page.start()
+        loggedIn("sprusr")
+        val page = errorPages()
         try {
-            loggedIn("sprusr")
-            System.setProperty("galdemex.server", "http://127.0.0.1:${page.address.port}")
             launch()
             noConnectionShown()
         } finally {

@@ -6,11 +6,9 @@ import android.support.v7.widget.Toolbar
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.net.InetSocketAddress
 
 class InfoTest : AppTest() {
     private fun list(a: Activity) = a.findViewById<LinearLayout>(R.id.liniinfo)
@@ -77,12 +75,9 @@ class InfoTest : AppTest() {
 
     @Test
     fun anErrorPageInPlaceOfTheInfoListGivesThePopup() {
-        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        page.createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html><body>Database error</body></html>".toByteArray()) } }
-        page.start()
+        val main = launch().get()
+        val page = errorPages()
         try {
-            val main = launch().get()
-            System.setProperty("galdemex.server", "http://127.0.0.1:${page.address.port}")
             majelis(main)
             noConnectionShown()
         } finally {

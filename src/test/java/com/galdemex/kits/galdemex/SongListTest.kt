@@ -7,14 +7,12 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
-import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -98,13 +96,6 @@ class SongListTest : AppTest() {
         assertEquals(listOf("Kasih Setia||1|X"), songs("KM00000005"))
         assertEquals(listOf(mapOf("IdKebaktian" to "KM", "Username" to "yohan1", "Tim" to "")),
             server.query("SELECT IdKebaktian, Username, Tim FROM pujianh WHERE IdPujian=? AND Tanggal=DATEADD('DAY', 7, CURRENT_DATE)", "KM00000005"))
-    }
-
-    /** Screens made after this get a web server's error page, with status 200, for every request. */
-    private fun errorPages(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html>Internal error</html>".toByteArray()) } }
-        start()
-        System.setProperty("galdemex.server", "http://127.0.0.1:${address.port}")
     }
 
     @Test
