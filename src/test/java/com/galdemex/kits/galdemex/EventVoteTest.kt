@@ -49,52 +49,27 @@ class EventVoteTest : EventScreens() {
         create.tap(R.id.btnok)
         idleUntil("form for a new code") { create.shows(R.id.lindetail) }
         assertFalse(create.shows(R.id.chkshow))
-        create.type(R.id.txtjudul, "Foto Lucu")
-        create.type(R.id.txtdesc1, "Foto paling lucu")
+        create.type(R.id.txtjudul, "Foto & Lucu")
+        create.type(R.id.txtdesc1, "Foto paling lucu & unik")
         create.type(R.id.txtjumlah, "1")
-        create.type(R.id.txtowner, "SPRUSR")
+        create.type(R.id.txtowner, "ANA")
         create.tap(R.id.chksendiri)
         create.tap(R.id.btnsave)
         val event = "SELECT criteria1, criteria2, criteria3, result1 FROM submenu WHERE menu='event' AND result2='vt2'"
         idleUntil("vote saved") { server.query(event).isNotEmpty() && toast() == "Vote Created" }
-        assertEquals(listOf(mapOf("Code" to "1", "Deskripsi1" to "Foto paling lucu", "Deskripsi2" to "O", "Nilai1" to "X", "Nilai2" to "Xsprusr")),
+        assertEquals(listOf(mapOf("Code" to "1", "Deskripsi1" to "Foto paling lucu & unik", "Deskripsi2" to "O", "Nilai1" to "X", "Nilai2" to "Xana")),
             server.query("SELECT * FROM gamedesc WHERE idgame='vt2'").map { it - "idgame" })
-        assertEquals(listOf(mapOf("criteria1" to "Vote", "criteria2" to "FotoLucu", "criteria3" to "X", "result1" to "VoteActivity")), server.query(event))
+        assertEquals(listOf(mapOf("criteria1" to "Vote", "criteria2" to "Foto&Lucu", "criteria3" to "X", "result1" to "VoteActivity")), server.query(event))
 
         val again = start(VoteCreateActivity::class.java, create.intent).get()
         again.type(R.id.txtcode, "vt2")
         again.tap(R.id.btnok)
-        idleUntil("details shown") { again.text(R.id.txtjudul) == "FotoLucu" }
-        assertEquals(listOf("Foto paling lucu", "1", "sprusr"), listOf(R.id.txtdesc1, R.id.txtjumlah, R.id.txtowner).map { again.text(it) })
+        idleUntil("details shown") { again.text(R.id.txtjudul) == "Foto&Lucu" }
+        assertEquals(listOf("Foto paling lucu & unik", "1", "ana"), listOf(R.id.txtdesc1, R.id.txtjumlah, R.id.txtowner).map { again.text(it) })
         assertEquals(listOf(true, false), listOf(R.id.chksendiri, R.id.chkshow).map { again.findViewById<CheckBox>(it).isChecked })
         assertFalse(again.shows(R.id.btnsave))
         again.tap(R.id.chkshow)
         idleUntil("shown in the Event list") { server.query(event)[0]["criteria3"] == "O" }
-    }
-
-    @Test
-    fun aVoteIsSavedAsTypedAndAShortOwnerIsShown() {
-        val settings = adminSettings()
-        settings.tap(R.id.btnvote)
-        val create = next(settings)
-        create.type(R.id.txtcode, "vt3")
-        create.tap(R.id.btnok)
-        idleUntil("form for a new code") { create.shows(R.id.lindetail) }
-        create.type(R.id.txtjudul, "Foto & Video")
-        create.type(R.id.txtdesc1, "Pilih 1 & 2 = terbaik")
-        create.type(R.id.txtjumlah, "1")
-        create.type(R.id.txtowner, "ana")
-        create.tap(R.id.btnsave)
-        idleUntil("vote saved") { server.query("SELECT * FROM submenu WHERE result2='vt3'").isNotEmpty() }
-        assertEquals(listOf(mapOf("Deskripsi1" to "Pilih 1 & 2 = terbaik", "Nilai2" to "Xana")),
-            server.query("SELECT Deskripsi1, Nilai2 FROM gamedesc WHERE idgame='vt3'"))
-        assertEquals("Foto&Video", server.query("SELECT criteria2 FROM submenu WHERE result2='vt3'")[0]["criteria2"])
-
-        val again = start(VoteCreateActivity::class.java, create.intent).get()
-        again.type(R.id.txtcode, "vt3")
-        again.tap(R.id.btnok)
-        idleUntil("details shown") { again.text(R.id.txtjudul) == "Foto&Video" }
-        assertEquals("ana", again.text(R.id.txtowner))
     }
 
     @Test
