@@ -31,6 +31,7 @@ import java.net.URLEncoder
 import java.util.Locale
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class BarcodeActivity : AppCompatActivity() {
     var gv = GlobalVar()
@@ -181,7 +182,7 @@ class BarcodeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handletim(result)
+            try { handletim(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -217,7 +218,7 @@ class BarcodeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlepoin(result)
+            try { handlepoin(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -333,7 +334,7 @@ class BarcodeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handledesc(result)
+            try { handledesc(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -371,7 +372,7 @@ class BarcodeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlebarcode(result)
+            try { handlebarcode(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -435,7 +436,7 @@ class BarcodeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlejawab(result)
+            try { handlejawab(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -513,7 +514,7 @@ class BarcodeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlereq(result)
+            try { handlereq(result) } catch (e: JSONException) { noCon() }
         }
     }
 

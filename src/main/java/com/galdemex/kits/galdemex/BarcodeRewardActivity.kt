@@ -22,6 +22,7 @@ import kotlin.io.readText
 import kotlin.io.use
 import kotlinx.android.synthetic.main.activity_barcode_reward.*
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class BarcodeRewardActivity : AppCompatActivity() {
@@ -67,7 +68,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handletim(result)
+            try { handletim(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -117,7 +118,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlereward(result)
+            try { handlereward(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -193,7 +194,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlereq(result)
+            try { handlereq(result) } catch (e: JSONException) { noCon() }
         }
     }
 

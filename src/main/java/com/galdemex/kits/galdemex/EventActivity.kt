@@ -22,6 +22,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import kotlinx.android.synthetic.main.activity_event.*
 import org.json.JSONArray
+import org.json.JSONException
 import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -146,7 +147,7 @@ class EventActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlemenu(result)
+            try { handlemenu(result) } catch (e: JSONException) { noCon() }
         }
     }
     override fun onSupportNavigateUp(): Boolean {

@@ -36,6 +36,7 @@ import kotlin.text.Charsets
 import kotlinx.android.synthetic.main.activity_gallery.*
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class GalleryActivity : AppCompatActivity() {
     var gv = GlobalVar()
@@ -149,7 +150,7 @@ class GalleryActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?){
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlesub(result)
+            try { handlesub(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -275,7 +276,7 @@ class GalleryActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?){
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlemenu(result)
+            try { handlemenu(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -28,6 +28,7 @@ import java.net.URL
 import kotlinx.android.synthetic.main.activity_gallery_detail.*
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class GalleryDetailActivity : AppCompatActivity() {
     var gv = GlobalVar()
@@ -304,7 +305,7 @@ class GalleryDetailActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlecount(result)
+            try { handlecount(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -326,7 +327,7 @@ class GalleryDetailActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleimg(result)
+            try { handleimg(result) } catch (e: JSONException) { noCon() }
         }
     }
 

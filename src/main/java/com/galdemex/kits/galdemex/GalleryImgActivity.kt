@@ -43,6 +43,7 @@ import java.util.Date
 import kotlinx.android.synthetic.main.activity_gallery_img.*
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class GalleryImgActivity : AppCompatActivity() {
     var gv         = GlobalVar()
@@ -223,7 +224,7 @@ class GalleryImgActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleloadkommen(result)
+            try { handleloadkommen(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -242,7 +243,7 @@ class GalleryImgActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleloadlikee(result)
+            try { handleloadlikee(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -26,6 +26,7 @@ import kotlin.io.use
 import kotlin.text.Charsets
 import kotlinx.android.synthetic.main.activity_game_nilai.*
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class GameNilaiActivity : AppCompatActivity() {
@@ -120,7 +121,7 @@ class GameNilaiActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlestanding(result)
+            try { handlestanding(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -214,7 +215,7 @@ class GameNilaiActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlejson1(result)
+            try { handlejson1(result) } catch (e: JSONException) { noCon() }
         }
 
     }
@@ -296,7 +297,7 @@ class GameNilaiActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handledesc(result)
+            try { handledesc(result) } catch (e: JSONException) { noCon() }
         }
     }
 

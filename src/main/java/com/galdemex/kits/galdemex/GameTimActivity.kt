@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.activity_game_tim.*
 import org.json.JSONArray
+import org.json.JSONException
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -107,7 +108,7 @@ class GameTimActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return
-            handletim(result)
+            try { handletim(result) } catch (e: JSONException) { }
         }
     }
 

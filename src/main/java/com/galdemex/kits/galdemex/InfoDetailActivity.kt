@@ -16,6 +16,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
+import org.json.JSONException
 
 class InfoDetailActivity : AppCompatActivity() {
     var gv = GlobalVar()
@@ -70,7 +71,7 @@ class InfoDetailActivity : AppCompatActivity() {
             super.onPostExecute(result)
             if (result == null) return
             // onPostExecute runs on the main thread, so handleinfo may build and attach views.
-            handleinfo(result)
+            try { handleinfo(result) } catch (e: JSONException) { }
         }
     }
     private fun handleinfo(jsonString: String?) {
@@ -201,7 +202,7 @@ class InfoDetailActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return
-            handleibadah(result)
+            try { handleibadah(result) } catch (e: JSONException) { }
         }
     }
     private fun handleibadah(jsonString: String?) {

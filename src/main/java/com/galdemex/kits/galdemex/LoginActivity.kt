@@ -20,6 +20,7 @@ import kotlin.io.readText
 import kotlin.io.use
 import kotlinx.android.synthetic.main.activity_login.*
 import org.json.JSONArray
+import org.json.JSONException
 
 class LoginActivity : AppCompatActivity() {
 
@@ -100,7 +101,7 @@ class LoginActivity : AppCompatActivity() {
             super.onPostExecute(result)
 
             if (result == null) return noCon()
-            handlelogin(result)
+            try { handlelogin(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_logos.*
 import org.json.JSONArray
+import org.json.JSONException
 
 class LogosActivity : AppCompatActivity() {
     var gv     = GlobalVar()
@@ -165,7 +166,7 @@ class LogosActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleTim(result)
+            try { handleTim(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -188,7 +189,7 @@ class LogosActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlelogos(result)
+            try { handlelogos(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -27,6 +27,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
+import org.json.JSONException
 
 class OlimpiadeActivity : AppCompatActivity() {
     var gv = GlobalVar()
@@ -461,7 +462,7 @@ class OlimpiadeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlemedal(result)
+            try { handlemedal(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -482,7 +483,7 @@ class OlimpiadeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlegame(result)
+            try { handlegame(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -503,7 +504,7 @@ class OlimpiadeActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handledesc(result)
+            try { handledesc(result) } catch (e: JSONException) { noCon() }
         }
     }
 }

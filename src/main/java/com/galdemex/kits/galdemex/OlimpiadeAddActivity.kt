@@ -28,6 +28,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
+import org.json.JSONException
 
 class OlimpiadeAddActivity : AppCompatActivity() {
 
@@ -452,7 +453,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlegame(result)
+            try { handlegame(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -475,7 +476,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             super.onPostExecute(result)
             // doInBackground gives null when the request fails.
             if (result == null) return noCon()
-            handlejson1(result)
+            try { handlejson1(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -496,7 +497,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlepos(result)
+            try { handlepos(result) } catch (e: JSONException) { noCon() }
         }
     }
 

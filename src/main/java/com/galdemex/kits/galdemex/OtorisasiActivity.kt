@@ -30,6 +30,7 @@ import ir.mirrajabi.searchdialog.core.SearchResultListener
 import kotlinx.android.synthetic.main.activity_otorisasi.*
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class OtorisasiActivity : AppCompatActivity() {
@@ -300,7 +301,7 @@ class OtorisasiActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlejson(result)
+            try { handlejson(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -329,7 +330,7 @@ class OtorisasiActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlejson1(result)
+            try { handlejson1(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -366,7 +367,7 @@ class OtorisasiActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleLiturgi(result)
+            try { handleLiturgi(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -388,7 +389,7 @@ class OtorisasiActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleOtorisasi(result)
+            try { handleOtorisasi(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -410,7 +411,7 @@ class OtorisasiActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleprofil(result)
+            try { handleprofil(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -32,6 +32,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class PujianNewActivity : AppCompatActivity() {
 
@@ -464,7 +465,7 @@ class PujianNewActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlesong(result)
+            try { handlesong(result) } catch (e: JSONException) { noCon() }
         }
     }
 }

@@ -16,6 +16,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class Tab1Activity : Fragment() {
@@ -96,7 +97,7 @@ class Tab1Activity : Fragment() {
             super.onPostExecute(result)
             if (result == null) { (activity as? TugasActivity)?.noCon(); return }
             // This runs on the main thread, so it can add views.
-            handleLiturgi(result)
+            try { handleLiturgi(result) } catch (e: JSONException) { (activity as? TugasActivity)?.noCon() }
         }
     }
 
@@ -185,7 +186,7 @@ class Tab1Activity : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) { (activity as? TugasActivity)?.noCon(); return }
-            handleJadwal(result)
+            try { handleJadwal(result) } catch (e: JSONException) { (activity as? TugasActivity)?.noCon() }
         }
     }
 

@@ -15,6 +15,7 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
+import org.json.JSONException
 
 class Tab2Activity : Fragment() {
     var gv = GlobalVar()
@@ -73,7 +74,7 @@ class Tab2Activity : Fragment() {
             if (result == null) { (activity as? TugasActivity)?.noCon(); return }
             // Runs on the main thread, so the rows can be built here. The network read runs in
             // doInBackground, and the connection is closed in finally even if reading fails.
-            handleLiturgi(result!!)
+            try { handleLiturgi(result) } catch (e: JSONException) { (activity as? TugasActivity)?.noCon() }
         }
     }
 
@@ -181,7 +182,7 @@ class Tab2Activity : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) { (activity as? TugasActivity)?.noCon(); return }
-            handleJadwal(result!!)
+            try { handleJadwal(result) } catch (e: JSONException) { (activity as? TugasActivity)?.noCon() }
         }
     }
 

@@ -16,6 +16,7 @@ import java.net.URL
 import kotlin.io.readText
 import kotlin.io.use
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class Tab3Activity : Fragment() {
@@ -135,7 +136,7 @@ class Tab3Activity : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) { (activity as? TugasActivity)?.noCon(); return }
-            handleLiturgi(result)
+            try { handleLiturgi(result) } catch (e: JSONException) { (activity as? TugasActivity)?.noCon() }
         }
 
     }
@@ -211,7 +212,7 @@ class Tab3Activity : Fragment() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) { (activity as? TugasActivity)?.noCon(); return }
-            handleJadwal(result)
+            try { handleJadwal(result) } catch (e: JSONException) { (activity as? TugasActivity)?.noCon() }
         }
 
     }

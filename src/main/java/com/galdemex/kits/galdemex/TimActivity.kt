@@ -34,6 +34,7 @@ import ir.mirrajabi.searchdialog.SimpleSearchDialogCompat
 import ir.mirrajabi.searchdialog.core.SearchResultListener
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class TimActivity : AppCompatActivity() {
@@ -559,7 +560,7 @@ class TimActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleotorisasi(result)
+            try { handleotorisasi(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -581,7 +582,7 @@ class TimActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handletim(result)
+            try { handletim(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -629,7 +630,7 @@ class TimActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlejson(result)
+            try { handlejson(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -651,7 +652,7 @@ class TimActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handletimm(result)
+            try { handletimm(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -673,7 +674,7 @@ class TimActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlejson1(result)
+            try { handlejson1(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -695,7 +696,7 @@ class TimActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleinstrumen(result)
+            try { handleinstrumen(result) } catch (e: JSONException) { noCon() }
         }
     }
 

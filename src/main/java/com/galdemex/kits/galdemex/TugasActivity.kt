@@ -35,6 +35,7 @@ import java.util.Date
 import kotlinx.android.synthetic.main.activity_tugas.*
 
 import org.json.JSONArray
+import org.json.JSONException
 
 @Suppress("DEPRECATION")
 class TugasActivity : AppCompatActivity() {
@@ -292,7 +293,7 @@ class TugasActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handletugas(result)
+            try { handletugas(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -316,7 +317,7 @@ class TugasActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleinput(result)
+            try { handleinput(result) } catch (e: JSONException) { noCon() }
         }
     }
     inner class AsyncEvt : AsyncTask<String, String, String>() {
@@ -339,7 +340,7 @@ class TugasActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleevt(result)
+            try { handleevt(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -32,6 +32,7 @@ import java.util.Calendar
 import java.util.Date
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -237,7 +238,7 @@ class TugasInputActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlejson(result)
+            try { handlejson(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -260,7 +261,7 @@ class TugasInputActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlejson1(result)
+            try { handlejson1(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -283,7 +284,7 @@ class TugasInputActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleotorisasi(result)
+            try { handleotorisasi(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -306,7 +307,7 @@ class TugasInputActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleLiturgi(result)
+            try { handleLiturgi(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -329,7 +330,7 @@ class TugasInputActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleJadwal(result)
+            try { handleJadwal(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -352,7 +353,7 @@ class TugasInputActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handletimm(result)
+            try { handletimm(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -42,6 +42,7 @@ import kotlin.io.use
 import okhttp3.MultipartBody
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -250,7 +251,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleadmin(result)
+            try { handleadmin(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -283,7 +284,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlereset(result)
+            try { handlereset(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -331,7 +332,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleRSave(result)
+            try { handleRSave(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -362,7 +363,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleSave(result)
+            try { handleSave(result) } catch (e: JSONException) { noCon() }
         }
     }
 
@@ -403,7 +404,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleQuery(result)
+            try { handleQuery(result) } catch (e: JSONException) { noCon() }
         }
     }
 

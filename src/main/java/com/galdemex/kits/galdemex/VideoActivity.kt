@@ -40,6 +40,7 @@ import java.util.Date
 import kotlinx.android.synthetic.main.activity_video.*
 
 import org.json.JSONArray
+import org.json.JSONException
 
 @Suppress("NAME_SHADOWING")
 class VideoActivity : AppCompatActivity() {
@@ -220,7 +221,7 @@ class VideoActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleloadkommen(result)
+            try { handleloadkommen(result) } catch (e: JSONException) { noCon() }
         }
 
     }
@@ -245,7 +246,7 @@ class VideoActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleloadlikee(result)
+            try { handleloadlikee(result) } catch (e: JSONException) { noCon() }
         }
 
     }

@@ -32,6 +32,7 @@ import java.net.URL
 import kotlinx.android.synthetic.main.activity_vote.*
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class VoteActivity : AppCompatActivity() {
     var gv = GlobalVar()
@@ -391,7 +392,7 @@ class VoteActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlelist(result)
+            try { handlelist(result) } catch (e: JSONException) { noCon() }
         }
     }
     inner class AsyncVote : AsyncTask<String, String, String>() {
@@ -412,7 +413,7 @@ class VoteActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlevote(result)
+            try { handlevote(result) } catch (e: JSONException) { noCon() }
         }
     }
     inner class AsyncDesc : AsyncTask<String, String, String>() {
@@ -433,7 +434,7 @@ class VoteActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handledesc(result)
+            try { handledesc(result) } catch (e: JSONException) { noCon() }
         }
     }
     inner class AsyncTim : AsyncTask<String, String, String>() {
@@ -454,7 +455,7 @@ class VoteActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handletim(result)
+            try { handletim(result) } catch (e: JSONException) { noCon() }
         }
     }
     inner class AsyncName : AsyncTask<String, String, String>() {
@@ -475,7 +476,7 @@ class VoteActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handlename(result)
+            try { handlename(result) } catch (e: JSONException) { noCon() }
         }
     }
     inner class AsyncTaskHandleDelete : AsyncTask<String, String, String>() {

@@ -21,6 +21,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONArray
+import org.json.JSONException
 
 class VoteCreateActivity : AppCompatActivity() {
 
@@ -154,7 +155,7 @@ class VoteCreateActivity : AppCompatActivity() {
             super.onPostExecute(result)
 
             if (result == null) return noCon()
-            handlevote(result)
+            try { handlevote(result) } catch (e: JSONException) { noCon() }
         }
     }
 

@@ -27,6 +27,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 import org.json.JSONArray
+import org.json.JSONException
 
 class VoteResultActivity : AppCompatActivity() {
     var gv = GlobalVar()
@@ -204,7 +205,7 @@ class VoteResultActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == null) return noCon()
-            handleresult(result)
+            try { handleresult(result) } catch (e: JSONException) { noCon() }
         }
     }
 }

@@ -22,6 +22,7 @@ import java.net.URLEncoder
 import kotlinx.android.synthetic.main.activity_vote_setting.*
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class VoteSettingActivity : AppCompatActivity() {
@@ -145,7 +146,7 @@ class VoteSettingActivity : AppCompatActivity() {
             super.onPostExecute(result)
 
             if (result == null) return noCon()
-            handledesc(result)
+            try { handledesc(result) } catch (e: JSONException) { noCon() }
 
         }
 

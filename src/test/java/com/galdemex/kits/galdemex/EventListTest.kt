@@ -23,11 +23,18 @@ class EventListTest : EventScreens() {
     }
 
     @Test
-    fun anUnreachableServerGivesTheNoConnectionPopup() {
+    fun anUnreachableServerOrAnErrorPageGivesTheNoConnectionPopup() {
         val main = launch().get() as MainActivity
+        val event = main.findViewById<android.support.design.widget.NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_event)
         unreachable()
-        main.onNavigationItemSelected(main.findViewById<android.support.design.widget.NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_event))
+        main.onNavigationItemSelected(event)
         next(main)
         noConnectionShown()
+
+        val pages = errorPages()
+        main.onNavigationItemSelected(event)
+        next(main)
+        noConnectionShown()
+        pages.stop(0)
     }
 }
