@@ -86,10 +86,15 @@ abstract class AppTest {
         System.setProperty("galdemex.server", "http://127.0.0.1:${address.port}")
     }
 
-    /** Once every request has failed: no task crashed, and the screen showed its no-connection popup. */
-    fun noConnectionShown() {
+    /** Once every reply is handled: no task crashed. */
+    fun noCrash() {
         settle()
         assertEquals(emptyList<Throwable>(), crashes.toList())
+    }
+
+    /** Once every request has failed: no task crashed, and the screen showed its no-connection popup. */
+    fun noConnectionShown() {
+        noCrash()
         val popup = shadowOf(context).latestPopupWindow
         assertTrue("no popup", popup?.isShowing == true)
         assertEquals("Tidak ada koneksi internet", popup.contentView.findViewById<TextView>(R.id.text_view).text.toString())

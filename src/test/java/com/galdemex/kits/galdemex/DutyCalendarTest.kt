@@ -102,8 +102,7 @@ class DutyCalendarTest : DutyBase() {
         loggedIn("maria1")
         val kalender = fromDrawer(R.id.nav_pelayanan).findViewById<CompactCalendarView>(R.id.kalender)
         idleUntil("the 31st date marked") { marked(kalender, java.sql.Date.valueOf(first.plusDays(30))).isNotEmpty() }
-        settle()
-        assertEquals(emptyList<Throwable>(), crashes.toList())
+        noCrash()
     }
 
     @Test

@@ -28,16 +28,6 @@ class EventBarcodeTest : EventScreens() {
 
     private fun points(team: String) = server.query("SELECT Poin FROM gamenilai WHERE idgame='rt1' AND Tim=?", team)[0]["Poin"]
 
-    /** Starts the screen that [from] has just started with the server out of reach, lets [use] it, sees its
-     *  no-connection popup (then closes it), and gives the screens after it the server back. */
-    private fun offline(from: Activity, use: (Activity) -> Unit = {}) {
-        unreachable()
-        use(next(from))
-        noConnectionShown()
-        shadowOf(context).latestPopupWindow.dismiss()
-        System.setProperty("galdemex.server", server.url())
-    }
-
     @Test
     fun quizScannedAndAnsweredRightlyCompletesTheMissionAndAddsItsPoints() {
         login("maria1")

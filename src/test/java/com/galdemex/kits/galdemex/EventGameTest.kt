@@ -1,6 +1,5 @@
 package com.galdemex.kits.galdemex
 
-import android.app.Activity
 import android.graphics.Color
 import android.support.design.widget.BottomNavigationView
 import android.widget.EditText
@@ -10,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -18,17 +16,6 @@ import java.util.Date
 class EventGameTest : EventScreens() {
     /** The event list with the event [title] tapped, the screen it opens not yet started. */
     private fun tapped(title: String) = eventList().also { shown(it.findViewById(R.id.linievent), title).performClick() }
-
-    /** Starts the screen that [from] has just started with the server out of reach and lets [use] it; then sees
-     *  its no-connection popup (and closes it), or with no [popup] of its own no crash, and gives the screens
-     *  after it the server back. */
-    private fun offline(from: Activity, popup: Boolean = true, use: (Activity) -> Unit = {}) {
-        unreachable()
-        use(next(from))
-        if (popup) noConnectionShown().also { shadowOf(context).latestPopupWindow.dismiss() }
-        else settle().also { assertEquals(emptyList<Throwable>(), crashes.toList()) }
-        System.setProperty("galdemex.server", server.url())
-    }
 
     @Test
     fun teamListFromLogosShowsEachTeamWithItsMembers() {

@@ -30,6 +30,17 @@ abstract class EventScreens : AppTest() {
         return next(list)
     }
 
+    /** Starts the screen that [from] has just started with the server out of reach and lets [use] it; then sees
+     *  its no-connection popup (and closes it), or with no [popup] of its own no crash, and gives the screens
+     *  after it the server back. */
+    fun offline(from: Activity, popup: Boolean = true, use: (Activity) -> Unit = {}) {
+        unreachable()
+        use(next(from))
+        if (popup) noConnectionShown().also { shadowOf(context).latestPopupWindow.dismiss() }
+        else noCrash()
+        System.setProperty("galdemex.server", server.url())
+    }
+
     fun shown(root: View, text: String): TextView = find(root, text) ?: throw AssertionError("$text not in ${texts(root)}")
 
     private fun find(v: View, text: String): TextView? = when (v) {

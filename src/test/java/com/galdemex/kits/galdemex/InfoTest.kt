@@ -65,8 +65,7 @@ class InfoTest : AppTest() {
         unreachable()
         for (label in listOf("Majelis Gereja", "Jadwal Ibadah")) {
             val d = tap(m, label)
-            settle()
-            assertEquals(emptyList<Throwable>(), crashes.toList())
+            noCrash()
             assertEquals(0, d.findViewById<ViewGroup>(R.id.liniidet).childCount)
         }
         majelis(main)

@@ -39,12 +39,18 @@ class SongLiveTest : AppTest() {
         return value as Map<*, *>
     }
 
-    @Test
-    fun leaderPlaysSongsAndAViewerFollows() {
+    /** sprusr's home screen, once its list of services to lead live is in. */
+    private fun leaderHome(): Activity {
         loggedIn("sprusr")
         val home = launch().get()
+        idleUntil("live list") { home.findViewById<LinearLayout>(R.id.linespr).childCount == 3 }
+        return home
+    }
+
+    @Test
+    fun leaderPlaysSongsAndAViewerFollows() {
+        val home = leaderHome()
         val spr = home.findViewById<LinearLayout>(R.id.linespr)
-        idleUntil("live list") { spr.childCount == 3 }
         assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), // next week's service has no plan yet
             (0..2).map { (spr.getChildAt(it) as LinearLayout).getChildAt(1).visibility })
         rowButton(spr, "Kebaktian Kaum Muda - Maria").performClick()
@@ -83,10 +89,8 @@ class SongLiveTest : AppTest() {
 
     @Test
     fun anUnreachableServerGivesTheNoConnectionPopupAndPlayWaitsForSongs() {
-        loggedIn("sprusr")
-        val home = launch().get()
+        val home = leaderHome()
         val spr = home.findViewById<LinearLayout>(R.id.linespr)
-        idleUntil("live list") { spr.childCount == 3 }
         rowButton(spr, "Kebaktian Kaum Muda - Maria").performClick()
         unreachable()
         val leader = next(home)
