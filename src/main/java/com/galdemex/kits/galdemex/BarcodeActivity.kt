@@ -544,7 +544,7 @@ class BarcodeActivity : AppCompatActivity() {
         val inflater = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val pop = inflater.inflate(R.layout.another_view, null)
         var popUp = PopupWindow(pop, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        val btn: Button = pop.findViewById(R.id.button_popup) as Button
+        val btn = pop.findViewById<Button>(R.id.button_popup)
         btn.setOnClickListener {
             if (MyPreference(ctx).cekkoneksi() == "O") popUp.dismiss()
             else Toast.makeText(applicationContext,"No Internet Connection",Toast.LENGTH_SHORT).show()

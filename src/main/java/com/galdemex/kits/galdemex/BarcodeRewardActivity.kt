@@ -233,7 +233,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
             teamreqTV[i] = TextView(this)
             teamreqTV[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // For example, "-A-B" becomes ", A, B", and drop(2) leaves "A, B".
-            teamreqTV[i]!!.setText("Team: " + kode.getString("Req").toString().replace("-",", ").drop(2))
+            teamreqTV[i]!!.setText("Team: " + kode.getString("Req").replace("-",", ").drop(2))
             teamreqTV[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             teamreqTV[i]!!.setTextColor(Color.BLACK)
             if(i%2 == 0) teamreqTV[i]!!.setBackgroundResource(R.color.green1)

@@ -47,7 +47,7 @@ class LogosActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_logos)
 
-        val toolbar       = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar       = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionbar     = supportActionBar
         actionbar!!.title="Pelprap Logos"

@@ -144,7 +144,7 @@ class OlimpiadeActivity : AppCompatActivity() {
         limedal.addView(tbrow0[0])
 
         // Isi Table
-        for (j in 0 until arra!!.length()) {
+        for (j in 0 until arra.length()) {
             val json = arra.getJSONObject(j)
 
             val i = j + 1
@@ -310,7 +310,7 @@ class OlimpiadeActivity : AppCompatActivity() {
         limedal.addView(tbrow0[0])
 
         // Isi Table
-        for (j in 0 until arra!!.length()) {
+        for (j in 0 until arra.length()) {
             val json = arra.getJSONObject(j)
 
             val i = j + 1

@@ -133,7 +133,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv4[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv4[0])
 
-        findViewById<LinearLayout>(R.id.linigame).addView(newlayout[0] as View?)
+        findViewById<LinearLayout>(R.id.linigame).addView(newlayout[0])
 
         for (i in 0..(jsonArray.length() - 1)) {
             val jsonObject = jsonArray.getJSONObject(i)
@@ -233,7 +233,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv4[j]!!.text = jsonObject.getString("Perunggu")
             newlayout[j]!!.addView(newtv4[j])
 
-            findViewById<LinearLayout>(R.id.linigame).addView(newlayout[j] as View?)
+            findViewById<LinearLayout>(R.id.linigame).addView(newlayout[j])
 
             val finalIndex = i
             // Only the Game cell is clickable; taps on the medal cells do nothing.
@@ -246,7 +246,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
 
                 findViewById<Button>(R.id.btncancel).visibility = View.VISIBLE
                 // select the row's teams in the three medal spinners
-                for (k in 0..(DDItem.size!! - 1)) {
+                for (k in 0..(DDItem.size - 1)) {
                     val procStatus1: Any? =
                         findViewById<Spinner>(R.id.ddemas).getItemAtPosition(k)
 
@@ -405,7 +405,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         val customView: View = inflater.inflate(R.layout.another_view, null)
         val mPopupWindow = PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val closeButton =
-            customView.findViewById<View>(R.id.button_popup) as Button
+            customView.findViewById<Button>(R.id.button_popup)
 
         // the popup only closes once a connection is available
         closeButton.setOnClickListener {
@@ -427,7 +427,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         }
 
         mPopupWindow.showAtLocation(
-            findViewById<View>(R.id.constraintLayout) as ConstraintLayout,
+            findViewById<ConstraintLayout>(R.id.constraintLayout),
             Gravity.CENTER,
             0,
             0
