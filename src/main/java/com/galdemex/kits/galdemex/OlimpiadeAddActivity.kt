@@ -87,9 +87,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv0[0]!!.setTextColor(Color.BLACK)
         newtv0[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
         newtv0[0]!!.text = "Pos"
-        // 0x11 is CENTER_HORIZONTAL | CENTER_VERTICAL, the same value as Gravity.CENTER used in
-        // the last column.
-        newtv0[0]!!.gravity = 0x11
+        newtv0[0]!!.gravity = Gravity.CENTER
         newtv0[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv0[0])
 
@@ -99,7 +97,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv1[0]!!.setTextColor(Color.BLACK)
         newtv1[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
         newtv1[0]!!.text = "Game"
-        newtv1[0]!!.gravity = 0x11
+        newtv1[0]!!.gravity = Gravity.CENTER
         newtv1[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv1[0])
 
@@ -109,7 +107,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv2[0]!!.setTextColor(Color.BLACK)
         newtv2[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
         newtv2[0]!!.text = "Emas"
-        newtv2[0]!!.gravity = 0x11
+        newtv2[0]!!.gravity = Gravity.CENTER
         newtv2[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv2[0])
 
@@ -119,7 +117,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv3[0]!!.setTextColor(Color.BLACK)
         newtv3[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
         newtv3[0]!!.text = "Perak"
-        newtv3[0]!!.gravity = 0x11
+        newtv3[0]!!.gravity = Gravity.CENTER
         newtv3[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv3[0])
 
