@@ -42,8 +42,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
         val user = MyPreference(this).user
 
         val url:String = "$server/kahayapi/GamesTimSelect.php?idgame=$code&username=${URLEncoder.encode(user, "UTF-8")}"
-        val T=AsyncTim()
-        T.execute(url)
+        AsyncTim().execute(url)
     }
 
     inner class AsyncTim : AsyncTask<String, String, String>() {
@@ -90,12 +89,10 @@ class BarcodeRewardActivity : AppCompatActivity() {
         // result fills liniprogres. The two tasks finish in any order, but each writes only its
         // own layout.
         val url1:String = "$server/kahayapi/BarcodeSelect.php?kode=${URLEncoder.encode(code, "UTF-8")}&tim=${URLEncoder.encode(tim, "UTF-8")}"
-        val R=AsyncReward()
-        R.execute(url1)
+        AsyncReward().execute(url1)
 
         val url2:String = "$server/kahayapi/BarcodeSelect.php?kode=${URLEncoder.encode(code, "UTF-8")}&reqt=${URLEncoder.encode(tim, "UTF-8")}"
-        val T=AsyncReq()
-        T.execute(url2)
+        AsyncReq().execute(url2)
     }
 
     inner class AsyncReward : AsyncTask<String, String, String>() {

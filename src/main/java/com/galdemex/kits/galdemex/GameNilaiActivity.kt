@@ -51,7 +51,6 @@ class GameNilaiActivity : AppCompatActivity() {
 
         val mypreference = MyPreference(this)
 
-        val intent = intent
         var url :String
         code = intent.getStringExtra("code")
         url = "$server/kahayapi/GamesTimGroup.php?idgame="+code
@@ -232,9 +231,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
 
         }
-        val adapter : ArrayAdapter<String>
-        adapter = ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1,DDItem)
-        ddtim.adapter = adapter
+        ddtim.adapter = ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1,DDItem)
 
     }
 

@@ -235,10 +235,9 @@ class LogosActivity : AppCompatActivity() {
             var jsonObject      = jsonTim.getJSONObject(i)
             var Tim             = jsonObject.getString("Tim")
             var Username        = jsonObject.getString("Username")
-            var Tim1            = jsonObject.getString("Tim")
 
             // the logged-in user leads this team and may edit its themes
-            if (user==Username) ketuatim = Tim1
+            if (user==Username) ketuatim = Tim
             DDItem.add(Tim)
         }
         ddtim.adapter         = ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1,DDItem)

@@ -55,7 +55,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.linigame).removeAllViews()
 
         // Index 0 holds the header, so data row i is stored at i + 1. That offset is why the
-        // arrays have length() + 1 slots and the click handler reads finalIndex + 1.
+        // arrays have length() + 1 slots and the click handler reads slot j = i + 1.
         val newlayout = arrayOfNulls<LinearLayout>(jsonArray.length() + 1)
         val newtv0 = arrayOfNulls<TextView>(jsonArray.length() + 1)
         val newtv1 = arrayOfNulls<TextView>(jsonArray.length() + 1)
@@ -233,14 +233,13 @@ class OlimpiadeAddActivity : AppCompatActivity() {
 
             findViewById<LinearLayout>(R.id.linigame).addView(newlayout[j])
 
-            val finalIndex = i
             // Only the Game cell is clickable; taps on the medal cells do nothing.
             newtv1[j]!!.setOnClickListener({
                 // A tap copies the row's hidden Kode into lblkode, replacing the generated next
                 // code, so the following save request carries this row's Kode instead of a new
                 // one.
-                findViewById<TextView>(R.id.lblkode).text = newtv0[finalIndex + 1]!!.text
-                findViewById<EditText>(R.id.edtGame).setText(newtv1[finalIndex + 1]!!.text)
+                findViewById<TextView>(R.id.lblkode).text = newtv0[j]!!.text
+                findViewById<EditText>(R.id.edtGame).setText(newtv1[j]!!.text)
 
                 findViewById<Button>(R.id.btncancel).visibility = View.VISIBLE
                 // select the row's teams in the three medal spinners
@@ -248,21 +247,21 @@ class OlimpiadeAddActivity : AppCompatActivity() {
                     val procStatus1: Any? =
                         findViewById<Spinner>(R.id.ddemas).getItemAtPosition(k)
 
-                    if (procStatus1 == newtv2[finalIndex + 1]!!.text) {
+                    if (procStatus1 == newtv2[j]!!.text) {
                         findViewById<Spinner>(R.id.ddemas).setSelection(k)
                     }
 
                     val procStatus2: Any? =
                         findViewById<Spinner>(R.id.ddperak).getItemAtPosition(k)
 
-                    if (procStatus2 == newtv3[finalIndex + 1]!!.text) {
+                    if (procStatus2 == newtv3[j]!!.text) {
                         findViewById<Spinner>(R.id.ddperak).setSelection(k)
                     }
 
                     val procStatus3: Any? =
                         findViewById<Spinner>(R.id.ddperunggu).getItemAtPosition(k)
 
-                    if (procStatus3 == newtv4[finalIndex + 1]!!.text) {
+                    if (procStatus3 == newtv4[j]!!.text) {
                         findViewById<Spinner>(R.id.ddperunggu).setSelection(k)
                     }
                 }
@@ -281,7 +280,6 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         actionbar.setDisplayHomeAsUpEnabled(true)
 
         val pref = MyPreference(this)
-        val intent = getIntent()
         // The activity needs a "code" extra. If it is missing, getStringExtra returns null and
         // assigning that to the non-null String throws.
         code = intent.getStringExtra("code")

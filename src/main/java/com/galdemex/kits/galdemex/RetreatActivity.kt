@@ -169,10 +169,7 @@ class RetreatActivity : AppCompatActivity() {
 
                 // Both use blocks close the reader and stream even if readText throws; finally
                 // still disconnects.
-                val txt = stream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
-
-                //Return the return data from the server
-                return txt
+                return stream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
 
             }catch (e: IOException) {
                 return null
@@ -224,10 +221,7 @@ class RetreatActivity : AppCompatActivity() {
 
                 val stream = client.inputStream
 
-                val txt = stream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
-
-                //Return the return data from the server
-                return txt
+                return stream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
 
             }catch (e: IOException) {
                 return null
