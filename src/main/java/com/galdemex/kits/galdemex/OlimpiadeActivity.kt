@@ -91,7 +91,7 @@ class OlimpiadeActivity : AppCompatActivity() {
         val ptv4 = arrayOfNulls<TextView>(arra.length() + 1)
         // Three header images stand over the emas, perak and perunggu columns, in that order;
         // their 15% widths match the data cells below.
-        val ptv5 = arrayOfNulls<ImageView>(3)
+        val pimg = arrayOfNulls<ImageView>(3)
         var st: String
 
         val metrics = DisplayMetrics()
@@ -126,21 +126,21 @@ class OlimpiadeActivity : AppCompatActivity() {
         ptv1[0]!!.typeface = Typeface.DEFAULT_BOLD
         tbrow0[0]!!.addView(ptv1[0])
         px = 15 * width / 100
-        ptv5[0] = ImageView(this)
-        ptv5[0]!!.layoutParams = LinearLayout.LayoutParams(px, ViewGroup.LayoutParams.WRAP_CONTENT)
-        ptv5[0]!!.setImageResource(R.drawable.ic_emas)
-        ptv5[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
-        tbrow0[0]!!.addView(ptv5[0])
-        ptv5[1] = ImageView(this)
-        ptv5[1]!!.layoutParams = LinearLayout.LayoutParams(px, ViewGroup.LayoutParams.WRAP_CONTENT)
-        ptv5[1]!!.setImageResource(R.drawable.ic_perak)
-        ptv5[1]!!.setBackgroundColor(resources.getColor(R.color.blue2))
-        tbrow0[0]!!.addView(ptv5[1])
-        ptv5[2] = ImageView(this)
-        ptv5[2]!!.layoutParams = LinearLayout.LayoutParams(px, ViewGroup.LayoutParams.WRAP_CONTENT)
-        ptv5[2]!!.setImageResource(R.drawable.ic_perunggu)
-        ptv5[2]!!.setBackgroundColor(resources.getColor(R.color.blue2))
-        tbrow0[0]!!.addView(ptv5[2])
+        pimg[0] = ImageView(this)
+        pimg[0]!!.layoutParams = LinearLayout.LayoutParams(px, ViewGroup.LayoutParams.WRAP_CONTENT)
+        pimg[0]!!.setImageResource(R.drawable.ic_emas)
+        pimg[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
+        tbrow0[0]!!.addView(pimg[0])
+        pimg[1] = ImageView(this)
+        pimg[1]!!.layoutParams = LinearLayout.LayoutParams(px, ViewGroup.LayoutParams.WRAP_CONTENT)
+        pimg[1]!!.setImageResource(R.drawable.ic_perak)
+        pimg[1]!!.setBackgroundColor(resources.getColor(R.color.blue2))
+        tbrow0[0]!!.addView(pimg[1])
+        pimg[2] = ImageView(this)
+        pimg[2]!!.layoutParams = LinearLayout.LayoutParams(px, ViewGroup.LayoutParams.WRAP_CONTENT)
+        pimg[2]!!.setImageResource(R.drawable.ic_perunggu)
+        pimg[2]!!.setBackgroundColor(resources.getColor(R.color.blue2))
+        tbrow0[0]!!.addView(pimg[2])
         limedal.addView(tbrow0[0])
 
         // Isi Table
@@ -234,10 +234,9 @@ class OlimpiadeActivity : AppCompatActivity() {
 
     private fun handlegame(str: String?) {
         val arra = JSONArray(str)
-        var limedal = findViewById<LinearLayout>(R.id.linigame)
-        // Despite the name, this is the game table container; clearing it keeps a repeated call
-        // from stacking rows.
-        limedal.removeAllViews()
+        var ligame = findViewById<LinearLayout>(R.id.linigame)
+        // This is the game table container; clearing it keeps a repeated call from stacking rows.
+        ligame.removeAllViews()
 
         val tbrow0 = arrayOfNulls<LinearLayout>(arra.length() + 1)
         val ptv0 = arrayOfNulls<TextView>(arra.length() + 1)
@@ -307,7 +306,7 @@ class OlimpiadeActivity : AppCompatActivity() {
         ptv4[0]!!.gravity = Gravity.CENTER
         ptv4[0]!!.typeface = Typeface.DEFAULT_BOLD
         tbrow0[0]!!.addView(ptv4[0])
-        limedal.addView(tbrow0[0])
+        ligame.addView(tbrow0[0])
 
         // Isi Table
         for (j in 0 until arra.length()) {
@@ -374,7 +373,7 @@ class OlimpiadeActivity : AppCompatActivity() {
             st = json.getString("Perunggu")
             ptv4[i]!!.text = st
             tbrow0[i]!!.addView(ptv4[i])
-            limedal.addView(tbrow0[i])
+            ligame.addView(tbrow0[i])
         }
     }
 
