@@ -137,7 +137,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             val jsonObject = jsonArray.getJSONObject(i)
 
             // The colour alternates by row: j = 1, 3, 5… get green1 and j = 2, 4… get green2.
-            val xx = (i + 1) % 2
+            val parity = (i + 1) % 2
             val j = i + 1
 
             // layout
@@ -159,7 +159,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             // density.
             newtv0[j]!!.setPadding(40, 0, 0, 0)
             newtv0[j]!!.visibility = View.GONE
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv0[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv0[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -175,7 +175,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv1[j]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.toFloat())
             newtv1[j]!!.setTextColor(Color.BLACK)
             newtv1[j]!!.setPadding(40, 0, 0, 0)
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv1[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv1[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -191,7 +191,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv2[j]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.toFloat())
             newtv2[j]!!.setTextColor(Color.BLACK)
             newtv2[j]!!.setPadding(40, 0, 0, 0)
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv2[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv2[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -207,7 +207,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv3[j]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.toFloat())
             newtv3[j]!!.setTextColor(Color.BLACK)
             newtv3[j]!!.setPadding(40, 0, 0, 0)
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv3[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv3[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -223,7 +223,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv4[j]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.toFloat())
             newtv4[j]!!.setTextColor(Color.BLACK)
             newtv4[j]!!.setPadding(40, 0, 0, 0)
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv4[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv4[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -244,24 +244,24 @@ class OlimpiadeAddActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.btncancel).visibility = View.VISIBLE
                 // select the row's teams in the three medal spinners
                 for (k in 0..(DDItem.size - 1)) {
-                    val procStatus1: Any? =
+                    val emasItem: Any? =
                         findViewById<Spinner>(R.id.ddemas).getItemAtPosition(k)
 
-                    if (procStatus1 == newtv2[j]!!.text) {
+                    if (emasItem == newtv2[j]!!.text) {
                         findViewById<Spinner>(R.id.ddemas).setSelection(k)
                     }
 
-                    val procStatus2: Any? =
+                    val perakItem: Any? =
                         findViewById<Spinner>(R.id.ddperak).getItemAtPosition(k)
 
-                    if (procStatus2 == newtv3[j]!!.text) {
+                    if (perakItem == newtv3[j]!!.text) {
                         findViewById<Spinner>(R.id.ddperak).setSelection(k)
                     }
 
-                    val procStatus3: Any? =
+                    val perungguItem: Any? =
                         findViewById<Spinner>(R.id.ddperunggu).getItemAtPosition(k)
 
-                    if (procStatus3 == newtv4[j]!!.text) {
+                    if (perungguItem == newtv4[j]!!.text) {
                         findViewById<Spinner>(R.id.ddperunggu).setSelection(k)
                     }
                 }
