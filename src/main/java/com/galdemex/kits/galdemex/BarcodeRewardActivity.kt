@@ -80,8 +80,8 @@ class BarcodeRewardActivity : AppCompatActivity() {
         var i = 0
         val size = jsonArray.length() - 1
         while (i <= size) {
-            val kepala: JSONObject = jsonArray.getJSONObject(i)
-            tim = kepala.getString("Tim")
+            val jsonObject: JSONObject = jsonArray.getJSONObject(i)
+            tim = jsonObject.getString("Tim")
             ++i
         }
 
@@ -129,11 +129,11 @@ class BarcodeRewardActivity : AppCompatActivity() {
         var i = 0
         val size = jsonArray.length() - 1
         while (i <= size) {
-            val kode: JSONObject = jsonArray.getJSONObject(i)
+            val jsonObject: JSONObject = jsonArray.getJSONObject(i)
 
             tvreg[i] = TextView(this)
             tvreg[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            tvreg[i]!!.setText(kode.getString("Kode"))
+            tvreg[i]!!.setText(jsonObject.getString("Kode"))
             tvreg[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             tvreg[i]!!.setTextColor(Color.BLACK)
             // All three rows of one entry share a colour, so entries alternate as blocks: entry 0
@@ -144,11 +144,11 @@ class BarcodeRewardActivity : AppCompatActivity() {
 
             tvreg1[i] = TextView(this)
             tvreg1[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            tvreg1[i]!!.setText(kode.getString("Descr"))
+            tvreg1[i]!!.setText(jsonObject.getString("Descr"))
             // Only "Quiz" entries show their answer, e.g. "Descr - Answer". Other headers show the
             // description alone.
-            if(kode.getString("header")=="Quiz"){
-                tvreg1[i]!!.setText(tvreg1[i]!!.text.toString() + " - " + kode.getString("Answer"))
+            if(jsonObject.getString("header")=="Quiz"){
+                tvreg1[i]!!.setText(tvreg1[i]!!.text.toString() + " - " + jsonObject.getString("Answer"))
             }
             tvreg1[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             tvreg1[i]!!.setTextColor(Color.BLACK)
@@ -160,8 +160,8 @@ class BarcodeRewardActivity : AppCompatActivity() {
             tvreg2[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // A Poin of "0" or "" falls back to the "Special" text. A Poin of "50" shows "Reward:
             // 50 poin".
-            if (kode.getString("Poin") != "0" && kode.getString("Poin") != "") tvreg2[i]!!.setText("Reward: " + kode.getString("Poin") + " poin")
-            else tvreg2[i]!!.setText("Reward: " + kode.getString("Special"))
+            if (jsonObject.getString("Poin") != "0" && jsonObject.getString("Poin") != "") tvreg2[i]!!.setText("Reward: " + jsonObject.getString("Poin") + " poin")
+            else tvreg2[i]!!.setText("Reward: " + jsonObject.getString("Special"))
             tvreg2[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             tvreg2[i]!!.setTextColor(Color.BLACK)
             if(i%2 == 0) tvreg2[i]!!.setBackgroundResource(R.color.green1)
@@ -197,7 +197,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
 
     private fun handlereq(jsonString: String?) {
         val jsonArray = JSONArray(jsonString)
-        var provideTV = arrayOfNulls<TextView>(jsonArray.length())
+        var kodeTV = arrayOfNulls<TextView>(jsonArray.length())
         var eventTV = arrayOfNulls<TextView>(jsonArray.length())
         var rewardTV = arrayOfNulls<TextView>(jsonArray.length())
         var teamreqTV = arrayOfNulls<TextView>(jsonArray.length())
@@ -206,20 +206,20 @@ class BarcodeRewardActivity : AppCompatActivity() {
         var i = 0
         val size = jsonArray.length() - 1
         while (i <= size) {
-            val kode: JSONObject = jsonArray.getJSONObject(i)
+            val jsonObject: JSONObject = jsonArray.getJSONObject(i)
 
-            provideTV[i] = TextView(this)
-            provideTV[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            provideTV[i]!!.setText(kode.getString("Kode"))
-            provideTV[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
-            provideTV[i]!!.setTextColor(Color.BLACK)
-            if(i%2 == 0) provideTV[i]!!.setBackgroundResource(R.color.green1)
-            else provideTV[i]!!.setBackgroundResource(R.color.green2)
-            liniprogres.addView(provideTV[i])
+            kodeTV[i] = TextView(this)
+            kodeTV[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            kodeTV[i]!!.setText(jsonObject.getString("Kode"))
+            kodeTV[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
+            kodeTV[i]!!.setTextColor(Color.BLACK)
+            if(i%2 == 0) kodeTV[i]!!.setBackgroundResource(R.color.green1)
+            else kodeTV[i]!!.setBackgroundResource(R.color.green2)
+            liniprogres.addView(kodeTV[i])
 
             eventTV[i] = TextView(this)
             eventTV[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            eventTV[i]!!.setText(kode.getString("header") + " - " + kode.getString("Descr"))
+            eventTV[i]!!.setText(jsonObject.getString("header") + " - " + jsonObject.getString("Descr"))
             eventTV[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             eventTV[i]!!.setTextColor(Color.BLACK)
             if(i%2 == 0) eventTV[i]!!.setBackgroundResource(R.color.green1)
@@ -230,7 +230,7 @@ class BarcodeRewardActivity : AppCompatActivity() {
             teamreqTV[i] = TextView(this)
             teamreqTV[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // For example, "-A-B" becomes ", A, B", and drop(2) leaves "A, B".
-            teamreqTV[i]!!.setText("Team: " + kode.getString("Req").replace("-",", ").drop(2))
+            teamreqTV[i]!!.setText("Team: " + jsonObject.getString("Req").replace("-",", ").drop(2))
             teamreqTV[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             teamreqTV[i]!!.setTextColor(Color.BLACK)
             if(i%2 == 0) teamreqTV[i]!!.setBackgroundResource(R.color.green1)
@@ -242,8 +242,8 @@ class BarcodeRewardActivity : AppCompatActivity() {
             rewardTV[i] = TextView(this)
             rewardTV[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // This uses the same Poin/Special rule as the reward list.
-            if (kode.getString("Poin") != "0" && kode.getString("Poin") != "") rewardTV[i]!!.setText("Reward: " + kode.getString("Poin") + " poin")
-            else rewardTV[i]!!.setText("Reward: " + kode.getString("Special"))
+            if (jsonObject.getString("Poin") != "0" && jsonObject.getString("Poin") != "") rewardTV[i]!!.setText("Reward: " + jsonObject.getString("Poin") + " poin")
+            else rewardTV[i]!!.setText("Reward: " + jsonObject.getString("Special"))
             rewardTV[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             rewardTV[i]!!.setTextColor(Color.BLACK)
             if(i%2 == 0) rewardTV[i]!!.setBackgroundResource(R.color.green1)
