@@ -151,11 +151,11 @@ class BarcodeAcceptActivity : AppCompatActivity() {
                     // Any value other than "O" is treated as offline and opens the retry popup,
                     // with no request sent.
                     if (online=="O") {
-                        var tmpstart=button[i]!!.tag.toString().toInt()
-                        var tmpend = rdb_group[i]!!.tag.toString().toInt()
+                        var first=button[i]!!.tag.toString().toInt()
+                        var last = rdb_group[i]!!.tag.toString().toInt()
                         // One RadioGroup allows at most one checked button, so this sends at most
                         // one update per click. Each save triggers a full list reload.
-                        for (cek in tmpstart..tmpend) {
+                        for (cek in first..last) {
                             if (rdb[cek]!!.isChecked) {
                                 val url = "$server/kahayapi/BarcodeUpdate.php" +
                                         "?tim=" + URLEncoder.encode(rdb[cek]!!.text.toString(), "UTF-8") +
