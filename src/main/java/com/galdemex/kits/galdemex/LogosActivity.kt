@@ -73,8 +73,8 @@ class LogosActivity : AppCompatActivity() {
         datefr=year.toString()+"-"+"01"+"-"+"01"
         dateto=year.toString()+"-"+"12"+"-"+"31"
 
-        var urlTeam= server+"/kahayapi//GamesTimGroup.php?idgame=lgs"
-        AsyncTim().execute(urlTeam)
+        var url= server+"/kahayapi//GamesTimGroup.php?idgame=lgs"
+        AsyncTim().execute(url)
 
         ddtim.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -113,13 +113,13 @@ class LogosActivity : AppCompatActivity() {
                 {
                     if (idtim=="All")
                     {
-                        urlTeam= server+"/kahayapi/LogosSelect.php?tanggalf="+datefr+"&tanggalh="+dateto
-                        AsyncLogos().execute(urlTeam)
+                        url= server+"/kahayapi/LogosSelect.php?tanggalf="+datefr+"&tanggalh="+dateto
+                        AsyncLogos().execute(url)
                     }
                     else
                     {
-                        urlTeam= server+"/kahayapi/LogosSelect.php?tim=" + URLEncoder.encode(idtim, "UTF-8")+"&tanggalf="+datefr+"&tanggalh="+dateto
-                        AsyncLogos().execute(urlTeam)
+                        url= server+"/kahayapi/LogosSelect.php?tim=" + URLEncoder.encode(idtim, "UTF-8")+"&tanggalf="+datefr+"&tanggalh="+dateto
+                        AsyncLogos().execute(url)
                     }
 
                 }
@@ -266,7 +266,7 @@ class LogosActivity : AppCompatActivity() {
             var jsonObject              = jsonlogos.getJSONObject(i)
             var Tanggal                 = jsonObject.getString("Tanggal").replace("-","")
             var Tanggalt                = jsonObject.getString("Tanggal")
-            var timtim                  = jsonObject.getString("Tim")
+            var tim                     = jsonObject.getString("Tim")
             var BatasAwal               = jsonObject.getString("BatasAwal")
             var BatasAkhir              = jsonObject.getString("BatasAkhir")
             var Temafromdb              = jsonObject.getString("Tema")
@@ -289,7 +289,7 @@ class LogosActivity : AppCompatActivity() {
             tims[i]!!.layoutParams     = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
             tims[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP,20F)
             tims[i]!!.setTextColor(Color.BLACK)
-            tims[i]!!.setText(timtim)
+            tims[i]!!.setText(tim)
 
             if (i % 2 ==0)
             {
@@ -374,7 +374,7 @@ class LogosActivity : AppCompatActivity() {
             btnsave[i]!!.setTextColor(Color.BLACK)
             btnsave[i]!!.setText("Save")
             btnsave[i]!!.setBackgroundResource(R.color.blue1)
-            if (ketuatim==timtim)
+            if (ketuatim==tim)
             {
                 btnsave[i]!!.visibility = View.VISIBLE
             }
@@ -403,7 +403,7 @@ class LogosActivity : AppCompatActivity() {
                 temadesc[i]!!.setBackgroundResource(R.color.green2)
             }
 
-            if (ketuatim==timtim)
+            if (ketuatim==tim)
             {
                 temadesc[i]!!.isEnabled = true
                 temadesc[i]!!.hint      = "Input tema klik disini"
