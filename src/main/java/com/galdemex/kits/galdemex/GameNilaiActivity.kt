@@ -73,9 +73,9 @@ class GameNilaiActivity : AppCompatActivity() {
         }
 
         btnsavenilai.setOnClickListener{
-            var mypref : String = mypreference.cekkoneksi()
+            var online : String = mypreference.cekkoneksi()
 
-            if(mypref == "O"){
+            if(online == "O"){
                 if(edtnilai.text.toString() == ""){
                     edtnilai.setText("0")
                 }
@@ -338,8 +338,8 @@ class GameNilaiActivity : AppCompatActivity() {
         // Get the widgets reference from custom view
         view.findViewById<Button>(R.id.button_popup).setOnClickListener {
             val mypreference = MyPreference(this)
-            var mypref : String = mypreference.cekkoneksi()
-            if(mypref == "O"){
+            var online : String = mypreference.cekkoneksi()
+            if(online == "O"){
                 popupWindow.dismiss()
             }else{
                 Toast.makeText(applicationContext,"No Internet Connection",Toast.LENGTH_SHORT).show()
