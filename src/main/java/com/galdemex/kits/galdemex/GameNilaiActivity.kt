@@ -21,9 +21,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.android.synthetic.main.activity_game_nilai.*
 import org.json.JSONArray
 import org.json.JSONException
