@@ -160,7 +160,7 @@ class BarcodeAcceptActivity : AppCompatActivity() {
                                 val url = "$server/kahayapi/BarcodeUpdate.php" +
                                         "?tim=" + URLEncoder.encode(rdb[cek]!!.text.toString(), "UTF-8") +
                                         "&kode=" + URLEncoder.encode(rdb[cek]!!.tag.toString(), "UTF-8") +
-                                        "&req=" + ""
+                                        "&req="
                                 Asyncsave().execute(url)
                             } //if checked
                         }

@@ -452,7 +452,7 @@ class BarcodeActivity : AppCompatActivity() {
             if (tim == "") {
                 if (jawaban.uppercase(Locale.getDefault()) == edtjwb[0]!!.text.toString().uppercase(Locale.getDefault())) {
                     //kelompok yang ngisi menang
-                    val url = "$server/kahayapi/BarcodeUpdate.php?tim=${URLEncoder.encode(findViewById<TextView>(R.id.lbltim).text.toString(), "UTF-8")}&kode=$kode&req=${""}"
+                    val url = "$server/kahayapi/BarcodeUpdate.php?tim=${URLEncoder.encode(findViewById<TextView>(R.id.lbltim).text.toString(), "UTF-8")}&kode=$kode&req="
                     AsyncBenar().execute(url)
                     if (poin != "0") {
                         //tambah poin
@@ -527,7 +527,7 @@ class BarcodeActivity : AppCompatActivity() {
             val tim = jsonObject.getString("Tim")
             val req = jsonObject.getString("Req")
             if (tim == "") {
-                val url = "$server/kahayapi/BarcodeUpdate.php?tim=${""}&kode=$kode&req=${URLEncoder.encode("$req-${findViewById<TextView>(R.id.lbltim).text}", "UTF-8")}"
+                val url = "$server/kahayapi/BarcodeUpdate.php?tim=&kode=$kode&req=${URLEncoder.encode("$req-${findViewById<TextView>(R.id.lbltim).text}", "UTF-8")}"
                 AsyncBenar().execute(url)
                 Toast.makeText(this, "Mission Accepted", Toast.LENGTH_LONG).show()
             }
