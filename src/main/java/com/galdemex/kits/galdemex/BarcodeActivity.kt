@@ -452,7 +452,7 @@ class BarcodeActivity : AppCompatActivity() {
             if (tim == "") {
                 if (jawaban.uppercase(Locale.getDefault()) == edtjwb[0]!!.text.toString().uppercase(Locale.getDefault())) {
                     //kelompok yang ngisi menang
-                    val url = "$server/kahayapi/BarcodeUpdate.php?tim=${URLEncoder.encode(findViewById<TextView>(R.id.lbltim).text.toString(), "UTF-8")}&kode=$kode&req=${""}"
+                    val url = "$server/kahayapi/BarcodeUpdate.php?tim=${URLEncoder.encode(findViewById<TextView>(R.id.lbltim).text.toString(), "UTF-8")}&kode=$kode&req="
                     AsyncBenar().execute(url)
                     if (poin != "0") {
                         //tambah poin
@@ -527,7 +527,7 @@ class BarcodeActivity : AppCompatActivity() {
             val tim = jsonObject.getString("Tim")
             val req = jsonObject.getString("Req")
             if (tim == "") {
-                val url = "$server/kahayapi/BarcodeUpdate.php?tim=${""}&kode=$kode&req=${URLEncoder.encode("$req-${findViewById<TextView>(R.id.lbltim).text}", "UTF-8")}"
+                val url = "$server/kahayapi/BarcodeUpdate.php?tim=&kode=$kode&req=${URLEncoder.encode("$req-${findViewById<TextView>(R.id.lbltim).text}", "UTF-8")}"
                 AsyncBenar().execute(url)
                 Toast.makeText(this, "Mission Accepted", Toast.LENGTH_LONG).show()
             }
@@ -544,7 +544,7 @@ class BarcodeActivity : AppCompatActivity() {
         val inflater = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val pop = inflater.inflate(R.layout.another_view, null)
         var popUp = PopupWindow(pop, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        val btn: Button = pop.findViewById(R.id.button_popup) as Button
+        val btn = pop.findViewById<Button>(R.id.button_popup)
         btn.setOnClickListener {
             if (MyPreference(ctx).cekkoneksi() == "O") popUp.dismiss()
             else Toast.makeText(applicationContext,"No Internet Connection",Toast.LENGTH_SHORT).show()

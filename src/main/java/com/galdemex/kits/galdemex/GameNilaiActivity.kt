@@ -21,9 +21,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.android.synthetic.main.activity_game_nilai.*
 import org.json.JSONArray
 import org.json.JSONException
@@ -51,7 +48,6 @@ class GameNilaiActivity : AppCompatActivity() {
 
         val mypreference = MyPreference(this)
 
-        val intent = intent
         var url :String
         code = intent.getStringExtra("code")
         url = "$server/kahayapi/GamesTimGroup.php?idgame="+code
@@ -74,9 +70,9 @@ class GameNilaiActivity : AppCompatActivity() {
         }
 
         btnsavenilai.setOnClickListener{
-            var mypref : String = mypreference.cekkoneksi()
+            var online : String = mypreference.cekkoneksi()
 
-            if(mypref == "O"){
+            if(online == "O"){
                 if(edtnilai.text.toString() == ""){
                     edtnilai.setText("0")
                 }
@@ -232,9 +228,7 @@ class GameNilaiActivity : AppCompatActivity() {
 
 
         }
-        val adapter : ArrayAdapter<String>
-        adapter = ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1,DDItem)
-        ddtim.adapter = adapter
+        ddtim.adapter = ArrayAdapter<String>(this, android.R.layout.simple_expandable_list_item_1,DDItem)
 
     }
 
@@ -341,8 +335,8 @@ class GameNilaiActivity : AppCompatActivity() {
         // Get the widgets reference from custom view
         view.findViewById<Button>(R.id.button_popup).setOnClickListener {
             val mypreference = MyPreference(this)
-            var mypref : String = mypreference.cekkoneksi()
-            if(mypref == "O"){
+            var online : String = mypreference.cekkoneksi()
+            if(online == "O"){
                 popupWindow.dismiss()
             }else{
                 Toast.makeText(applicationContext,"No Internet Connection",Toast.LENGTH_SHORT).show()

@@ -55,7 +55,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.linigame).removeAllViews()
 
         // Index 0 holds the header, so data row i is stored at i + 1. That offset is why the
-        // arrays have length() + 1 slots and the click handler reads finalIndex + 1.
+        // arrays have length() + 1 slots and the click handler reads slot j = i + 1.
         val newlayout = arrayOfNulls<LinearLayout>(jsonArray.length() + 1)
         val newtv0 = arrayOfNulls<TextView>(jsonArray.length() + 1)
         val newtv1 = arrayOfNulls<TextView>(jsonArray.length() + 1)
@@ -87,9 +87,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv0[0]!!.setTextColor(Color.BLACK)
         newtv0[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
         newtv0[0]!!.text = "Pos"
-        // 0x11 is CENTER_HORIZONTAL | CENTER_VERTICAL, the same value as Gravity.CENTER used in
-        // the last column.
-        newtv0[0]!!.gravity = 0x11
+        newtv0[0]!!.gravity = Gravity.CENTER
         newtv0[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv0[0])
 
@@ -99,7 +97,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv1[0]!!.setTextColor(Color.BLACK)
         newtv1[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
         newtv1[0]!!.text = "Game"
-        newtv1[0]!!.gravity = 0x11
+        newtv1[0]!!.gravity = Gravity.CENTER
         newtv1[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv1[0])
 
@@ -109,7 +107,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv2[0]!!.setTextColor(Color.BLACK)
         newtv2[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
         newtv2[0]!!.text = "Emas"
-        newtv2[0]!!.gravity = 0x11
+        newtv2[0]!!.gravity = Gravity.CENTER
         newtv2[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv2[0])
 
@@ -119,7 +117,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv3[0]!!.setTextColor(Color.BLACK)
         newtv3[0]!!.setBackgroundColor(resources.getColor(R.color.blue2))
         newtv3[0]!!.text = "Perak"
-        newtv3[0]!!.gravity = 0x11
+        newtv3[0]!!.gravity = Gravity.CENTER
         newtv3[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv3[0])
 
@@ -133,13 +131,13 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         newtv4[0]!!.setTypeface(null, Typeface.BOLD)
         newlayout[0]!!.addView(newtv4[0])
 
-        findViewById<LinearLayout>(R.id.linigame).addView(newlayout[0] as View?)
+        findViewById<LinearLayout>(R.id.linigame).addView(newlayout[0])
 
         for (i in 0..(jsonArray.length() - 1)) {
             val jsonObject = jsonArray.getJSONObject(i)
 
             // The colour alternates by row: j = 1, 3, 5… get green1 and j = 2, 4… get green2.
-            val xx = (i + 1) % 2
+            val parity = (i + 1) % 2
             val j = i + 1
 
             // layout
@@ -161,7 +159,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             // density.
             newtv0[j]!!.setPadding(40, 0, 0, 0)
             newtv0[j]!!.visibility = View.GONE
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv0[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv0[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -177,7 +175,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv1[j]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.toFloat())
             newtv1[j]!!.setTextColor(Color.BLACK)
             newtv1[j]!!.setPadding(40, 0, 0, 0)
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv1[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv1[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -193,7 +191,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv2[j]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.toFloat())
             newtv2[j]!!.setTextColor(Color.BLACK)
             newtv2[j]!!.setPadding(40, 0, 0, 0)
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv2[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv2[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -209,7 +207,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv3[j]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.toFloat())
             newtv3[j]!!.setTextColor(Color.BLACK)
             newtv3[j]!!.setPadding(40, 0, 0, 0)
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv3[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv3[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -225,7 +223,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv4[j]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.toFloat())
             newtv4[j]!!.setTextColor(Color.BLACK)
             newtv4[j]!!.setPadding(40, 0, 0, 0)
-            if (xx == 1) {
+            if (parity == 1) {
                 newtv4[j]!!.setBackgroundColor(resources.getColor(R.color.green1))
             } else {
                 newtv4[j]!!.setBackgroundColor(resources.getColor(R.color.green2))
@@ -233,38 +231,37 @@ class OlimpiadeAddActivity : AppCompatActivity() {
             newtv4[j]!!.text = jsonObject.getString("Perunggu")
             newlayout[j]!!.addView(newtv4[j])
 
-            findViewById<LinearLayout>(R.id.linigame).addView(newlayout[j] as View?)
+            findViewById<LinearLayout>(R.id.linigame).addView(newlayout[j])
 
-            val finalIndex = i
             // Only the Game cell is clickable; taps on the medal cells do nothing.
             newtv1[j]!!.setOnClickListener({
                 // A tap copies the row's hidden Kode into lblkode, replacing the generated next
                 // code, so the following save request carries this row's Kode instead of a new
                 // one.
-                findViewById<TextView>(R.id.lblkode).text = newtv0[finalIndex + 1]!!.text
-                findViewById<EditText>(R.id.edtGame).setText(newtv1[finalIndex + 1]!!.text)
+                findViewById<TextView>(R.id.lblkode).text = newtv0[j]!!.text
+                findViewById<EditText>(R.id.edtGame).setText(newtv1[j]!!.text)
 
                 findViewById<Button>(R.id.btncancel).visibility = View.VISIBLE
                 // select the row's teams in the three medal spinners
-                for (k in 0..(DDItem.size!! - 1)) {
-                    val procStatus1: Any? =
+                for (k in 0..(DDItem.size - 1)) {
+                    val emasItem: Any? =
                         findViewById<Spinner>(R.id.ddemas).getItemAtPosition(k)
 
-                    if (procStatus1 == newtv2[finalIndex + 1]!!.text) {
+                    if (emasItem == newtv2[j]!!.text) {
                         findViewById<Spinner>(R.id.ddemas).setSelection(k)
                     }
 
-                    val procStatus2: Any? =
+                    val perakItem: Any? =
                         findViewById<Spinner>(R.id.ddperak).getItemAtPosition(k)
 
-                    if (procStatus2 == newtv3[finalIndex + 1]!!.text) {
+                    if (perakItem == newtv3[j]!!.text) {
                         findViewById<Spinner>(R.id.ddperak).setSelection(k)
                     }
 
-                    val procStatus3: Any? =
+                    val perungguItem: Any? =
                         findViewById<Spinner>(R.id.ddperunggu).getItemAtPosition(k)
 
-                    if (procStatus3 == newtv4[finalIndex + 1]!!.text) {
+                    if (perungguItem == newtv4[j]!!.text) {
                         findViewById<Spinner>(R.id.ddperunggu).setSelection(k)
                     }
                 }
@@ -283,7 +280,6 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         actionbar.setDisplayHomeAsUpEnabled(true)
 
         val pref = MyPreference(this)
-        val intent = getIntent()
         // The activity needs a "code" extra. If it is missing, getStringExtra returns null and
         // assigning that to the non-null String throws.
         code = intent.getStringExtra("code")
@@ -405,7 +401,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         val customView: View = inflater.inflate(R.layout.another_view, null)
         val mPopupWindow = PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val closeButton =
-            customView.findViewById<View>(R.id.button_popup) as Button
+            customView.findViewById<Button>(R.id.button_popup)
 
         // the popup only closes once a connection is available
         closeButton.setOnClickListener {
@@ -427,7 +423,7 @@ class OlimpiadeAddActivity : AppCompatActivity() {
         }
 
         mPopupWindow.showAtLocation(
-            findViewById<View>(R.id.constraintLayout) as ConstraintLayout,
+            findViewById<ConstraintLayout>(R.id.constraintLayout),
             Gravity.CENTER,
             0,
             0

@@ -28,10 +28,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
-
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -169,10 +165,7 @@ class RetreatActivity : AppCompatActivity() {
 
                 // Both use blocks close the reader and stream even if readText throws; finally
                 // still disconnects.
-                val txt = stream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
-
-                //Return the return data from the server
-                return txt
+                return stream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
 
             }catch (e: IOException) {
                 return null
@@ -224,10 +217,7 @@ class RetreatActivity : AppCompatActivity() {
 
                 val stream = client.inputStream
 
-                val txt = stream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
-
-                //Return the return data from the server
-                return txt
+                return stream.use { InputStreamReader(it, Charsets.UTF_8).use { reader -> reader.readText() } }
 
             }catch (e: IOException) {
                 return null
