@@ -40,75 +40,75 @@ class MyPreference(context: Context) {
      */
     var frg1: String
         get() = preference.getString(PREFERENCE_FRG1, "")
-        set(urrl) {
+        set(value) {
             // apply() updates the in-memory value at once and writes to disk in the background, so
             // a following get sees it.
             val editor = preference.edit()
-            editor.putString(PREFERENCE_FRG1, urrl)
+            editor.putString(PREFERENCE_FRG1, value)
             editor.apply()
         }
 
     var frg2: String
         get() = preference.getString(PREFERENCE_FRG2, "")
-        set(urrl) {
+        set(value) {
             val editor = preference.edit()
-            editor.putString(PREFERENCE_FRG2, urrl)
+            editor.putString(PREFERENCE_FRG2, value)
             editor.apply()
         }
 
     var frg3: String
         get() = preference.getString(PREFERENCE_FRG3, "")
-        set(urrl) {
+        set(value) {
             val editor = preference.edit()
-            editor.putString(PREFERENCE_FRG3, urrl)
+            editor.putString(PREFERENCE_FRG3, value)
             editor.apply()
         }
 
     var user: String
         get() = preference.getString(PREFERENCE_USER, "")
-        set(urrl) {
+        set(value) {
             val editor = preference.edit()
-            editor.putString(PREFERENCE_USER, urrl)
+            editor.putString(PREFERENCE_USER, value)
             editor.apply()
         }
 
     var nama: String
         get() = preference.getString(PREFERENCE_NAMA, "")
-        set(urrl) {
+        set(value) {
             val editor = preference.edit()
-            editor.putString(PREFERENCE_NAMA, urrl)
+            editor.putString(PREFERENCE_NAMA, value)
             editor.apply()
         }
 
     var foto: String
         get() = preference.getString(PREFERENCE_FOTO, "")
-        set(urrl) {
+        set(value) {
             val editor = preference.edit()
-            editor.putString(PREFERENCE_FOTO, urrl)
+            editor.putString(PREFERENCE_FOTO, value)
             editor.apply()
         }
 
     var tgll: String
         get() = preference.getString(PREFERENCE_TGLL, "")
-        set(urrl) {
+        set(value) {
             val editor = preference.edit()
-            editor.putString(PREFERENCE_TGLL, urrl)
+            editor.putString(PREFERENCE_TGLL, value)
             editor.apply()
         }
 
     var pwdd: String
         get() = preference.getString(PREFERENCE_PWDD, "")
-        set(urrl) {
+        set(value) {
             val editor = preference.edit()
-            editor.putString(PREFERENCE_PWDD, urrl)
+            editor.putString(PREFERENCE_PWDD, value)
             editor.apply()
         }
 
     var inpt: String
         get() = preference.getString(PREFERENCE_INPT, "")
-        set(urrl) {
+        set(value) {
             val editor = preference.edit()
-            editor.putString(PREFERENCE_INPT, urrl)
+            editor.putString(PREFERENCE_INPT, value)
             editor.apply()
         }
 
