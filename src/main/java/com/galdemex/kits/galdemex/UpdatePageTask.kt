@@ -2,15 +2,14 @@ package com.galdemex.kits.galdemex
 
 import android.os.Handler
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 
 class UpdatePageTask(
-        private val handler: Ref.ObjectRef<*>,
-        private val update: Ref.ObjectRef<*>
+        private val handler: Handler,
+        private val update: Runnable
 ):TimerTask(){
 
     override fun run() {
-        (handler.element as Handler).post(update.element as Runnable)
+        handler.post(update)
     }
 
 }
