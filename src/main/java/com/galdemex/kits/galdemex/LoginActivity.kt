@@ -135,25 +135,25 @@ class LoginActivity : AppCompatActivity() {
 
         val navigator = this
         val pref = MyPreference(navigator)
-        var u:String = ""
-        var n:String = ""
-        var f:String = ""
-        var t:String = ""
-        var i:String = ""
+        var username:String = ""
+        var nama:String = ""
+        var foto:String = ""
+        var tglLahir:String = ""
+        var input:String = ""
 
         var isvalid:String = "X"
-        var p:String = ""
+        var password:String = ""
         for (a in 0..(jsonarray.length()-1)){
             val jsonObject = jsonarray.getJSONObject(a)
-            u= jsonObject.getString("Username")
-            n= jsonObject.getString("Nama")
-            f= jsonObject.getString("Foto")
+            username= jsonObject.getString("Username")
+            nama= jsonObject.getString("Nama")
+            foto= jsonObject.getString("Foto")
             val tgl = jsonObject.getString("TglLahir")
-            t = tgl.replace("-","")
-            p= jsonObject.getString("Password")
-            i= jsonObject.getString("Input")
-            val de = crypt.decryptCipherTextWithRandomIV(p,key)
-            if (de == edtPwd.text.toString()){
+            tglLahir = tgl.replace("-","")
+            password= jsonObject.getString("Password")
+            input= jsonObject.getString("Input")
+            val decrypted = crypt.decryptCipherTextWithRandomIV(password,key)
+            if (decrypted == edtPwd.text.toString()){
                 isvalid = "O"
             }
 
@@ -161,20 +161,20 @@ class LoginActivity : AppCompatActivity() {
 
         if (isvalid == "O"){
             val tkn = FirebaseInstanceId.getInstance()
-            val url = server+"/kahayapi/ProfilToken.php?username="+u+"&password=123&nama=&tgllahir=2000-01-01&foto=&input=X&token="+tkn.getToken()
+            val url = server+"/kahayapi/ProfilToken.php?username="+username+"&password=123&nama=&tgllahir=2000-01-01&foto=&input=X&token="+tkn.getToken()
 
             AsyncToken().execute(url)
 
-            pref.user = u
-            pref.pwdd = p
-            var tmp = crypt.encryptPlainTextWithRandomIV(n,key)
+            pref.user = username
+            pref.pwdd = password
+            var tmp = crypt.encryptPlainTextWithRandomIV(nama,key)
             tmp = tmp.dropLast(1)
             pref.nama = tmp
-            tmp = crypt.encryptPlainTextWithRandomIV(f,key)
+            tmp = crypt.encryptPlainTextWithRandomIV(foto,key)
             pref.foto = tmp.dropLast(1)
-            tmp = crypt.encryptPlainTextWithRandomIV(t,key)
+            tmp = crypt.encryptPlainTextWithRandomIV(tglLahir,key)
             pref.tgll = tmp.dropLast(1)
-            tmp = crypt.encryptPlainTextWithRandomIV(i,key)
+            tmp = crypt.encryptPlainTextWithRandomIV(input,key)
             pref.inpt = tmp.dropLast(1)
 
             startActivity(Intent(navigator, MainActivity::class.java))
