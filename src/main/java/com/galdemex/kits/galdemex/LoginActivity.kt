@@ -133,8 +133,7 @@ class LoginActivity : AppCompatActivity() {
         val jsonarray = JSONArray(jsonString)
         val crypt = CryptLib()
 
-        val navigator = this
-        val pref = MyPreference(navigator)
+        val pref = MyPreference(this)
         var username:String = ""
         var nama:String = ""
         var foto:String = ""
@@ -177,9 +176,9 @@ class LoginActivity : AppCompatActivity() {
             tmp = crypt.encryptPlainTextWithRandomIV(input,key)
             pref.inpt = tmp.dropLast(1)
 
-            startActivity(Intent(navigator, MainActivity::class.java))
+            startActivity(Intent(this, MainActivity::class.java))
         } else {
-            Toast.makeText(navigator,"Login Invalid",Toast.LENGTH_SHORT).show()
+            Toast.makeText(this,"Login Invalid",Toast.LENGTH_SHORT).show()
         }
     }
 
