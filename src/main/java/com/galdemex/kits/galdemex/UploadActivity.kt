@@ -140,8 +140,8 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
         }
         findViewById<View>(R.id.btn_save).setOnClickListener {
             if (MyPreference(this).cekkoneksi() != "O") return@setOnClickListener noCon()
-            nama = mCrypt.decryptCipherTextWithRandomIV(pwdd, key)
-            if ((findViewById<TextInputEditText>(R.id.txtoldpwd).text.toString() != nama) &&
+            val oldPwd = mCrypt.decryptCipherTextWithRandomIV(pwdd, key)
+            if ((findViewById<TextInputEditText>(R.id.txtoldpwd).text.toString() != oldPwd) &&
                 (findViewById<TextInputEditText>(R.id.txtoldpwd).text.toString() != "" || findViewById<TextInputEditText>(R.id.txtnewpwd).text.toString() != "")) {
                 Toast.makeText(this, "Password salah", Toast.LENGTH_SHORT).show()
             } else if (
