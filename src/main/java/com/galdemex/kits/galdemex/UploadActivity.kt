@@ -427,7 +427,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
             val fileBody = ProgressRequestBody(file!!, this)
             val part =
                 MultipartBody.Part.createFormData("uploaded_file", "$uname.jpg", fileBody)
-            val t = Runnable {
+            val uploadTask = Runnable {
                 mService.uploadFile(part)
                     .enqueue(object : Callback<String?> {
                         override fun onFailure(
@@ -449,7 +449,7 @@ class UploadActivity : AppCompatActivity(), ProgressRequestBody.UploadCallbacks 
                         }
                     })
             }
-            Thread(t).start()
+            Thread(uploadTask).start()
         }
     }
 
