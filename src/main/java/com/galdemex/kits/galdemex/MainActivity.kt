@@ -83,8 +83,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         var navView = findViewById<NavigationView>(R.id.nav_view)
         var navHeaderView = navView.getHeaderView(0)
-        var fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil) as ImageView
-        var namaView = navHeaderView.findViewById<TextView>(R.id.lnama) as TextView
+        var fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil)
+        var namaView = navHeaderView.findViewById<TextView>(R.id.lnama)
         var navViewMenu = findViewById<NavigationView>(R.id.nav_view)
         var menuLogout = navViewMenu.menu.findItem(R.id.nav_logout)
         var myPreference = MyPreference(this)
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (user == "sprusr"){
                     val current = SimpleDateFormat("yyyyMMdd")
                     val now = Date()
-                    serverS = server + "/kahayapi/TugasWLSelect.php?" + "oprtg=" + "GT" + "&konfirmasi=" + "O" + "&idpelayanan=WL&tanggal=" + current.format(now).toString()
+                    serverS = server + "/kahayapi/TugasWLSelect.php?" + "oprtg=" + "GT" + "&konfirmasi=" + "O" + "&idpelayanan=WL&tanggal=" + current.format(now)
                     val asyncSuper = AsyncSuper()
                     asyncSuper.execute(serverS)
                 }
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             super.onPostExecute(result)
 
             if (result == null) return noCon()
-            handleslide(result!!)
+            handleslide(result)
         }
     }
 
@@ -781,11 +781,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if(jaArray.length() == 0)
             judul2.visibility = View.GONE
 
-        var serverS = server + "/kahayapi/TimSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(Date()).toString()
+        var serverS = server + "/kahayapi/TimSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(Date())
         val asynctim = Asynctim()
         asynctim.execute(serverS)
 
-        serverS = server + "/kahayapi/SingerSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(Date()).toString()
+        serverS = server + "/kahayapi/SingerSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(Date())
         val asyncsinger = Asyncsinger()
         asyncsinger.execute(serverS)
 
@@ -1301,7 +1301,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var jaArray = JSONArray(result)
         var navView = findViewById<NavigationView>(R.id.nav_view)
         var navHeaderView = navView.getHeaderView(0)
-        var verView = navHeaderView.findViewById<TextView>(R.id.tverlast) as TextView
+        var verView = navHeaderView.findViewById<TextView>(R.id.tverlast)
 
         versi = ""
 
@@ -1447,11 +1447,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var user = myPreference.user
         val current = SimpleDateFormat("yyyyMMdd")
         val now = Date()
-        var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
+        var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now)
         val asynckonf = Asynckonf()
         asynckonf.execute(serverS)
 
-        serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
+        serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now)
         val asyncjdwl = Asyncjdwl()
         asyncjdwl.execute(serverS)
 
@@ -1467,12 +1467,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var decs = CryptLib()
         var myPreference = MyPreference(this@MainActivity)
         var user = myPreference.user
-        var namaView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.lnama) as TextView
+        var namaView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.lnama)
         var navViewMenu = findViewById<NavigationView>(R.id.nav_view)
         var menuLogout = navViewMenu.menu.findItem(R.id.nav_logout)
         var navView = findViewById<NavigationView>(R.id.nav_view)
         var navHeaderView = navView.getHeaderView(0)
-        var fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil) as ImageView
+        var fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil)
 
         for (i in 0..jsanak.length()-1){
             var jo = jsanak.getJSONObject(i)
@@ -1496,11 +1496,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             val current = SimpleDateFormat("yyyyMMdd")
             val now = Date()
-            var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
+            var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now)
             val asynckonf = Asynckonf()
             asynckonf.execute(serverS)
 
-            serverS = server + "/kahayapi/TugasAll.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
+            serverS = server + "/kahayapi/TugasAll.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now)
             val asynall = AsyncAll()
             asynall.execute(serverS)
 
@@ -1594,7 +1594,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
                     var ver = getString(R.string.nav_header_version)
-                    if(ver !=  "Version " +  versi.toString()){
+                    if(ver !=  "Version " +  versi){
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.galdemex.kits.galdemex"))
                         startActivity(intent)
                         finish()
@@ -1699,8 +1699,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         val navView = findViewById<NavigationView>(R.id.nav_view)
                         val navHeaderView = navView.getHeaderView(0)
-                        val fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil) as ImageView
-                        val namaView = navHeaderView.findViewById<TextView>(R.id.lnama) as TextView
+                        val fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil)
+                        val namaView = navHeaderView.findViewById<TextView>(R.id.lnama)
 
                         namaView.text = ""
                         Glide.with(applicationContext)
