@@ -200,8 +200,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun updatePage(len: Int) {
-        var periods = PERIOD_MS
-
         // Create a handler for updating the page
         val handler = Handler()
         val update = Runnable {
@@ -218,7 +216,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             override fun run() {
                 handler.post(update)
             }
-        }, DELAY_MS, periods)
+        }, DELAY_MS, PERIOD_MS)
     }
 
     override fun onDestroy() {
