@@ -1459,8 +1459,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         Log.d("login",result)
 
         var jsanak = JSONArray(result)
-        var ppp = ""
-        var fff = ""
+        var password = ""
+        var foto = ""
         var cek= "X"
         var decs = CryptLib()
         var myPreference = MyPreference(this@MainActivity)
@@ -1474,20 +1474,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         for (i in 0..jsanak.length()-1){
             var jo = jsanak.getJSONObject(i)
-            ppp = jo.getString("Password")
-            fff = jo.getString("Foto")
-            if (decs.decryptCipherTextWithRandomIV(ppp, key) == decs.decryptCipherTextWithRandomIV(myPreference.pwdd, key) ) {
+            password = jo.getString("Password")
+            foto = jo.getString("Foto")
+            if (decs.decryptCipherTextWithRandomIV(password, key) == decs.decryptCipherTextWithRandomIV(myPreference.pwdd, key) ) {
                 cek = "O"
             }
         }
 
         if(cek == "O" ) {
             namaView.text = decs.decryptCipherTextWithRandomIV(myPreference.nama, key)
-            if(fff != "")
+            if(foto != "")
                 Glide.with(applicationContext)
-                    .load(server+ "/kahayapi/assets/" + fff)
+                    .load(server+ "/kahayapi/assets/" + foto)
                     .into(fotoView)
-            else if (fff == "")
+            else if (foto == "")
                 Glide.with(applicationContext)
                     .load(R.drawable.defimg)
                     .into(fotoView)
