@@ -1564,8 +1564,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
                     if (user != "") {
-                        val intent2 = Intent(this, UploadActivity::class.java)
-                        startActivity(intent2)
+                        val intent = Intent(this, UploadActivity::class.java)
+                        startActivity(intent)
                     }
                     else
                     {
@@ -1617,8 +1617,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, SongActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, SongActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1627,8 +1627,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, EventActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, EventActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1647,8 +1647,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, TimActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, TimActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1657,8 +1657,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, MajelisActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, MajelisActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1667,8 +1667,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, GalleryActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, GalleryActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
