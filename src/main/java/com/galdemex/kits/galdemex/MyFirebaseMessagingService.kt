@@ -37,7 +37,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // stack.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
-        val intenta = PendingIntent.getActivity(this,0,intent,0)
+        val pendingIntent = PendingIntent.getActivity(this,0,intent,0)
 
         // Android O and later need a channel. Creating a channel that already exists with the same
         // id has no effect.
@@ -52,7 +52,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.mipmap.ic_icon)
-                .setContentIntent(intenta)
+                .setContentIntent(pendingIntent)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setAutoCancel(true)
@@ -70,7 +70,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setWhen(System.currentTimeMillis())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setSmallIcon(R.mipmap.ic_icon)
-                .setContentIntent(intenta)
+                .setContentIntent(pendingIntent)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true)
