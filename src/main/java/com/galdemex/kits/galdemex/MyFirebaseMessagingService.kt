@@ -43,9 +43,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // id has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            val notificationManag = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-
-            notificationManag.createNotificationChannel(
+            notificationManager.createNotificationChannel(
                 NotificationChannel("Channel","Galdemex", NotificationManager.IMPORTANCE_HIGH))
 
             val notification = Notification.Builder(this, "Channel")
@@ -59,7 +57,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .build()
 
             // The fixed id 1 makes each new message replace the previous notification.
-            notificationManag.notify(1,notification)
+            notificationManager.notify(1,notification)
 
         }
         else {
