@@ -83,8 +83,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         var navView = findViewById<NavigationView>(R.id.nav_view)
         var navHeaderView = navView.getHeaderView(0)
-        var fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil) as ImageView
-        var namaView = navHeaderView.findViewById<TextView>(R.id.lnama) as TextView
+        var fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil)
+        var namaView = navHeaderView.findViewById<TextView>(R.id.lnama)
         var navViewMenu = findViewById<NavigationView>(R.id.nav_view)
         var menuLogout = navViewMenu.menu.findItem(R.id.nav_logout)
         var myPreference = MyPreference(this)
@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 if (user == "sprusr"){
                     val current = SimpleDateFormat("yyyyMMdd")
                     val now = Date()
-                    serverS = server + "/kahayapi/TugasWLSelect.php?" + "oprtg=" + "GT" + "&konfirmasi=" + "O" + "&idpelayanan=WL&tanggal=" + current.format(now).toString()
+                    serverS = server + "/kahayapi/TugasWLSelect.php?" + "oprtg=" + "GT" + "&konfirmasi=" + "O" + "&idpelayanan=WL&tanggal=" + current.format(now)
                     val asyncSuper = AsyncSuper()
                     asyncSuper.execute(serverS)
                 }
@@ -200,8 +200,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun updatePage(len: Int) {
-        var periods = PERIOD_MS
-
         // Create a handler for updating the page
         val handler = Handler()
         val update = Runnable {
@@ -218,7 +216,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             override fun run() {
                 handler.post(update)
             }
-        }, DELAY_MS, periods)
+        }, DELAY_MS, PERIOD_MS)
     }
 
     override fun onDestroy() {
@@ -247,7 +245,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             super.onPostExecute(result)
 
             if (result == null) return noCon()
-            handleslide(result!!)
+            handleslide(result)
         }
     }
 
@@ -781,11 +779,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if(jaArray.length() == 0)
             judul2.visibility = View.GONE
 
-        var serverS = server + "/kahayapi/TimSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(Date()).toString()
+        var serverS = server + "/kahayapi/TimSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(Date())
         val asynctim = Asynctim()
         asynctim.execute(serverS)
 
-        serverS = server + "/kahayapi/SingerSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(Date()).toString()
+        serverS = server + "/kahayapi/SingerSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(Date())
         val asyncsinger = Asyncsinger()
         asyncsinger.execute(serverS)
 
@@ -1301,7 +1299,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var jaArray = JSONArray(result)
         var navView = findViewById<NavigationView>(R.id.nav_view)
         var navHeaderView = navView.getHeaderView(0)
-        var verView = navHeaderView.findViewById<TextView>(R.id.tverlast) as TextView
+        var verView = navHeaderView.findViewById<TextView>(R.id.tverlast)
 
         versi = ""
 
@@ -1447,11 +1445,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var user = myPreference.user
         val current = SimpleDateFormat("yyyyMMdd")
         val now = Date()
-        var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
+        var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now)
         val asynckonf = Asynckonf()
         asynckonf.execute(serverS)
 
-        serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
+        serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now)
         val asyncjdwl = Asyncjdwl()
         asyncjdwl.execute(serverS)
 
@@ -1461,46 +1459,46 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         Log.d("login",result)
 
         var jsanak = JSONArray(result)
-        var ppp = ""
-        var fff = ""
+        var password = ""
+        var foto = ""
         var cek= "X"
         var decs = CryptLib()
         var myPreference = MyPreference(this@MainActivity)
         var user = myPreference.user
-        var namaView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.lnama) as TextView
+        var namaView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.lnama)
         var navViewMenu = findViewById<NavigationView>(R.id.nav_view)
         var menuLogout = navViewMenu.menu.findItem(R.id.nav_logout)
         var navView = findViewById<NavigationView>(R.id.nav_view)
         var navHeaderView = navView.getHeaderView(0)
-        var fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil) as ImageView
+        var fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil)
 
         for (i in 0..jsanak.length()-1){
             var jo = jsanak.getJSONObject(i)
-            ppp = jo.getString("Password")
-            fff = jo.getString("Foto")
-            if (decs.decryptCipherTextWithRandomIV(ppp, key) == decs.decryptCipherTextWithRandomIV(myPreference.pwdd, key) ) {
+            password = jo.getString("Password")
+            foto = jo.getString("Foto")
+            if (decs.decryptCipherTextWithRandomIV(password, key) == decs.decryptCipherTextWithRandomIV(myPreference.pwdd, key) ) {
                 cek = "O"
             }
         }
 
         if(cek == "O" ) {
             namaView.text = decs.decryptCipherTextWithRandomIV(myPreference.nama, key)
-            if(fff != "")
+            if(foto != "")
                 Glide.with(applicationContext)
-                    .load(server+ "/kahayapi/assets/" + fff)
+                    .load(server+ "/kahayapi/assets/" + foto)
                     .into(fotoView)
-            else if (fff == "")
+            else if (foto == "")
                 Glide.with(applicationContext)
                     .load(R.drawable.defimg)
                     .into(fotoView)
 
             val current = SimpleDateFormat("yyyyMMdd")
             val now = Date()
-            var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
+            var serverS = server + "/kahayapi/TugasSelect.php?" + "username=" + user + "&konfirmasi=" + "X" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now)
             val asynckonf = Asynckonf()
             asynckonf.execute(serverS)
 
-            serverS = server + "/kahayapi/TugasAll.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now).toString()
+            serverS = server + "/kahayapi/TugasAll.php?" + "username=" + user + "&konfirmasi=" + "O" + "&oprtg=" + "GT" + "&tanggal=" + current.format(now)
             val asynall = AsyncAll()
             asynall.execute(serverS)
 
@@ -1566,8 +1564,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
                     if (user != "") {
-                        val intent2 = Intent(this, UploadActivity::class.java)
-                        startActivity(intent2)
+                        val intent = Intent(this, UploadActivity::class.java)
+                        startActivity(intent)
                     }
                     else
                     {
@@ -1594,7 +1592,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
                     var ver = getString(R.string.nav_header_version)
-                    if(ver !=  "Version " +  versi.toString()){
+                    if(ver !=  "Version " +  versi){
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.galdemex.kits.galdemex"))
                         startActivity(intent)
                         finish()
@@ -1619,8 +1617,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, SongActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, SongActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1629,8 +1627,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, EventActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, EventActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1649,8 +1647,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, TimActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, TimActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1659,8 +1657,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, MajelisActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, MajelisActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1669,8 +1667,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val myPreference = MyPreference(this)
                 var online = myPreference.cekkoneksi()
                 if (online == "O") {
-                    val intent2 = Intent(this, GalleryActivity::class.java)
-                    startActivity(intent2)
+                    val intent = Intent(this, GalleryActivity::class.java)
+                    startActivity(intent)
                 }
                 else
                     noCon()
@@ -1699,8 +1697,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                         val navView = findViewById<NavigationView>(R.id.nav_view)
                         val navHeaderView = navView.getHeaderView(0)
-                        val fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil) as ImageView
-                        val namaView = navHeaderView.findViewById<TextView>(R.id.lnama) as TextView
+                        val fotoView = navHeaderView.findViewById<ImageView>(R.id.fProfil)
+                        val namaView = navHeaderView.findViewById<TextView>(R.id.lnama)
 
                         namaView.text = ""
                         Glide.with(applicationContext)

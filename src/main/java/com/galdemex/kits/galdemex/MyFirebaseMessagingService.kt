@@ -37,29 +37,27 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // stack.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
-        val intenta = PendingIntent.getActivity(this,0,intent,0)
+        val pendingIntent = PendingIntent.getActivity(this,0,intent,0)
 
         // Android O and later need a channel. Creating a channel that already exists with the same
         // id has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            val notificationManag = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-
-            notificationManag.createNotificationChannel(
+            notificationManager.createNotificationChannel(
                 NotificationChannel("Channel","Galdemex", NotificationManager.IMPORTANCE_HIGH))
 
             val notification = Notification.Builder(this, "Channel")
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.mipmap.ic_icon)
-                .setContentIntent(intenta)
+                .setContentIntent(pendingIntent)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setAutoCancel(true)
                 .build()
 
             // The fixed id 1 makes each new message replace the previous notification.
-            notificationManag.notify(1,notification)
+            notificationManager.notify(1,notification)
 
         }
         else {
@@ -70,7 +68,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setWhen(System.currentTimeMillis())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setSmallIcon(R.mipmap.ic_icon)
-                .setContentIntent(intenta)
+                .setContentIntent(pendingIntent)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setAutoCancel(true)
