@@ -40,7 +40,7 @@ class GalleryDetailActivity : AppCompatActivity() {
     var jdl  =  ""
     var strt = 0
     var ind = 0
-    var vid = 0
+    var imgNo = 0
 
     override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
@@ -126,12 +126,12 @@ class GalleryDetailActivity : AppCompatActivity() {
         for (i in 0..(myJSON.length()-1)) {
             val jObj   = myJSON.getJSONObject(i)
             val gfile  = jObj.getString("Filename")
-            val cuont1 = jObj.getString("Like")
-            val cuont2 = jObj.getString("Komen")
+            val likeCount = jObj.getString("Like")
+            val komenCount = jObj.getString("Komen")
             // afile and coun both start with one empty entry and grow together, so an index found
             // in afile points at the matching "file-like-comment" entry in coun.
             afile = afile + gfile
-            coun  = coun + "$gfile-$cuont1-$cuont2"
+            coun  = coun + "$gfile-$likeCount-$komenCount"
         }
         // Images are requested only after the counts are in, so the lookups in handleimg can find
         // them.
@@ -180,7 +180,7 @@ class GalleryDetailActivity : AppCompatActivity() {
         val container=findViewById<View>(R.id.linear1) as LinearLayout
         val row = arrayOfNulls<LinearLayout>(ii)
         val imgv=arrayOfNulls<ImageView>(ii)
-        val tvnext=arrayOfNulls<Int>(ii)
+        val cellImgNo=arrayOfNulls<Int>(ii)
         val desc = arrayOfNulls<TextView>(ii)
         val terow = arrayOfNulls<LinearLayout>(kk + 1)
         for (t in jj..kk) {
@@ -191,38 +191,38 @@ class GalleryDetailActivity : AppCompatActivity() {
             for (i in 0..2) {
                 // Cell index across all pages; t and i are fresh per iteration, so (t)*3+i inside
                 // the listeners equals it.
-                var orange = (t)*3 + i
+                var cell = (t)*3 + i
                 // videos come first, then the images
-                if ((orange + 1) <= result1.toInt()) {
-                    row[orange] = LinearLayout(this);
-                    row[orange]!!.layoutParams = LinearLayout.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    row[orange]!!.orientation = LinearLayout.VERTICAL
-                    imgv[orange] = ImageView(this)
-                    imgv[orange]!!.layoutParams = LinearLayout.LayoutParams(width / 3, width / 3)
-                    Glide.with(applicationContext).load("$server/kahayapi/gallery/kecil${orict11}/V$result3(${orange+1}).jpg").into(imgv[orange]!!)
+                if ((cell + 1) <= result1.toInt()) {
+                    row[cell] = LinearLayout(this);
+                    row[cell]!!.layoutParams = LinearLayout.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    row[cell]!!.orientation = LinearLayout.VERTICAL
+                    imgv[cell] = ImageView(this)
+                    imgv[cell]!!.layoutParams = LinearLayout.LayoutParams(width / 3, width / 3)
+                    Glide.with(applicationContext).load("$server/kahayapi/gallery/kecil${orict11}/V$result3(${cell+1}).jpg").into(imgv[cell]!!)
                     // The tag holds the server-relative full-size path, while the thumbnail comes
-                    // from the "kecil" folder; video files are numbered orange + 1.
-                    imgv[orange]!!.setTag("/kahayapi/gallery$orict11/video/V$result3(${orange+1}).mp4")
-                    row[orange]!!.addView(imgv[orange])
-                    desc[orange] = TextView(this);
-                    desc[orange]!!.layoutParams = LinearLayout.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ind = afile.indexOf("V$result3(${orange+1}).mp4")
+                    // from the "kecil" folder; video files are numbered cell + 1.
+                    imgv[cell]!!.setTag("/kahayapi/gallery$orict11/video/V$result3(${cell+1}).mp4")
+                    row[cell]!!.addView(imgv[cell])
+                    desc[cell] = TextView(this);
+                    desc[cell]!!.layoutParams = LinearLayout.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ind = afile.indexOf("V$result3(${cell+1}).mp4")
                     if (ind >= 0) {
-                        val gift = coun.get(ind)
+                        val countEntry = coun.get(ind)
                         // Fields 1 and 2 are the like and comment counts; this holds only while
                         // the filename itself contains no "-".
-                        var aitem=gift.split("-").toTypedArray()
-                        desc[orange]!!.text = aitem[1] + " Like | " +  aitem[2] +" Comment"
+                        var aitem=countEntry.split("-").toTypedArray()
+                        desc[cell]!!.text = aitem[1] + " Like | " +  aitem[2] +" Comment"
                     } else {
-                        desc[orange]!!.text = "0 Like | 0 Comment"
+                        desc[cell]!!.text = "0 Like | 0 Comment"
                     }
-                    desc[orange]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
-                    desc[orange]!!.gravity = Gravity.CENTER
-                    desc[orange]!!.setTextColor(Color.BLACK )
-                    desc[orange]!!.setBackgroundResource(R.color.green1)
-                    row[orange]!!.addView(desc[orange])
-                    terow[t]!!.addView(row[orange])
-                    imgv[orange]!!.setOnClickListener {
+                    desc[cell]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
+                    desc[cell]!!.gravity = Gravity.CENTER
+                    desc[cell]!!.setTextColor(Color.BLACK )
+                    desc[cell]!!.setBackgroundResource(R.color.green1)
+                    row[cell]!!.addView(desc[cell])
+                    terow[t]!!.addView(row[cell])
+                    imgv[cell]!!.setOnClickListener {
                         val ms2 = MyPreference(this)
                         if (ms2.cekkoneksi() == "O") {
                                 val intt = Intent(this@GalleryDetailActivity, VideoActivity::class.java);
@@ -235,43 +235,43 @@ class GalleryDetailActivity : AppCompatActivity() {
                         }
                     }
                 }
-                else if ((orange + 1) <= (result2.toInt() + result1.toInt())){
-                    // vid numbers the images from 1 and is never reset, so, since pages are built
-                    // in order, it equals orange + 1 - result1; with result1 = 4, cell 5 loads
+                else if ((cell + 1) <= (result2.toInt() + result1.toInt())){
+                    // imgNo numbers the images from 1 and is never reset, so, since pages are built
+                    // in order, it equals cell + 1 - result1; with result1 = 4, cell 5 loads
                     // image 2.
-                    vid += 1
-                    row[orange] = LinearLayout(this);
-                    row[orange]!!.layoutParams = LinearLayout.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    row[orange]!!.orientation = LinearLayout.VERTICAL
-                    imgv[orange] = ImageView(this)
-                    imgv[orange]!!.layoutParams = LinearLayout.LayoutParams(width / 3, width / 3)
-                    Glide.with(applicationContext).load("$server/kahayapi/gallery/kecil$orict11/$result3($vid).jpg").into(imgv[orange]!!)
-                    imgv[orange]!!.setTag("/kahayapi/gallery$orict11/$result3($vid).jpg")
-                    tvnext[orange] = vid
-                    row[orange]!!.addView(imgv[orange])
-                    desc[orange] = TextView(this);
-                    desc[orange]!!.layoutParams = LinearLayout.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ind = afile.indexOf("$result3($vid).jpg")
+                    imgNo += 1
+                    row[cell] = LinearLayout(this);
+                    row[cell]!!.layoutParams = LinearLayout.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    row[cell]!!.orientation = LinearLayout.VERTICAL
+                    imgv[cell] = ImageView(this)
+                    imgv[cell]!!.layoutParams = LinearLayout.LayoutParams(width / 3, width / 3)
+                    Glide.with(applicationContext).load("$server/kahayapi/gallery/kecil$orict11/$result3($imgNo).jpg").into(imgv[cell]!!)
+                    imgv[cell]!!.setTag("/kahayapi/gallery$orict11/$result3($imgNo).jpg")
+                    cellImgNo[cell] = imgNo
+                    row[cell]!!.addView(imgv[cell])
+                    desc[cell] = TextView(this);
+                    desc[cell]!!.layoutParams = LinearLayout.LayoutParams(width / 3, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ind = afile.indexOf("$result3($imgNo).jpg")
                     if (ind >= 0) {
-                        val gift = coun.get(ind)
-                        var aitem=gift.split("-").toTypedArray()
-                        desc[orange]!!.text = aitem[1] + " Like | " +  aitem[2] +" Comment"
+                        val countEntry = coun.get(ind)
+                        var aitem=countEntry.split("-").toTypedArray()
+                        desc[cell]!!.text = aitem[1] + " Like | " +  aitem[2] +" Comment"
                     } else {
-                        desc[orange]!!.text = "0 Like | 0 Comment"
+                        desc[cell]!!.text = "0 Like | 0 Comment"
                     }
-                    desc[orange]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
-                    desc[orange]!!.gravity = Gravity.CENTER
-                    desc[orange]!!.setTextColor(Color.BLACK )
-                    desc[orange]!!.setBackgroundResource(R.color.green1)
-                    row[orange]!!.addView(desc[orange])
-                    terow[t]!!.addView(row[orange])
-                    imgv[orange]!!.setOnClickListener {
+                    desc[cell]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10f)
+                    desc[cell]!!.gravity = Gravity.CENTER
+                    desc[cell]!!.setTextColor(Color.BLACK )
+                    desc[cell]!!.setBackgroundResource(R.color.green1)
+                    row[cell]!!.addView(desc[cell])
+                    terow[t]!!.addView(row[cell])
+                    imgv[cell]!!.setOnClickListener {
                         val ms2 = MyPreference(this)
                         if (ms2.cekkoneksi() == "O") {
                             val intt = Intent(this@GalleryDetailActivity, GalleryImgActivity::class.java);
                             intt.putExtra("gambar", imgv[(t)*3+i]!!.getTag().toString())
                             // Digit count of the image number plus 10, e.g. image 7 gives 11.
-                            intt.putExtra("bnyk",  "${tvnext[(t)*3+i]}".length +10)
+                            intt.putExtra("bnyk",  "${cellImgNo[(t)*3+i]}".length +10)
                             startActivity(intt);
                         } else {
                             noCon()
