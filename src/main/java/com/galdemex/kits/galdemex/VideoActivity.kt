@@ -149,10 +149,10 @@ class VideoActivity : AppCompatActivity() {
 
     fun permision():String{
         var oke = "X"
-        val callphone_permission = ContextCompat.checkSelfPermission(this@VideoActivity,
+        val permissionCheck = ContextCompat.checkSelfPermission(this@VideoActivity,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (Build.VERSION.SDK_INT >= 23) {
-            if (callphone_permission != PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 11)
             } else {
                 oke = "O"
