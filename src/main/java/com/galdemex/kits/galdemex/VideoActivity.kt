@@ -151,7 +151,7 @@ class VideoActivity : AppCompatActivity() {
         var oke = "X"
         val permissionCheck = ContextCompat.checkSelfPermission(this@VideoActivity,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 11)
             } else {
