@@ -94,8 +94,8 @@ class GalleryImgActivity : AppCompatActivity() {
         btnsubmit.setOnClickListener {
             if (myPreference.cekkoneksi() == "O") {
                 if (txtkomen.getText().toString() != "") {
-                    val tanggal = tglFormat.format(Date()).toString()
-                    val jam = jamFormat.format(Date()).toString()
+                    val tanggal = tglFormat.format(Date())
+                    val jam = jamFormat.format(Date())
                     url = server + "/kahayapi/KommenInsert.php?filename=" + URLEncoder.encode(fname, "UTF-8") +
                             "&username=" + URLEncoder.encode(user, "UTF-8") +
                             "&tanggal=" + tanggal +

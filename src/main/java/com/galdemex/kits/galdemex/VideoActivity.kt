@@ -98,8 +98,8 @@ class VideoActivity : AppCompatActivity() {
             if(mypreference.cekkoneksi()=="O") {
                 val url = "$server/kahayapi/KommenInsert.php?filename=" + URLEncoder.encode(this.fname, "UTF-8") +
                         "&username=" + URLEncoder.encode(this.user, "UTF-8") +
-                        "&tanggal=" + tgldse.format(Date()).toString()+
-                        "&jam=" + jamdse.format(Date()).toString()+
+                        "&tanggal=" + tgldse.format(Date())+
+                        "&jam=" + jamdse.format(Date())+
                         "&komm=" + URLEncoder.encode(txtkomen.text.toString(), "UTF-8")
                 AsyncInsertKommen().execute(url)
             }else{
