@@ -168,8 +168,7 @@ class GalleryActivity : AppCompatActivity() {
         val horiscroll =arrayOfNulls<HorizontalScrollView>(jsonMenu.length())
 
         val displayMetrics = DisplayMetrics()
-        val manager = windowManager
-        manager.defaultDisplay.getMetrics(displayMetrics)
+        windowManager.defaultDisplay.getMetrics(displayMetrics)
         val width = displayMetrics.widthPixels.toFloat()
         // Each selection rebuilds the whole list; without clearing, old rows would stay above the
         // new ones.

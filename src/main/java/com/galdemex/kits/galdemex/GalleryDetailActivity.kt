@@ -286,18 +286,15 @@ class GalleryDetailActivity : AppCompatActivity() {
 
     inner class AsyncCount : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg url: String): String? {
-            var text: String
-            val tex2 = url[0]
-            val connection = URL(tex2).openConnection() as HttpURLConnection
+            val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
-                text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+                return connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
             } catch (e: IOException) {
                 return null
             } finally {
                 connection.disconnect()
             }
-            return text
         }
         /**
          * Runs on the main thread, so the handler may add views.
@@ -311,18 +308,15 @@ class GalleryDetailActivity : AppCompatActivity() {
 
     inner class AsyncImg : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg url: String): String? {
-            var text: String
-            val tex2 = url[0]
-            val connection = URL(tex2).openConnection() as HttpURLConnection
+            val connection = URL(url[0]).openConnection() as HttpURLConnection
             try {
                 connection.connect()
-                text = connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
+                return connection.inputStream.use { it.reader().use { reader -> reader.readText() } }
             } catch (e: IOException) {
                 return null
             } finally {
                 connection.disconnect()
             }
-            return text
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)

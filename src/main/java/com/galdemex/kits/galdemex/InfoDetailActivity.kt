@@ -51,7 +51,7 @@ class InfoDetailActivity : AppCompatActivity() {
         override fun doInBackground(vararg url: String): String? {
             // This runs off the main thread and reads the whole body as UTF-8 text. A failed
             // connection or an HTTP error status (inputStream throws) gives null.
-            val hasiljson = URL(url[0]).openConnection().run {
+            return URL(url[0]).openConnection().run {
                 this as HttpURLConnection }.run {
                 try {
                     connect()
@@ -65,7 +65,6 @@ class InfoDetailActivity : AppCompatActivity() {
                     // throws.
                     disconnect()
                 }}
-            return hasiljson
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
@@ -185,7 +184,7 @@ class InfoDetailActivity : AppCompatActivity() {
     //mulai class AsyncIbadah
     inner class AsyncIbadah : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg url: String): String? {
-            val hasiljson = URL(url[0]).openConnection().run {
+            return URL(url[0]).openConnection().run {
                 this as HttpURLConnection }.run {
                 try {
                     connect()
@@ -197,7 +196,6 @@ class InfoDetailActivity : AppCompatActivity() {
                 } finally {
                     disconnect()
                 }}
-            return hasiljson
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)

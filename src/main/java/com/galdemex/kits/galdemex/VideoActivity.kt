@@ -209,8 +209,7 @@ class VideoActivity : AppCompatActivity() {
                 urlConnection = requestURL.openConnection() as HttpURLConnection
                 urlConnection.connect()
                 val inputStream = urlConnection.inputStream
-                val jsonTxt = inputStream.bufferedReader().use{it.readText()}
-                return jsonTxt
+                return inputStream.bufferedReader().use{it.readText()}
             } catch (e: IOException) {
                 return null
             } finally{
@@ -234,8 +233,7 @@ class VideoActivity : AppCompatActivity() {
                 urlConnection = requestURL.openConnection() as HttpURLConnection
                 urlConnection.connect()
                 val inputStream = urlConnection.inputStream
-                val jsonTxt = inputStream.bufferedReader().use{it.readText()}
-                return jsonTxt
+                return inputStream.bufferedReader().use{it.readText()}
             } catch (e: IOException) {
                 return null
             } finally{
@@ -259,8 +257,7 @@ class VideoActivity : AppCompatActivity() {
                 urlConnection = requestURL.openConnection() as HttpURLConnection
                 urlConnection.connect()
                 val inputStream = urlConnection.inputStream
-                val jsonTxt = inputStream.bufferedReader().use{it.readText()}
-                return jsonTxt
+                return inputStream.bufferedReader().use{it.readText()}
             } catch (e: IOException) {
                 return null
             } finally{
@@ -284,8 +281,7 @@ class VideoActivity : AppCompatActivity() {
                 urlConnection = requestURL.openConnection() as HttpURLConnection
                 urlConnection.connect()
                 val inputStream = urlConnection.inputStream
-                val jsonTxt = inputStream.bufferedReader().use{it.readText()}
-                return jsonTxt
+                return inputStream.bufferedReader().use{it.readText()}
             } catch (e: IOException) {
                 return null
             } finally{
