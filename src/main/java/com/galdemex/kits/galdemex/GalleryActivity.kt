@@ -91,7 +91,7 @@ class GalleryActivity : AppCompatActivity() {
         )
 
         // Get a reference for the custom view close button
-        val closeButton = customView.findViewById(R.id.button_popup) as Button
+        val closeButton = customView.findViewById<Button>(R.id.button_popup)
 
         // Dismiss the popup window only once the connection is back
         closeButton.setOnClickListener{

@@ -177,7 +177,7 @@ class GalleryDetailActivity : AppCompatActivity() {
             kk=(strt + 15)/3 - 1
             ii=strt + 15
         }
-        val container=findViewById<View>(R.id.linear1) as LinearLayout
+        val container=findViewById<LinearLayout>(R.id.linear1)
         val row = arrayOfNulls<LinearLayout>(ii)
         val imgv=arrayOfNulls<ImageView>(ii)
         val cellImgNo=arrayOfNulls<Int>(ii)

@@ -177,22 +177,21 @@ class GalleryImgActivity : AppCompatActivity() {
     fun noCon() {
         val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val customView = layoutInflater.inflate(R.layout.another_view, null)
-        val popupWindow: PopupWindow?
-        popupWindow = PopupWindow(customView, ConstraintLayout.LayoutParams.WRAP_CONTENT,
+        val popupWindow = PopupWindow(customView, ConstraintLayout.LayoutParams.WRAP_CONTENT,
             ConstraintLayout.LayoutParams.WRAP_CONTENT
         )
         val btnPopup = customView.findViewById<Button>(R.id.button_popup)
         btnPopup.setOnClickListener {
             if (MyPreference(this).cekkoneksi() == "O"){
-                popupWindow?.dismiss()
+                popupWindow.dismiss()
             } else {
                 Toast.makeText(applicationContext, "No Internet Connection", Toast.LENGTH_SHORT).show()
             }
         }
-        popupWindow?.setOnDismissListener {
+        popupWindow.setOnDismissListener {
             Toast.makeText(applicationContext, "Connected", Toast.LENGTH_SHORT).show()
         }
-        popupWindow?.showAtLocation(
+        popupWindow.showAtLocation(
             galleryimg_layout,
             Gravity.CENTER,
             0,

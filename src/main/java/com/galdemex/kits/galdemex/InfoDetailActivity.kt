@@ -24,7 +24,7 @@ class InfoDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info_detail)
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         // Both extras must be present. A missing one fails at this assignment because the value is
@@ -91,7 +91,7 @@ class InfoDetailActivity : AppCompatActivity() {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val lebarlayout = displayMetrics.widthPixels
 
-        (findViewById(R.id.liniidet) as LinearLayout).removeAllViews()
+        findViewById<LinearLayout>(R.id.liniidet).removeAllViews()
         // The container was emptied just above, so a repeated load replaces the rows instead of
         // stacking them.
         for (i in 0..jarray.length() - 1) {
@@ -177,7 +177,7 @@ class InfoDetailActivity : AppCompatActivity() {
                 mylayouttaraya[i]?.addView(pesantv[i])
             }
             mylayoututama[i]!!.addView(mylayouttaraya[i])
-            (findViewById(R.id.liniidet) as LinearLayout).addView(mylayoututama[i])
+            findViewById<LinearLayout>(R.id.liniidet).addView(mylayoututama[i])
         }
     }
 
@@ -215,7 +215,7 @@ class InfoDetailActivity : AppCompatActivity() {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val lebarlayout = displayMetrics.widthPixels
 
-        (findViewById(R.id.liniidet) as LinearLayout).removeAllViews()
+        findViewById<LinearLayout>(R.id.liniidet).removeAllViews()
         for (i in 0..jarray.length() - 1) {
             val enumobj = jarray.getJSONObject(i)
             val deskripsi = enumobj.getString("deskripsi")
@@ -262,7 +262,7 @@ class InfoDetailActivity : AppCompatActivity() {
                 if (i%2==0) pesantv[i]!!.setBackgroundResource(R.color.green1) else pesantv[i]!!.setBackgroundResource(R.color.green2)
                 mylayoututama[i]!!.addView(pesantv[i])
             }
-            (findViewById(R.id.liniidet) as LinearLayout).addView(mylayoututama[i])
+            findViewById<LinearLayout>(R.id.liniidet).addView(mylayoututama[i])
         }
     }
     override fun onSupportNavigateUp(): Boolean {

@@ -64,7 +64,7 @@ class MajelisActivity : AppCompatActivity() {
         val inflater = this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.another_view,null)
         val pw = PopupWindow(layout, ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT)
-        val button = layout.findViewById(R.id.button_popup) as Button
+        val button = layout.findViewById<Button>(R.id.button_popup)
         button.setOnClickListener{
             if (MyPreference(this).cekkoneksi() == "O") {
                 pw.dismiss()
