@@ -132,7 +132,7 @@ class InfoDetailActivity : AppCompatActivity() {
             mylayouttaraya[i]= LinearLayout(this)
             // The text column gets the rest of the width. For 1081 px that is 1081 - 270 = 811, so
             // photo and column together span exactly the full width.
-            mylayouttaraya[i]?.layoutParams = LinearLayout.LayoutParams((lebarlayout+(-(lebarlayout/4))), LinearLayout.LayoutParams.WRAP_CONTENT)
+            mylayouttaraya[i]?.layoutParams = LinearLayout.LayoutParams(lebarlayout - lebarlayout/4, LinearLayout.LayoutParams.WRAP_CONTENT)
             mylayouttaraya[i]?.orientation=LinearLayout.VERTICAL
 
             namatv[i]= TextView(this)
