@@ -105,10 +105,10 @@ class GalleryDetailActivity : AppCompatActivity() {
         val popupWindow = PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         val mButton = customView.findViewById<Button>(R.id.button_popup)
         mButton.setOnClickListener(View.OnClickListener {
-            val ms2 = MyPreference(this)
+            val myPref = MyPreference(this)
             // The popup closes only once cekkoneksi() returns "O", and every dismissal shows the
             // "Connected" toast.
-            if (ms2.cekkoneksi() == "O") {
+            if (myPref.cekkoneksi() == "O") {
                 popupWindow.dismiss()
             } else {
                 Toast.makeText(applicationContext, "No Internet Connection", Toast.LENGTH_SHORT).show()
@@ -223,8 +223,8 @@ class GalleryDetailActivity : AppCompatActivity() {
                     row[cell]!!.addView(desc[cell])
                     terow[t]!!.addView(row[cell])
                     imgv[cell]!!.setOnClickListener {
-                        val ms2 = MyPreference(this)
-                        if (ms2.cekkoneksi() == "O") {
+                        val myPref = MyPreference(this)
+                        if (myPref.cekkoneksi() == "O") {
                                 val intt = Intent(this@GalleryDetailActivity, VideoActivity::class.java);
                                 intt.putExtra("video", imgv[(t)*3+i]!!.getTag().toString())
                                 // Digit count of the cell number plus 11, e.g. cell 12 gives 13.
@@ -266,8 +266,8 @@ class GalleryDetailActivity : AppCompatActivity() {
                     row[cell]!!.addView(desc[cell])
                     terow[t]!!.addView(row[cell])
                     imgv[cell]!!.setOnClickListener {
-                        val ms2 = MyPreference(this)
-                        if (ms2.cekkoneksi() == "O") {
+                        val myPref = MyPreference(this)
+                        if (myPref.cekkoneksi() == "O") {
                             val intt = Intent(this@GalleryDetailActivity, GalleryImgActivity::class.java);
                             intt.putExtra("gambar", imgv[(t)*3+i]!!.getTag().toString())
                             // Digit count of the image number plus 10, e.g. image 7 gives 11.
