@@ -302,21 +302,20 @@ class GalleryImgActivity : AppCompatActivity() {
                       jsonObject.getString("Tanggal").substring(5, 7) + "/" +
                       jsonObject.getString("Tanggal").substring( 0, 4  )
             val jam = jsonObject.getString("Jam")
-            val con = this
             val iwek = i % 2
-            linKon[i] = LinearLayout(con)
+            linKon[i] = LinearLayout(this)
             linKon[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             linKon[i]!!.orientation = LinearLayout.VERTICAL
             if (iwek == 0) linKon[i]!!.setBackgroundResource(R.color.green1) else linKon[i]!!.setBackgroundResource(R.color.green2)
-            linKom[i] = LinearLayout(con)
+            linKom[i] = LinearLayout(this)
             linKom[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             linKom[i]!!.orientation = LinearLayout.HORIZONTAL
-            imgKom[i] = ImageView(con)
+            imgKom[i] = ImageView(this)
             imgKom[i]!!.layoutParams = LinearLayout.LayoutParams(60, 60)
             if (foto == "") Glide.with(applicationContext).load(R.drawable.defimg).into(imgKom[i]!!)
                        else Glide.with(applicationContext).load(server + "/kahayapi/assets/" + foto).into(imgKom[i]!!)
             linKom[i]!!.addView(imgKom[i])
-            txtNam[i] = TextView(con)
+            txtNam[i] = TextView(this)
             txtNam[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             txtNam[i]!!.text = nama + "  -  " + tgl + " " + jam
             txtNam[i]!!.setPadding(5, 0, 0, 0)
@@ -325,7 +324,7 @@ class GalleryImgActivity : AppCompatActivity() {
             if (iwek == 0) txtNam[i]!!.setBackgroundResource(R.color.green1) else txtNam[i]!!.setBackgroundResource(R.color.green2)
             linKom[i]!!.addView(txtNam[i])
             linKon[i]!!.addView(linKom[i])
-            txtKom[i] = TextView(con)
+            txtKom[i] = TextView(this)
             txtKom[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             txtKom[i]!!.text = komm
             txtKom[i]!!.setPadding(65, 0, 0, 0)

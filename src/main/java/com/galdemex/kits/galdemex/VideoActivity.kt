@@ -71,8 +71,7 @@ class VideoActivity : AppCompatActivity() {
         actionBar!!.title = fname
         actionBar.setDisplayHomeAsUpEnabled(true)
 
-        val context = this@VideoActivity
-        val mypreference = MyPreference(context)
+        val mypreference = MyPreference(this)
         user = mypreference.user!!
         videoView.setVideoPath(server+infovideo)
         val mediaController = MediaController(this)
