@@ -91,7 +91,7 @@ class GalleryActivity : AppCompatActivity() {
         )
 
         // Get a reference for the custom view close button
-        val closeButton = customView.findViewById(R.id.button_popup) as Button
+        val closeButton = customView.findViewById<Button>(R.id.button_popup)
 
         // Dismiss the popup window only once the connection is back
         closeButton.setOnClickListener{
@@ -168,8 +168,7 @@ class GalleryActivity : AppCompatActivity() {
         val horiscroll =arrayOfNulls<HorizontalScrollView>(jsonMenu.length())
 
         val displayMetrics = DisplayMetrics()
-        val manager = windowManager
-        manager.defaultDisplay.getMetrics(displayMetrics)
+        windowManager.defaultDisplay.getMetrics(displayMetrics)
         val width = displayMetrics.widthPixels.toFloat()
         // Each selection rebuilds the whole list; without clearing, old rows would stay above the
         // new ones.

@@ -94,8 +94,8 @@ class GalleryImgActivity : AppCompatActivity() {
         btnsubmit.setOnClickListener {
             if (myPreference.cekkoneksi() == "O") {
                 if (txtkomen.getText().toString() != "") {
-                    val tanggal = tglFormat.format(Date()).toString()
-                    val jam = jamFormat.format(Date()).toString()
+                    val tanggal = tglFormat.format(Date())
+                    val jam = jamFormat.format(Date())
                     url = server + "/kahayapi/KommenInsert.php?filename=" + URLEncoder.encode(fname, "UTF-8") +
                             "&username=" + URLEncoder.encode(user, "UTF-8") +
                             "&tanggal=" + tanggal +
@@ -177,22 +177,21 @@ class GalleryImgActivity : AppCompatActivity() {
     fun noCon() {
         val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val customView = layoutInflater.inflate(R.layout.another_view, null)
-        val popupWindow: PopupWindow?
-        popupWindow = PopupWindow(customView, ConstraintLayout.LayoutParams.WRAP_CONTENT,
+        val popupWindow = PopupWindow(customView, ConstraintLayout.LayoutParams.WRAP_CONTENT,
             ConstraintLayout.LayoutParams.WRAP_CONTENT
         )
         val btnPopup = customView.findViewById<Button>(R.id.button_popup)
         btnPopup.setOnClickListener {
             if (MyPreference(this).cekkoneksi() == "O"){
-                popupWindow?.dismiss()
+                popupWindow.dismiss()
             } else {
                 Toast.makeText(applicationContext, "No Internet Connection", Toast.LENGTH_SHORT).show()
             }
         }
-        popupWindow?.setOnDismissListener {
+        popupWindow.setOnDismissListener {
             Toast.makeText(applicationContext, "Connected", Toast.LENGTH_SHORT).show()
         }
-        popupWindow?.showAtLocation(
+        popupWindow.showAtLocation(
             galleryimg_layout,
             Gravity.CENTER,
             0,
@@ -303,21 +302,20 @@ class GalleryImgActivity : AppCompatActivity() {
                       jsonObject.getString("Tanggal").substring(5, 7) + "/" +
                       jsonObject.getString("Tanggal").substring( 0, 4  )
             val jam = jsonObject.getString("Jam")
-            val con = this
             val iwek = i % 2
-            linKon[i] = LinearLayout(con)
+            linKon[i] = LinearLayout(this)
             linKon[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             linKon[i]!!.orientation = LinearLayout.VERTICAL
             if (iwek == 0) linKon[i]!!.setBackgroundResource(R.color.green1) else linKon[i]!!.setBackgroundResource(R.color.green2)
-            linKom[i] = LinearLayout(con)
+            linKom[i] = LinearLayout(this)
             linKom[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             linKom[i]!!.orientation = LinearLayout.HORIZONTAL
-            imgKom[i] = ImageView(con)
+            imgKom[i] = ImageView(this)
             imgKom[i]!!.layoutParams = LinearLayout.LayoutParams(60, 60)
             if (foto == "") Glide.with(applicationContext).load(R.drawable.defimg).into(imgKom[i]!!)
                        else Glide.with(applicationContext).load(server + "/kahayapi/assets/" + foto).into(imgKom[i]!!)
             linKom[i]!!.addView(imgKom[i])
-            txtNam[i] = TextView(con)
+            txtNam[i] = TextView(this)
             txtNam[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             txtNam[i]!!.text = nama + "  -  " + tgl + " " + jam
             txtNam[i]!!.setPadding(5, 0, 0, 0)
@@ -326,7 +324,7 @@ class GalleryImgActivity : AppCompatActivity() {
             if (iwek == 0) txtNam[i]!!.setBackgroundResource(R.color.green1) else txtNam[i]!!.setBackgroundResource(R.color.green2)
             linKom[i]!!.addView(txtNam[i])
             linKon[i]!!.addView(linKom[i])
-            txtKom[i] = TextView(con)
+            txtKom[i] = TextView(this)
             txtKom[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             txtKom[i]!!.text = komm
             txtKom[i]!!.setPadding(65, 0, 0, 0)

@@ -24,7 +24,7 @@ class InfoDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_info_detail)
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         // Both extras must be present. A missing one fails at this assignment because the value is
@@ -51,7 +51,7 @@ class InfoDetailActivity : AppCompatActivity() {
         override fun doInBackground(vararg url: String): String? {
             // This runs off the main thread and reads the whole body as UTF-8 text. A failed
             // connection or an HTTP error status (inputStream throws) gives null.
-            val hasiljson = URL(url[0]).openConnection().run {
+            return URL(url[0]).openConnection().run {
                 this as HttpURLConnection }.run {
                 try {
                     connect()
@@ -65,7 +65,6 @@ class InfoDetailActivity : AppCompatActivity() {
                     // throws.
                     disconnect()
                 }}
-            return hasiljson
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
@@ -92,7 +91,7 @@ class InfoDetailActivity : AppCompatActivity() {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val lebarlayout = displayMetrics.widthPixels
 
-        (findViewById(R.id.liniidet) as LinearLayout).removeAllViews()
+        findViewById<LinearLayout>(R.id.liniidet).removeAllViews()
         // The container was emptied just above, so a repeated load replaces the rows instead of
         // stacking them.
         for (i in 0..jarray.length() - 1) {
@@ -133,7 +132,7 @@ class InfoDetailActivity : AppCompatActivity() {
             mylayouttaraya[i]= LinearLayout(this)
             // The text column gets the rest of the width. For 1081 px that is 1081 - 270 = 811, so
             // photo and column together span exactly the full width.
-            mylayouttaraya[i]?.layoutParams = LinearLayout.LayoutParams((lebarlayout+(-(lebarlayout/4))), LinearLayout.LayoutParams.WRAP_CONTENT)
+            mylayouttaraya[i]?.layoutParams = LinearLayout.LayoutParams(lebarlayout - lebarlayout/4, LinearLayout.LayoutParams.WRAP_CONTENT)
             mylayouttaraya[i]?.orientation=LinearLayout.VERTICAL
 
             namatv[i]= TextView(this)
@@ -178,14 +177,14 @@ class InfoDetailActivity : AppCompatActivity() {
                 mylayouttaraya[i]?.addView(pesantv[i])
             }
             mylayoututama[i]!!.addView(mylayouttaraya[i])
-            (findViewById(R.id.liniidet) as LinearLayout).addView(mylayoututama[i])
+            findViewById<LinearLayout>(R.id.liniidet).addView(mylayoututama[i])
         }
     }
 
     //mulai class AsyncIbadah
     inner class AsyncIbadah : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg url: String): String? {
-            val hasiljson = URL(url[0]).openConnection().run {
+            return URL(url[0]).openConnection().run {
                 this as HttpURLConnection }.run {
                 try {
                     connect()
@@ -197,7 +196,6 @@ class InfoDetailActivity : AppCompatActivity() {
                 } finally {
                     disconnect()
                 }}
-            return hasiljson
         }
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
@@ -217,7 +215,7 @@ class InfoDetailActivity : AppCompatActivity() {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val lebarlayout = displayMetrics.widthPixels
 
-        (findViewById(R.id.liniidet) as LinearLayout).removeAllViews()
+        findViewById<LinearLayout>(R.id.liniidet).removeAllViews()
         for (i in 0..jarray.length() - 1) {
             val enumobj = jarray.getJSONObject(i)
             val deskripsi = enumobj.getString("deskripsi")
@@ -264,7 +262,7 @@ class InfoDetailActivity : AppCompatActivity() {
                 if (i%2==0) pesantv[i]!!.setBackgroundResource(R.color.green1) else pesantv[i]!!.setBackgroundResource(R.color.green2)
                 mylayoututama[i]!!.addView(pesantv[i])
             }
-            (findViewById(R.id.liniidet) as LinearLayout).addView(mylayoututama[i])
+            findViewById<LinearLayout>(R.id.liniidet).addView(mylayoututama[i])
         }
     }
     override fun onSupportNavigateUp(): Boolean {

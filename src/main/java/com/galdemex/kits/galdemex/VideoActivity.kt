@@ -71,8 +71,7 @@ class VideoActivity : AppCompatActivity() {
         actionBar!!.title = fname
         actionBar.setDisplayHomeAsUpEnabled(true)
 
-        val context = this@VideoActivity
-        val mypreference = MyPreference(context)
+        val mypreference = MyPreference(this)
         user = mypreference.user!!
         videoView.setVideoPath(server+infovideo)
         val mediaController = MediaController(this)
@@ -98,8 +97,8 @@ class VideoActivity : AppCompatActivity() {
             if(mypreference.cekkoneksi()=="O") {
                 val url = "$server/kahayapi/KommenInsert.php?filename=" + URLEncoder.encode(this.fname, "UTF-8") +
                         "&username=" + URLEncoder.encode(this.user, "UTF-8") +
-                        "&tanggal=" + tgldse.format(Date()).toString()+
-                        "&jam=" + jamdse.format(Date()).toString()+
+                        "&tanggal=" + tgldse.format(Date())+
+                        "&jam=" + jamdse.format(Date())+
                         "&komm=" + URLEncoder.encode(txtkomen.text.toString(), "UTF-8")
                 AsyncInsertKommen().execute(url)
             }else{
@@ -149,10 +148,10 @@ class VideoActivity : AppCompatActivity() {
 
     fun permision():String{
         var oke = "X"
-        val callphone_permission = ContextCompat.checkSelfPermission(this@VideoActivity,
+        val permissionCheck = ContextCompat.checkSelfPermission(this@VideoActivity,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (callphone_permission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), 11)
             } else {
                 oke = "O"
@@ -209,8 +208,7 @@ class VideoActivity : AppCompatActivity() {
                 urlConnection = requestURL.openConnection() as HttpURLConnection
                 urlConnection.connect()
                 val inputStream = urlConnection.inputStream
-                val jsonTxt = inputStream.bufferedReader().use{it.readText()}
-                return jsonTxt
+                return inputStream.bufferedReader().use{it.readText()}
             } catch (e: IOException) {
                 return null
             } finally{
@@ -234,8 +232,7 @@ class VideoActivity : AppCompatActivity() {
                 urlConnection = requestURL.openConnection() as HttpURLConnection
                 urlConnection.connect()
                 val inputStream = urlConnection.inputStream
-                val jsonTxt = inputStream.bufferedReader().use{it.readText()}
-                return jsonTxt
+                return inputStream.bufferedReader().use{it.readText()}
             } catch (e: IOException) {
                 return null
             } finally{
@@ -259,8 +256,7 @@ class VideoActivity : AppCompatActivity() {
                 urlConnection = requestURL.openConnection() as HttpURLConnection
                 urlConnection.connect()
                 val inputStream = urlConnection.inputStream
-                val jsonTxt = inputStream.bufferedReader().use{it.readText()}
-                return jsonTxt
+                return inputStream.bufferedReader().use{it.readText()}
             } catch (e: IOException) {
                 return null
             } finally{
@@ -284,8 +280,7 @@ class VideoActivity : AppCompatActivity() {
                 urlConnection = requestURL.openConnection() as HttpURLConnection
                 urlConnection.connect()
                 val inputStream = urlConnection.inputStream
-                val jsonTxt = inputStream.bufferedReader().use{it.readText()}
-                return jsonTxt
+                return inputStream.bufferedReader().use{it.readText()}
             } catch (e: IOException) {
                 return null
             } finally{
