@@ -65,12 +65,12 @@ class SongActivity : AppCompatActivity() {
 
         val seekBar = findViewById<View>(R.id.seek_bar) as SeekBar
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, p: Int, b: Boolean) {
-                if (b) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                if (fromUser) {
                     // Progress is kept in whole seconds, so it is turned back into milliseconds
                     // for seekTo. The flag is true only for user drags, so the once-a-second
                     // progress updates from the runnable never cause a seek.
-                    mediaPlayer.seekTo(p * 1000)
+                    mediaPlayer.seekTo(progress * 1000)
                 }
             }
 
@@ -246,7 +246,7 @@ class SongActivity : AppCompatActivity() {
 
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
-        var x = metrics.widthPixels
+        var width = metrics.widthPixels
 
         var layouts : Array<LinearLayout?> = arrayOfNulls(jsonContact.length())
         // Declared outside the row loop, so every row's listeners share one play/cplay pair. The
@@ -275,10 +275,10 @@ class SongActivity : AppCompatActivity() {
             }
 
             tjudul[i] = TextView(this)
-            // Widths come from screen pixels using integer tenths. With x = 1080, the title is
+            // Widths come from screen pixels using integer tenths. With width = 1080, the title is
             // 1080 - 756 = 324, tplay is 108 and each button is 1080 - 864 = 216. While playing,
             // 324 + 108 + 3 × 216 fills exactly 1080.
-            tjudul[i]!!.layoutParams = LinearLayout.LayoutParams(x - (x/10*7), LinearLayout.LayoutParams.WRAP_CONTENT)
+            tjudul[i]!!.layoutParams = LinearLayout.LayoutParams(width - (width/10*7), LinearLayout.LayoutParams.WRAP_CONTENT)
             tjudul[i]!!.text = judul
             tjudul[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             tjudul[i]!!.setTextColor(Color.BLACK)
@@ -292,7 +292,7 @@ class SongActivity : AppCompatActivity() {
             layouts[i]!!.addView(tjudul[i])
 
             tplay[i] = TextView(this)
-            tplay[i]!!.layoutParams = LinearLayout.LayoutParams(x/10, LinearLayout.LayoutParams.WRAP_CONTENT)
+            tplay[i]!!.layoutParams = LinearLayout.LayoutParams(width/10, LinearLayout.LayoutParams.WRAP_CONTENT)
             tplay[i]!!.setPadding(20, 0, 0, 0)
             if (i%2 == 0) {
                 tplay[i]!!.setBackgroundResource(R.color.green1)
@@ -303,7 +303,7 @@ class SongActivity : AppCompatActivity() {
             layouts[i]!!.addView(tplay[i])
 
             buttons[i] = Button(this)
-            buttons[i]!!.layoutParams = LinearLayout.LayoutParams((x - (x/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            buttons[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
             buttons[i]!!.text = "DOWNLOAD"
             buttons[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
             buttons[i]!!.setTextColor(Color.BLACK)
@@ -311,7 +311,7 @@ class SongActivity : AppCompatActivity() {
             layouts[i]!!.addView(buttons[i])
 
             bplay[i] = Button(this)
-            bplay[i]!!.layoutParams = LinearLayout.LayoutParams((x - (x/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            bplay[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
             bplay[i]!!.text = "PLAY"
             bplay[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
             bplay[i]!!.setTextColor(Color.BLACK)
@@ -319,7 +319,7 @@ class SongActivity : AppCompatActivity() {
             layouts[i]!!.addView(bplay[i])
 
             bpaus[i] = Button(this)
-            bpaus[i]!!.layoutParams = LinearLayout.LayoutParams((x - (x/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            bpaus[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
             bpaus[i]!!.text = "PAUSE"
             bpaus[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
             bpaus[i]!!.setTextColor(Color.BLACK)
@@ -328,7 +328,7 @@ class SongActivity : AppCompatActivity() {
             layouts[i]!!.addView(bpaus[i])
 
             bstop[i] = Button(this)
-            bstop[i]!!.layoutParams = LinearLayout.LayoutParams((x - (x/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            bstop[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
             bstop[i]!!.text = "STOP"
             bstop[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
             bstop[i]!!.setTextColor(Color.BLACK)
