@@ -230,25 +230,25 @@ class SongActivity : AppCompatActivity() {
     private fun handlesong(result: String?){
         // Each element must be an object with a "pesan" string. That string is both the shown
         // title and the file name in the track URL. An empty array yields no rows.
-        val jsonContact: JSONArray = JSONArray(result)
+        val jsonarray: JSONArray = JSONArray(result)
         lateinit var tjudul : Array<TextView?>
         lateinit var tplay : Array<TextView?>
-        lateinit var buttons: Array<Button?>
+        lateinit var bdownload: Array<Button?>
         lateinit var bplay: Array<Button?>
         lateinit var bpaus: Array<Button?>
         lateinit var bstop: Array<Button?>
-        tjudul = arrayOfNulls(jsonContact.length())
-        tplay = arrayOfNulls(jsonContact.length())
-        buttons = arrayOfNulls(jsonContact.length())
-        bplay = arrayOfNulls(jsonContact.length())
-        bpaus = arrayOfNulls(jsonContact.length())
-        bstop = arrayOfNulls(jsonContact.length())
+        tjudul = arrayOfNulls(jsonarray.length())
+        tplay = arrayOfNulls(jsonarray.length())
+        bdownload = arrayOfNulls(jsonarray.length())
+        bplay = arrayOfNulls(jsonarray.length())
+        bpaus = arrayOfNulls(jsonarray.length())
+        bstop = arrayOfNulls(jsonarray.length())
 
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
         var width = metrics.widthPixels
 
-        var layouts : Array<LinearLayout?> = arrayOfNulls(jsonContact.length())
+        var layouts : Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
         // Declared outside the row loop, so every row's listeners share one play/cplay pair. The
         // initial "a" never equals a track URL, so the first PLAY always takes the reset path.
         var play = "a"
@@ -259,8 +259,8 @@ class SongActivity : AppCompatActivity() {
 
         // Each listener captures its own i, so it acts on its own row while the reset loops cover
         // all rows.
-        for (i in 0..jsonContact.length() - 1) { // looping jsonArray
-            var jObject: JSONObject = jsonContact.getJSONObject(i)
+        for (i in 0..jsonarray.length() - 1) { // looping jsonArray
+            var jObject: JSONObject = jsonarray.getJSONObject(i)
             var judul = jObject.getString("pesan")
             layouts[i] = LinearLayout(this)
             layouts[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
@@ -302,13 +302,13 @@ class SongActivity : AppCompatActivity() {
             }
             layouts[i]!!.addView(tplay[i])
 
-            buttons[i] = Button(this)
-            buttons[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
-            buttons[i]!!.text = "DOWNLOAD"
-            buttons[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
-            buttons[i]!!.setTextColor(Color.BLACK)
-            buttons[i]!!.gravity = Gravity.AXIS_PULL_AFTER
-            layouts[i]!!.addView(buttons[i])
+            bdownload[i] = Button(this)
+            bdownload[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            bdownload[i]!!.text = "DOWNLOAD"
+            bdownload[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
+            bdownload[i]!!.setTextColor(Color.BLACK)
+            bdownload[i]!!.gravity = Gravity.AXIS_PULL_AFTER
+            layouts[i]!!.addView(bdownload[i])
 
             bplay[i] = Button(this)
             bplay[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -338,7 +338,7 @@ class SongActivity : AppCompatActivity() {
 
             findViewById<LinearLayout>(R.id.linisong).addView(layouts[i])
 
-            buttons[i]!!.setOnClickListener(object: View.OnClickListener{
+            bdownload[i]!!.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
                     val internet = MyPreference(this@SongActivity)
                     val cek = internet.cekkoneksi()
@@ -376,7 +376,7 @@ class SongActivity : AppCompatActivity() {
                         // set.
                         if (cplay != play) {
                             mediaPlayer.reset()
-                            for (x in 0..jsonContact.length() - 1) { // looping jsonArray
+                            for (x in 0..jsonarray.length() - 1) { // looping jsonArray
                                 bplay[x]!!.setVisibility(View.VISIBLE)
                                 bpaus[x]!!.setVisibility(View.GONE)
                                 bstop[x]!!.setVisibility(View.GONE)
@@ -407,7 +407,7 @@ class SongActivity : AppCompatActivity() {
 
                         // Every row is returned to idle first, then only row i is marked. As a
                         // result, at most one row shows PAUSE/STOP and the blue1 marker.
-                        for (x in 0..jsonContact.length() - 1) { // looping jsonArray
+                        for (x in 0..jsonarray.length() - 1) { // looping jsonArray
                             bplay[x]!!.setVisibility(View.VISIBLE)
                             bpaus[x]!!.setVisibility(View.GONE)
                             bstop[x]!!.setVisibility(View.GONE)
@@ -430,7 +430,7 @@ class SongActivity : AppCompatActivity() {
                             override fun onCompletion(player: MediaPlayer) {
                                 handler.removeCallbacks(runnable)
                                 mediaPlayer.reset()
-                                for (x in 0..jsonContact.length() - 1) { // looping jsonArray
+                                for (x in 0..jsonarray.length() - 1) { // looping jsonArray
                                     bplay[x]!!.setVisibility(View.VISIBLE)
                                     bpaus[x]!!.setVisibility(View.GONE)
                                     bstop[x]!!.setVisibility(View.GONE)
@@ -477,7 +477,7 @@ class SongActivity : AppCompatActivity() {
                     // player.
                     handler.removeCallbacks(runnable)
                     mediaPlayer.reset()
-                    for (x in 0..jsonContact.length() - 1) { // looping jsonArray
+                    for (x in 0..jsonarray.length() - 1) { // looping jsonArray
                         bplay[x]!!.setVisibility(View.VISIBLE)
                         bpaus[x]!!.setVisibility(View.GONE)
                         bstop[x]!!.setVisibility(View.GONE)
