@@ -83,7 +83,7 @@ class PujianActivity : AppCompatActivity(){
         if(idke=="MU"||idke=="KM"||idke=="PD"||idke=="KW"){
             var sdf = SimpleDateFormat("dd/MM/yyyy")
             val tglkb = tgl.substring(6)+"/"+tgl.substring(4,6)+"/"+tgl.substring(0,4)
-            var today = sdf.format(Date()).toString()
+            var today = sdf.format(Date())
             if(tglkb == today){
                 findViewById<Button>(R.id.btnlive).visibility = View.VISIBLE
             }
@@ -174,7 +174,7 @@ class PujianActivity : AppCompatActivity(){
         val width = LinearLayout.LayoutParams.WRAP_CONTENT
         val height = LinearLayout.LayoutParams.WRAP_CONTENT
         val popupWindow = PopupWindow(popupView, width, height)
-        val closeButton = popupView.findViewById(R.id.button_popup) as Button
+        val closeButton = popupView.findViewById<Button>(R.id.button_popup)
         closeButton.setOnClickListener {
             var preferences = MyPreference(this@PujianActivity)
             if(preferences.cekkoneksi()=="O"){

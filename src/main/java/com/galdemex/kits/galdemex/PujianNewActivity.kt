@@ -67,7 +67,7 @@ class PujianNewActivity : AppCompatActivity() {
         // UP Navigation
         val actionbar = supportActionBar
         actionbar!!.title = "Pujian"
-        actionbar!!.setDisplayHomeAsUpEnabled(true)
+        actionbar.setDisplayHomeAsUpEnabled(true)
 
         val user = MyPreference(this).user
         val wl = intent.getStringExtra("wl")
@@ -161,7 +161,7 @@ class PujianNewActivity : AppCompatActivity() {
 
 
         //GET SONG LIST
-        val url = server + "/kahayapi/PujiandSelect.php?idpujian=" + idpujian.toString()
+        val url = server + "/kahayapi/PujiandSelect.php?idpujian=" + idpujian
         // The result is handled in onPostExecute on the main thread, after onCreate has built the
         // now and next views that handlesong uses.
         AsyncSong().execute(url)
@@ -320,7 +320,7 @@ class PujianNewActivity : AppCompatActivity() {
             val obj = jArray.getJSONObject(i)
             txtsong[i] = TextView(this)
             txtsong[i]!!.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-            txtsong[i]!!.setText(obj!!.getString("Kunci") + " - " + obj!!.getString("Lagu"))
+            txtsong[i]!!.setText(obj.getString("Kunci") + " - " + obj.getString("Lagu"))
             txtsong[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.00F)
             txtsong[i]!!.setTextColor(Color.BLACK)
             txtsong[i]!!.setPadding(10, 10, 0, 0)
@@ -394,7 +394,7 @@ class PujianNewActivity : AppCompatActivity() {
 
 
         //handle button click
-        val btnClosePopupWindow = customView.findViewById<View>(R.id.button_popup) as Button
+        val btnClosePopupWindow = customView.findViewById<Button>(R.id.button_popup)
         btnClosePopupWindow.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 // The popup closes only when cekkoneksi returns "O"; otherwise a toast is shown
@@ -416,7 +416,7 @@ class PujianNewActivity : AppCompatActivity() {
             }
         })
 
-        val constraintLayout = this.findViewById<View>(R.id.pujiannew_layout) as ConstraintLayout
+        val constraintLayout = this.findViewById<ConstraintLayout>(R.id.pujiannew_layout)
 
         //display popup window
         popupWindow.showAtLocation(constraintLayout, Gravity.CENTER, 0, 0)

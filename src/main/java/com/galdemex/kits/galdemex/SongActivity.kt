@@ -53,7 +53,7 @@ class SongActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_song)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar!!.title = "Lagu"
@@ -63,7 +63,7 @@ class SongActivity : AppCompatActivity() {
         val urllisong = "$server/kahayapi/LaguSelect.php?idinfo=LG"
         AsyncSong().execute(urllisong)
 
-        val seekBar = findViewById<View>(R.id.seek_bar) as SeekBar
+        val seekBar = findViewById<SeekBar>(R.id.seek_bar)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
@@ -208,7 +208,7 @@ class SongActivity : AppCompatActivity() {
      */
     inner class AsyncSong : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg urls: String): String? =
-            URL(urls[0]).openConnection().let { it as HttpURLConnection }
+            (URL(urls[0]).openConnection() as HttpURLConnection)
                 .run {
                     try{
                         connect()
@@ -422,7 +422,7 @@ class SongActivity : AppCompatActivity() {
                         tplay[i]!!.setBackgroundResource(R.color.blue1)
                         bpaus[i]!!.setVisibility(View.VISIBLE)
                         bstop[i]!!.setVisibility(View.VISIBLE)
-                        findViewById<TextView>(R.id.tnowplay).setText("${tjudul[i]!!.text.toString()}")
+                        findViewById<TextView>(R.id.tnowplay).setText(tjudul[i]!!.text.toString())
 
                         // Same teardown as STOP. Ticks are removed before reset so that no tick
                         // reads the position of a reset player.
