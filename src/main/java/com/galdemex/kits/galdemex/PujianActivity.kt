@@ -502,9 +502,9 @@ class PujianActivity : AppCompatActivity(){
     private fun handletim(result: String?) {
 
         val jsonarray = JSONArray(result)
-        var ks: String = ""
-        var ksj: String = ""
-        var user: String = ""
+        var instrument: String = ""
+        var username: String = ""
+        var nama: String = ""
 
         var metrix: DisplayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrix)
@@ -531,9 +531,9 @@ class PujianActivity : AppCompatActivity(){
 
         for (x: Int in 0..(jsonarray.length() - 1)) {
             val jsonobject = jsonarray.getJSONObject(x)
-            ks = jsonobject.getString("Instrument")
-            ksj = jsonobject.getString("Username")
-            user = jsonobject.getString("nama")
+            instrument = jsonobject.getString("Instrument")
+            username = jsonobject.getString("Username")
+            nama = jsonobject.getString("nama")
 
             heading[x] = LinearLayout(ctx)
             heading[x]!!.layoutParams = LinearLayout.LayoutParams(
@@ -552,7 +552,7 @@ class PujianActivity : AppCompatActivity(){
                 (wide/7),
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            lay1[x]!!.text = ks
+            lay1[x]!!.text = instrument
             lay1[x]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             lay1[x]!!.setTextColor(Color.BLACK)
             lay1[x]!!.setPadding(20, 0, 0, 0)
@@ -568,7 +568,7 @@ class PujianActivity : AppCompatActivity(){
                 (wide-(wide/7)  ),
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            lay2[x]!!.text = ksj + " - " + user
+            lay2[x]!!.text = username + " - " + nama
             lay2[x]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             lay2[x]!!.setTextColor(Color.BLACK)
             lay2[x]!!.setPadding(20, 0, 0, 0)
@@ -609,9 +609,9 @@ class PujianActivity : AppCompatActivity(){
     private fun handlesinger(result: String?) {
 
         val jsonarray = JSONArray(result)
-        var ks: String = ""
-        var ksj: String = ""
-        var user: String = ""
+        var idpelayanan: String = ""
+        var username: String = ""
+        var nama: String = ""
         var operator : String=""
 
         var metrix: DisplayMetrics = DisplayMetrics()
@@ -638,12 +638,12 @@ class PujianActivity : AppCompatActivity(){
 
         for (x: Int in 0..(jsonarray.length() - 1)) {
             val jsonobject = jsonarray.getJSONObject(x)
-            ks = jsonobject.getString("IdPelayanan")
-            ksj = jsonobject.getString("Username")
-            user = jsonobject.getString("nama")
+            idpelayanan = jsonobject.getString("IdPelayanan")
+            username = jsonobject.getString("Username")
+            nama = jsonobject.getString("nama")
 
 
-            if(ks!="OL"){
+            if(idpelayanan!="OL"){
                 heading[x] = LinearLayout(ctx)
                 heading[x]!!.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -663,7 +663,7 @@ class PujianActivity : AppCompatActivity(){
                     (wide-(wide/7)  ),
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                lay2[x]!!.text = ksj + " - " + user
+                lay2[x]!!.text = username + " - " + nama
                 lay2[x]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
                 lay2[x]!!.setTextColor(Color.BLACK)
                 lay2[x]!!.setPadding(20, 0, 0, 0)
@@ -675,7 +675,7 @@ class PujianActivity : AppCompatActivity(){
                 heading[x]!!.addView(lay2[x])
                 findViewById<LinearLayout>(R.id.linisinger).addView(heading[x])
             }else{
-                operator = ksj + " - " + user
+                operator = username + " - " + nama
             }
 
         }
