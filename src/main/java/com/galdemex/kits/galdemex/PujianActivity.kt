@@ -222,8 +222,7 @@ class PujianActivity : AppCompatActivity(){
 
         for (x: Int in 0..(jsonarray.length() - 1)) {
             val jsonobject = jsonarray.getJSONObject(x)
-            val bnyk: String = jsonobject.getString("bnyk")
-            cid = bnyk
+            cid = jsonobject.getString("bnyk")
         }
 
     }
