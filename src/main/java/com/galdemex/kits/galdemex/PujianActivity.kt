@@ -524,7 +524,7 @@ class PujianActivity : AppCompatActivity(){
         findViewById<LinearLayout>(R.id.linitim).addView(layjudul)
 
 
-        var heading: Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
+        var rows: Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
         var lay1: Array<TextView?> = arrayOfNulls(jsonarray.length())
         var lay2: Array<TextView?> = arrayOfNulls(jsonarray.length())
 
@@ -534,16 +534,16 @@ class PujianActivity : AppCompatActivity(){
             username = jsonobject.getString("Username")
             nama = jsonobject.getString("nama")
 
-            heading[x] = LinearLayout(ctx)
-            heading[x]!!.layoutParams = LinearLayout.LayoutParams(
+            rows[x] = LinearLayout(ctx)
+            rows[x]!!.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
-            heading[x]!!.orientation = LinearLayout.HORIZONTAL
+            rows[x]!!.orientation = LinearLayout.HORIZONTAL
             if (x % 2 == 0) {
-                heading[x]!!.setBackgroundResource(R.color.green1)
+                rows[x]!!.setBackgroundResource(R.color.green1)
             } else {
-                heading[x]!!.setBackgroundResource(R.color.green2)
+                rows[x]!!.setBackgroundResource(R.color.green2)
             }
 
             lay1[x] = TextView(ctx)
@@ -560,7 +560,7 @@ class PujianActivity : AppCompatActivity(){
             } else {
                 lay1[x]!!.setBackgroundResource(R.color.green2)
             }
-            heading[x]!!.addView(lay1[x])
+            rows[x]!!.addView(lay1[x])
 
             lay2[x] = TextView(ctx)
             lay2[x]!!.layoutParams = LinearLayout.LayoutParams(
@@ -576,8 +576,8 @@ class PujianActivity : AppCompatActivity(){
             } else {
                 lay2[x]!!.setBackgroundResource(R.color.green2)
             }
-            heading[x]!!.addView(lay2[x])
-            findViewById<LinearLayout>(R.id.linitim).addView(heading[x])
+            rows[x]!!.addView(lay2[x])
+            findViewById<LinearLayout>(R.id.linitim).addView(rows[x])
 
         }
     }
@@ -632,7 +632,7 @@ class PujianActivity : AppCompatActivity(){
         findViewById<LinearLayout>(R.id.linisinger).addView(layjudul)
 
 
-        var heading: Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
+        var rows: Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
         var lay2: Array<TextView?> = arrayOfNulls(jsonarray.length())
 
         for (x: Int in 0..(jsonarray.length() - 1)) {
@@ -643,16 +643,16 @@ class PujianActivity : AppCompatActivity(){
 
 
             if(idpelayanan!="OL"){
-                heading[x] = LinearLayout(ctx)
-                heading[x]!!.layoutParams = LinearLayout.LayoutParams(
+                rows[x] = LinearLayout(ctx)
+                rows[x]!!.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
                 )
-                heading[x]!!.orientation = LinearLayout.HORIZONTAL
+                rows[x]!!.orientation = LinearLayout.HORIZONTAL
                 if (x % 2 == 0) {
-                    heading[x]!!.setBackgroundResource(R.color.green1)
+                    rows[x]!!.setBackgroundResource(R.color.green1)
                 } else {
-                    heading[x]!!.setBackgroundResource(R.color.green2)
+                    rows[x]!!.setBackgroundResource(R.color.green2)
                 }
 
 
@@ -671,8 +671,8 @@ class PujianActivity : AppCompatActivity(){
                 } else {
                     lay2[x]!!.setBackgroundResource(R.color.green2)
                 }
-                heading[x]!!.addView(lay2[x])
-                findViewById<LinearLayout>(R.id.linisinger).addView(heading[x])
+                rows[x]!!.addView(lay2[x])
+                findViewById<LinearLayout>(R.id.linisinger).addView(rows[x])
             }else{
                 operator = username + " - " + nama
             }
