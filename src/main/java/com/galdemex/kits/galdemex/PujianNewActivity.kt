@@ -212,9 +212,9 @@ class PujianNewActivity : AppCompatActivity() {
             mLinearLayout.addView(liniuru[i])
         }
 //command
-        val liniurut = LinearLayout(this)
-        liniurut.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        liniurut.orientation = LinearLayout.HORIZONTAL
+        val linicomm = LinearLayout(this)
+        linicomm.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        linicomm.orientation = LinearLayout.HORIZONTAL
         for (i in 0..3) {
             btncomm[i] = Button(this)
             btncomm[i]!!.setLayoutParams(btnLayoutParam)
@@ -240,10 +240,10 @@ class PujianNewActivity : AppCompatActivity() {
 
                 }
             })
-            liniurut.addView(btncomm[i])
+            linicomm.addView(btncomm[i])
         }
         mLinearLayout = this.findViewById(R.id.linicommand)
-        mLinearLayout.addView(liniurut)
+        mLinearLayout.addView(linicomm)
 
 
 
@@ -452,14 +452,14 @@ class PujianNewActivity : AppCompatActivity() {
          * finally runs either way.
          */
         override fun doInBackground(vararg url: String?): String? {
-            val json = URL(url[0]).openConnection() as HttpURLConnection
+            val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             try {
-                json.connect()
-                return json.inputStream.bufferedReader().use { it.readText() }
+                urlConnection.connect()
+                return urlConnection.inputStream.bufferedReader().use { it.readText() }
             } catch (e: IOException) {
                 return null
             }finally {
-                json.disconnect()
+                urlConnection.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {
