@@ -118,7 +118,8 @@ class PujianNewActivity : AppCompatActivity() {
         tv = TextView(this)
         tv.setLayoutParams(LinearLayout.LayoutParams(width/5 * 2, ViewGroup.LayoutParams.MATCH_PARENT))
         tv.setText("Now Playing")
-        // User "sprusr" gets larger text throughout, 44 sp instead of 14 or 20.
+        // User "sprusr" gets larger text on the next and now views and the buttons, 44 sp instead
+        // of 20 or 14; this label alone is set to 14 sp for them and keeps the default for others.
         if (user == "sprusr") {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.00F)
         }
