@@ -83,7 +83,7 @@ class PujianActivity : AppCompatActivity(){
         if(idke=="MU"||idke=="KM"||idke=="PD"||idke=="KW"){
             var sdf = SimpleDateFormat("dd/MM/yyyy")
             val tglkb = tgl.substring(6)+"/"+tgl.substring(4,6)+"/"+tgl.substring(0,4)
-            var today = sdf.format(Date()).toString()
+            var today = sdf.format(Date())
             if(tglkb == today){
                 findViewById<Button>(R.id.btnlive).visibility = View.VISIBLE
             }
@@ -174,7 +174,7 @@ class PujianActivity : AppCompatActivity(){
         val width = LinearLayout.LayoutParams.WRAP_CONTENT
         val height = LinearLayout.LayoutParams.WRAP_CONTENT
         val popupWindow = PopupWindow(popupView, width, height)
-        val closeButton = popupView.findViewById(R.id.button_popup) as Button
+        val closeButton = popupView.findViewById<Button>(R.id.button_popup)
         closeButton.setOnClickListener {
             var preferences = MyPreference(this@PujianActivity)
             if(preferences.cekkoneksi()=="O"){
@@ -222,8 +222,7 @@ class PujianActivity : AppCompatActivity(){
 
         for (x: Int in 0..(jsonarray.length() - 1)) {
             val jsonobject = jsonarray.getJSONObject(x)
-            val bnyk: String = jsonobject.getString("bnyk")
-            cid = bnyk
+            cid = jsonobject.getString("bnyk")
         }
 
     }
@@ -502,9 +501,9 @@ class PujianActivity : AppCompatActivity(){
     private fun handletim(result: String?) {
 
         val jsonarray = JSONArray(result)
-        var ks: String = ""
-        var ksj: String = ""
-        var user: String = ""
+        var instrument: String = ""
+        var username: String = ""
+        var nama: String = ""
 
         var metrix: DisplayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrix)
@@ -525,26 +524,26 @@ class PujianActivity : AppCompatActivity(){
         findViewById<LinearLayout>(R.id.linitim).addView(layjudul)
 
 
-        var heading: Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
+        var rows: Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
         var lay1: Array<TextView?> = arrayOfNulls(jsonarray.length())
         var lay2: Array<TextView?> = arrayOfNulls(jsonarray.length())
 
         for (x: Int in 0..(jsonarray.length() - 1)) {
             val jsonobject = jsonarray.getJSONObject(x)
-            ks = jsonobject.getString("Instrument")
-            ksj = jsonobject.getString("Username")
-            user = jsonobject.getString("nama")
+            instrument = jsonobject.getString("Instrument")
+            username = jsonobject.getString("Username")
+            nama = jsonobject.getString("nama")
 
-            heading[x] = LinearLayout(ctx)
-            heading[x]!!.layoutParams = LinearLayout.LayoutParams(
+            rows[x] = LinearLayout(ctx)
+            rows[x]!!.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
-            heading[x]!!.orientation = LinearLayout.HORIZONTAL
+            rows[x]!!.orientation = LinearLayout.HORIZONTAL
             if (x % 2 == 0) {
-                heading[x]!!.setBackgroundResource(R.color.green1)
+                rows[x]!!.setBackgroundResource(R.color.green1)
             } else {
-                heading[x]!!.setBackgroundResource(R.color.green2)
+                rows[x]!!.setBackgroundResource(R.color.green2)
             }
 
             lay1[x] = TextView(ctx)
@@ -552,7 +551,7 @@ class PujianActivity : AppCompatActivity(){
                 (wide/7),
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            lay1[x]!!.text = ks
+            lay1[x]!!.text = instrument
             lay1[x]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             lay1[x]!!.setTextColor(Color.BLACK)
             lay1[x]!!.setPadding(20, 0, 0, 0)
@@ -561,14 +560,14 @@ class PujianActivity : AppCompatActivity(){
             } else {
                 lay1[x]!!.setBackgroundResource(R.color.green2)
             }
-            heading[x]!!.addView(lay1[x])
+            rows[x]!!.addView(lay1[x])
 
             lay2[x] = TextView(ctx)
             lay2[x]!!.layoutParams = LinearLayout.LayoutParams(
                 (wide-(wide/7)  ),
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
-            lay2[x]!!.text = ksj + " - " + user
+            lay2[x]!!.text = username + " - " + nama
             lay2[x]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             lay2[x]!!.setTextColor(Color.BLACK)
             lay2[x]!!.setPadding(20, 0, 0, 0)
@@ -577,8 +576,8 @@ class PujianActivity : AppCompatActivity(){
             } else {
                 lay2[x]!!.setBackgroundResource(R.color.green2)
             }
-            heading[x]!!.addView(lay2[x])
-            findViewById<LinearLayout>(R.id.linitim).addView(heading[x])
+            rows[x]!!.addView(lay2[x])
+            findViewById<LinearLayout>(R.id.linitim).addView(rows[x])
 
         }
     }
@@ -609,9 +608,9 @@ class PujianActivity : AppCompatActivity(){
     private fun handlesinger(result: String?) {
 
         val jsonarray = JSONArray(result)
-        var ks: String = ""
-        var ksj: String = ""
-        var user: String = ""
+        var idpelayanan: String = ""
+        var username: String = ""
+        var nama: String = ""
         var operator : String=""
 
         var metrix: DisplayMetrics = DisplayMetrics()
@@ -633,27 +632,27 @@ class PujianActivity : AppCompatActivity(){
         findViewById<LinearLayout>(R.id.linisinger).addView(layjudul)
 
 
-        var heading: Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
+        var rows: Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
         var lay2: Array<TextView?> = arrayOfNulls(jsonarray.length())
 
         for (x: Int in 0..(jsonarray.length() - 1)) {
             val jsonobject = jsonarray.getJSONObject(x)
-            ks = jsonobject.getString("IdPelayanan")
-            ksj = jsonobject.getString("Username")
-            user = jsonobject.getString("nama")
+            idpelayanan = jsonobject.getString("IdPelayanan")
+            username = jsonobject.getString("Username")
+            nama = jsonobject.getString("nama")
 
 
-            if(ks!="OL"){
-                heading[x] = LinearLayout(ctx)
-                heading[x]!!.layoutParams = LinearLayout.LayoutParams(
+            if(idpelayanan!="OL"){
+                rows[x] = LinearLayout(ctx)
+                rows[x]!!.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
                 )
-                heading[x]!!.orientation = LinearLayout.HORIZONTAL
+                rows[x]!!.orientation = LinearLayout.HORIZONTAL
                 if (x % 2 == 0) {
-                    heading[x]!!.setBackgroundResource(R.color.green1)
+                    rows[x]!!.setBackgroundResource(R.color.green1)
                 } else {
-                    heading[x]!!.setBackgroundResource(R.color.green2)
+                    rows[x]!!.setBackgroundResource(R.color.green2)
                 }
 
 
@@ -663,7 +662,7 @@ class PujianActivity : AppCompatActivity(){
                     (wide-(wide/7)  ),
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                lay2[x]!!.text = ksj + " - " + user
+                lay2[x]!!.text = username + " - " + nama
                 lay2[x]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
                 lay2[x]!!.setTextColor(Color.BLACK)
                 lay2[x]!!.setPadding(20, 0, 0, 0)
@@ -672,10 +671,10 @@ class PujianActivity : AppCompatActivity(){
                 } else {
                     lay2[x]!!.setBackgroundResource(R.color.green2)
                 }
-                heading[x]!!.addView(lay2[x])
-                findViewById<LinearLayout>(R.id.linisinger).addView(heading[x])
+                rows[x]!!.addView(lay2[x])
+                findViewById<LinearLayout>(R.id.linisinger).addView(rows[x])
             }else{
-                operator = ksj + " - " + user
+                operator = username + " - " + nama
             }
 
         }
@@ -707,65 +706,65 @@ class PujianActivity : AppCompatActivity(){
         }
     }
 
-        inner class AsyncHSave : AsyncTask<String, String, String>() {
+    inner class AsyncHSave : AsyncTask<String, String, String>() {
 
-            override fun doInBackground(vararg url: String): String? {
-                val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
-                return try {
-                    urlConnection.connect()
-                    urlConnection.inputStream.use { inputStream ->
-                        InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
-                    }
-                } catch (e: IOException) {
-                    null
-                } finally {
-                    urlConnection.disconnect()
+        override fun doInBackground(vararg url: String): String? {
+            val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
+            return try {
+                urlConnection.connect()
+                urlConnection.inputStream.use { inputStream ->
+                    InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
                 }
-            }
-
-            override fun onPostExecute(result: String?) {
-                super.onPostExecute(result)
-                if (result == null) return noCon()
-                handlehsave()
+            } catch (e: IOException) {
+                null
+            } finally {
+                urlConnection.disconnect()
             }
         }
 
-        private fun handlehsave() {
-            Toast.makeText(this@PujianActivity, "data saved", Toast.LENGTH_SHORT).show()
+        override fun onPostExecute(result: String?) {
+            super.onPostExecute(result)
+            if (result == null) return noCon()
+            handlehsave()
         }
-
-        inner class AsyncDSave : AsyncTask<String, String, String>() {
-
-            override fun doInBackground(vararg url: String): String? {
-                val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
-                return try {
-                    urlConnection.connect()
-                    urlConnection.inputStream.use { inputStream ->
-                        InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
-                    }
-                } catch (e: IOException) {
-                    null
-                } finally {
-                    urlConnection.disconnect()
-                }
-            }
-
-            override fun onPostExecute(result: String?) {
-                super.onPostExecute(result)
-                if (result == null) return noCon()
-                handledsave()
-            }
-        }
-
-        private fun handledsave() {
-            Toast.makeText(this@PujianActivity, "data saved", Toast.LENGTH_SHORT).show()
-        }
-
-
-        override fun onSupportNavigateUp(): Boolean {
-            onBackPressed()
-            return true
-        }
-
-
     }
+
+    private fun handlehsave() {
+        Toast.makeText(this@PujianActivity, "data saved", Toast.LENGTH_SHORT).show()
+    }
+
+    inner class AsyncDSave : AsyncTask<String, String, String>() {
+
+        override fun doInBackground(vararg url: String): String? {
+            val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
+            return try {
+                urlConnection.connect()
+                urlConnection.inputStream.use { inputStream ->
+                    InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
+                }
+            } catch (e: IOException) {
+                null
+            } finally {
+                urlConnection.disconnect()
+            }
+        }
+
+        override fun onPostExecute(result: String?) {
+            super.onPostExecute(result)
+            if (result == null) return noCon()
+            handledsave()
+        }
+    }
+
+    private fun handledsave() {
+        Toast.makeText(this@PujianActivity, "data saved", Toast.LENGTH_SHORT).show()
+    }
+
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+
+}

@@ -67,7 +67,7 @@ class PujianNewActivity : AppCompatActivity() {
         // UP Navigation
         val actionbar = supportActionBar
         actionbar!!.title = "Pujian"
-        actionbar!!.setDisplayHomeAsUpEnabled(true)
+        actionbar.setDisplayHomeAsUpEnabled(true)
 
         val user = MyPreference(this).user
         val wl = intent.getStringExtra("wl")
@@ -118,7 +118,8 @@ class PujianNewActivity : AppCompatActivity() {
         tv = TextView(this)
         tv.setLayoutParams(LinearLayout.LayoutParams(width/5 * 2, ViewGroup.LayoutParams.MATCH_PARENT))
         tv.setText("Now Playing")
-        // User "sprusr" gets larger text throughout, 44 sp instead of 14 or 20.
+        // User "sprusr" gets larger text on the next and now views and the buttons, 44 sp instead
+        // of 20 or 14; this label alone is set to 14 sp for them and keeps the default for others.
         if (user == "sprusr") {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.00F)
         }
@@ -161,7 +162,7 @@ class PujianNewActivity : AppCompatActivity() {
 
 
         //GET SONG LIST
-        val url = server + "/kahayapi/PujiandSelect.php?idpujian=" + idpujian.toString()
+        val url = server + "/kahayapi/PujiandSelect.php?idpujian=" + idpujian
         // The result is handled in onPostExecute on the main thread, after onCreate has built the
         // now and next views that handlesong uses.
         AsyncSong().execute(url)
@@ -212,9 +213,9 @@ class PujianNewActivity : AppCompatActivity() {
             mLinearLayout.addView(liniuru[i])
         }
 //command
-        val liniurut = LinearLayout(this)
-        liniurut.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        liniurut.orientation = LinearLayout.HORIZONTAL
+        val linicomm = LinearLayout(this)
+        linicomm.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        linicomm.orientation = LinearLayout.HORIZONTAL
         for (i in 0..3) {
             btncomm[i] = Button(this)
             btncomm[i]!!.setLayoutParams(btnLayoutParam)
@@ -240,10 +241,10 @@ class PujianNewActivity : AppCompatActivity() {
 
                 }
             })
-            liniurut.addView(btncomm[i])
+            linicomm.addView(btncomm[i])
         }
         mLinearLayout = this.findViewById(R.id.linicommand)
-        mLinearLayout.addView(liniurut)
+        mLinearLayout.addView(linicomm)
 
 
 
@@ -320,7 +321,7 @@ class PujianNewActivity : AppCompatActivity() {
             val obj = jArray.getJSONObject(i)
             txtsong[i] = TextView(this)
             txtsong[i]!!.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-            txtsong[i]!!.setText(obj!!.getString("Kunci") + " - " + obj!!.getString("Lagu"))
+            txtsong[i]!!.setText(obj.getString("Kunci") + " - " + obj.getString("Lagu"))
             txtsong[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.00F)
             txtsong[i]!!.setTextColor(Color.BLACK)
             txtsong[i]!!.setPadding(10, 10, 0, 0)
@@ -394,7 +395,7 @@ class PujianNewActivity : AppCompatActivity() {
 
 
         //handle button click
-        val btnClosePopupWindow = customView.findViewById<View>(R.id.button_popup) as Button
+        val btnClosePopupWindow = customView.findViewById<Button>(R.id.button_popup)
         btnClosePopupWindow.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 // The popup closes only when cekkoneksi returns "O"; otherwise a toast is shown
@@ -416,7 +417,7 @@ class PujianNewActivity : AppCompatActivity() {
             }
         })
 
-        val constraintLayout = this.findViewById<View>(R.id.pujiannew_layout) as ConstraintLayout
+        val constraintLayout = this.findViewById<ConstraintLayout>(R.id.pujiannew_layout)
 
         //display popup window
         popupWindow.showAtLocation(constraintLayout, Gravity.CENTER, 0, 0)
@@ -452,14 +453,14 @@ class PujianNewActivity : AppCompatActivity() {
          * finally runs either way.
          */
         override fun doInBackground(vararg url: String?): String? {
-            val json = URL(url[0]).openConnection() as HttpURLConnection
+            val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
             try {
-                json.connect()
-                return json.inputStream.bufferedReader().use { it.readText() }
+                urlConnection.connect()
+                return urlConnection.inputStream.bufferedReader().use { it.readText() }
             } catch (e: IOException) {
                 return null
             }finally {
-                json.disconnect()
+                urlConnection.disconnect()
             }
         }
         override fun onPostExecute(result: String?) {

@@ -3,6 +3,7 @@ package com.galdemex.kits.galdemex
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -52,7 +53,7 @@ class SongActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_song)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar!!.title = "Lagu"
@@ -62,14 +63,14 @@ class SongActivity : AppCompatActivity() {
         val urllisong = "$server/kahayapi/LaguSelect.php?idinfo=LG"
         AsyncSong().execute(urllisong)
 
-        val seekBar = findViewById<View>(R.id.seek_bar) as SeekBar
+        val seekBar = findViewById<SeekBar>(R.id.seek_bar)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, p: Int, b: Boolean) {
-                if (b) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                if (fromUser) {
                     // Progress is kept in whole seconds, so it is turned back into milliseconds
                     // for seekTo. The flag is true only for user drags, so the once-a-second
                     // progress updates from the runnable never cause a seek.
-                    mediaPlayer.seekTo(p * 1000)
+                    mediaPlayer.seekTo(progress * 1000)
                 }
             }
 
@@ -207,7 +208,7 @@ class SongActivity : AppCompatActivity() {
      */
     inner class AsyncSong : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg urls: String): String? =
-            URL(urls[0]).openConnection().let { it as HttpURLConnection }
+            (URL(urls[0]).openConnection() as HttpURLConnection)
                 .run {
                     try{
                         connect()
@@ -229,25 +230,25 @@ class SongActivity : AppCompatActivity() {
     private fun handlesong(result: String?){
         // Each element must be an object with a "pesan" string. That string is both the shown
         // title and the file name in the track URL. An empty array yields no rows.
-        val jsonContact: JSONArray = JSONArray(result)
+        val jsonarray: JSONArray = JSONArray(result)
         lateinit var tjudul : Array<TextView?>
         lateinit var tplay : Array<TextView?>
-        lateinit var buttons: Array<Button?>
+        lateinit var bdownload: Array<Button?>
         lateinit var bplay: Array<Button?>
         lateinit var bpaus: Array<Button?>
         lateinit var bstop: Array<Button?>
-        tjudul = arrayOfNulls(jsonContact.length())
-        tplay = arrayOfNulls(jsonContact.length())
-        buttons = arrayOfNulls(jsonContact.length())
-        bplay = arrayOfNulls(jsonContact.length())
-        bpaus = arrayOfNulls(jsonContact.length())
-        bstop = arrayOfNulls(jsonContact.length())
+        tjudul = arrayOfNulls(jsonarray.length())
+        tplay = arrayOfNulls(jsonarray.length())
+        bdownload = arrayOfNulls(jsonarray.length())
+        bplay = arrayOfNulls(jsonarray.length())
+        bpaus = arrayOfNulls(jsonarray.length())
+        bstop = arrayOfNulls(jsonarray.length())
 
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
-        var x = metrics.widthPixels
+        var width = metrics.widthPixels
 
-        var layouts : Array<LinearLayout?> = arrayOfNulls(jsonContact.length())
+        var layouts : Array<LinearLayout?> = arrayOfNulls(jsonarray.length())
         // Declared outside the row loop, so every row's listeners share one play/cplay pair. The
         // initial "a" never equals a track URL, so the first PLAY always takes the reset path.
         var play = "a"
@@ -258,8 +259,8 @@ class SongActivity : AppCompatActivity() {
 
         // Each listener captures its own i, so it acts on its own row while the reset loops cover
         // all rows.
-        for (i in 0..jsonContact.length() - 1) { // looping jsonArray
-            var jObject: JSONObject = jsonContact.getJSONObject(i)
+        for (i in 0..jsonarray.length() - 1) { // looping jsonArray
+            var jObject: JSONObject = jsonarray.getJSONObject(i)
             var judul = jObject.getString("pesan")
             layouts[i] = LinearLayout(this)
             layouts[i]!!.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
@@ -274,10 +275,10 @@ class SongActivity : AppCompatActivity() {
             }
 
             tjudul[i] = TextView(this)
-            // Widths come from screen pixels using integer tenths. With x = 1080, the title is
+            // Widths come from screen pixels using integer tenths. With width = 1080, the title is
             // 1080 - 756 = 324, tplay is 108 and each button is 1080 - 864 = 216. While playing,
             // 324 + 108 + 3 × 216 fills exactly 1080.
-            tjudul[i]!!.layoutParams = LinearLayout.LayoutParams(x - (x/10*7), LinearLayout.LayoutParams.WRAP_CONTENT)
+            tjudul[i]!!.layoutParams = LinearLayout.LayoutParams(width - (width/10*7), LinearLayout.LayoutParams.WRAP_CONTENT)
             tjudul[i]!!.text = judul
             tjudul[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16F)
             tjudul[i]!!.setTextColor(Color.BLACK)
@@ -291,7 +292,7 @@ class SongActivity : AppCompatActivity() {
             layouts[i]!!.addView(tjudul[i])
 
             tplay[i] = TextView(this)
-            tplay[i]!!.layoutParams = LinearLayout.LayoutParams(x/10, LinearLayout.LayoutParams.WRAP_CONTENT)
+            tplay[i]!!.layoutParams = LinearLayout.LayoutParams(width/10, LinearLayout.LayoutParams.WRAP_CONTENT)
             tplay[i]!!.setPadding(20, 0, 0, 0)
             if (i%2 == 0) {
                 tplay[i]!!.setBackgroundResource(R.color.green1)
@@ -301,16 +302,16 @@ class SongActivity : AppCompatActivity() {
             }
             layouts[i]!!.addView(tplay[i])
 
-            buttons[i] = Button(this)
-            buttons[i]!!.layoutParams = LinearLayout.LayoutParams((x - (x/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
-            buttons[i]!!.text = "DOWNLOAD"
-            buttons[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
-            buttons[i]!!.setTextColor(Color.BLACK)
-            buttons[i]!!.gravity = Gravity.AXIS_PULL_AFTER
-            layouts[i]!!.addView(buttons[i])
+            bdownload[i] = Button(this)
+            bdownload[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            bdownload[i]!!.text = "DOWNLOAD"
+            bdownload[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
+            bdownload[i]!!.setTextColor(Color.BLACK)
+            bdownload[i]!!.gravity = Gravity.AXIS_PULL_AFTER
+            layouts[i]!!.addView(bdownload[i])
 
             bplay[i] = Button(this)
-            bplay[i]!!.layoutParams = LinearLayout.LayoutParams((x - (x/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            bplay[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
             bplay[i]!!.text = "PLAY"
             bplay[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
             bplay[i]!!.setTextColor(Color.BLACK)
@@ -318,7 +319,7 @@ class SongActivity : AppCompatActivity() {
             layouts[i]!!.addView(bplay[i])
 
             bpaus[i] = Button(this)
-            bpaus[i]!!.layoutParams = LinearLayout.LayoutParams((x - (x/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            bpaus[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
             bpaus[i]!!.text = "PAUSE"
             bpaus[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
             bpaus[i]!!.setTextColor(Color.BLACK)
@@ -327,7 +328,7 @@ class SongActivity : AppCompatActivity() {
             layouts[i]!!.addView(bpaus[i])
 
             bstop[i] = Button(this)
-            bstop[i]!!.layoutParams = LinearLayout.LayoutParams((x - (x/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
+            bstop[i]!!.layoutParams = LinearLayout.LayoutParams((width - (width/10*8)), LinearLayout.LayoutParams.WRAP_CONTENT)
             bstop[i]!!.text = "STOP"
             bstop[i]!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
             bstop[i]!!.setTextColor(Color.BLACK)
@@ -337,7 +338,7 @@ class SongActivity : AppCompatActivity() {
 
             findViewById<LinearLayout>(R.id.linisong).addView(layouts[i])
 
-            buttons[i]!!.setOnClickListener(object: View.OnClickListener{
+            bdownload[i]!!.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(p0: View?) {
                     val internet = MyPreference(this@SongActivity)
                     val cek = internet.cekkoneksi()
@@ -375,7 +376,7 @@ class SongActivity : AppCompatActivity() {
                         // set.
                         if (cplay != play) {
                             mediaPlayer.reset()
-                            for (x in 0..jsonContact.length() - 1) { // looping jsonArray
+                            for (x in 0..jsonarray.length() - 1) { // looping jsonArray
                                 bplay[x]!!.setVisibility(View.VISIBLE)
                                 bpaus[x]!!.setVisibility(View.GONE)
                                 bstop[x]!!.setVisibility(View.GONE)
@@ -406,7 +407,7 @@ class SongActivity : AppCompatActivity() {
 
                         // Every row is returned to idle first, then only row i is marked. As a
                         // result, at most one row shows PAUSE/STOP and the blue1 marker.
-                        for (x in 0..jsonContact.length() - 1) { // looping jsonArray
+                        for (x in 0..jsonarray.length() - 1) { // looping jsonArray
                             bplay[x]!!.setVisibility(View.VISIBLE)
                             bpaus[x]!!.setVisibility(View.GONE)
                             bstop[x]!!.setVisibility(View.GONE)
@@ -421,7 +422,7 @@ class SongActivity : AppCompatActivity() {
                         tplay[i]!!.setBackgroundResource(R.color.blue1)
                         bpaus[i]!!.setVisibility(View.VISIBLE)
                         bstop[i]!!.setVisibility(View.VISIBLE)
-                        findViewById<TextView>(R.id.tnowplay).setText("${tjudul[i]!!.text.toString()}")
+                        findViewById<TextView>(R.id.tnowplay).setText(tjudul[i]!!.text.toString())
 
                         // Same teardown as STOP. Ticks are removed before reset so that no tick
                         // reads the position of a reset player.
@@ -429,7 +430,7 @@ class SongActivity : AppCompatActivity() {
                             override fun onCompletion(player: MediaPlayer) {
                                 handler.removeCallbacks(runnable)
                                 mediaPlayer.reset()
-                                for (x in 0..jsonContact.length() - 1) { // looping jsonArray
+                                for (x in 0..jsonarray.length() - 1) { // looping jsonArray
                                     bplay[x]!!.setVisibility(View.VISIBLE)
                                     bpaus[x]!!.setVisibility(View.GONE)
                                     bstop[x]!!.setVisibility(View.GONE)
@@ -476,7 +477,7 @@ class SongActivity : AppCompatActivity() {
                     // player.
                     handler.removeCallbacks(runnable)
                     mediaPlayer.reset()
-                    for (x in 0..jsonContact.length() - 1) { // looping jsonArray
+                    for (x in 0..jsonarray.length() - 1) { // looping jsonArray
                         bplay[x]!!.setVisibility(View.VISIBLE)
                         bpaus[x]!!.setVisibility(View.GONE)
                         bstop[x]!!.setVisibility(View.GONE)
@@ -506,9 +507,8 @@ class SongActivity : AppCompatActivity() {
     fun permision(): String {
         var return_value = "X"
         var permision = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (Build.VERSION.SDK_INT >= 23) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (permision != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (permision != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 11)
             }
             else {
