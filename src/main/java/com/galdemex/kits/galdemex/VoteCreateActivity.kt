@@ -48,7 +48,7 @@ class VoteCreateActivity : AppCompatActivity() {
                 val txtcode = findViewById<TextInputEditText>(R.id.txtcode)
 
                 val medstor = "$server/kahayapi/DescSubSelect.php?idgame=${enc(txtcode.text.toString())}"
-                val taskmedia = AsyncVote().execute(medstor)
+                AsyncVote().execute(medstor)
             } else {
                 noCon()
             }
@@ -70,13 +70,13 @@ class VoteCreateActivity : AppCompatActivity() {
                         "deskripsi1=${enc(findViewById<TextInputEditText>(R.id.txtdesc1).text.toString())}" +
                         "&deskripsi2=$deskripsi2&nilai1=X&nilai2=X${enc(findViewById<TextInputEditText>(R.id.txtowner).text.toString().toLowerCase())}"
 
-                val taskmedia = AsyncTaskHandleSave().execute(medstor)
+                AsyncTaskHandleSave().execute(medstor)
 
                 val medstor2 = "$server/kahayapi/SubmenuInsert.php?menu=event&criteria1=Vote" +
                         "&criteria2=${enc(findViewById<TextInputEditText>(R.id.txtjudul).text.toString().replace(" ",""))}&criteria3=X" +
                         "&result1=VoteActivity&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
 
-                val taskmedia2 = AsyncTaskHandleSave().execute(medstor2)
+                AsyncTaskHandleSave().execute(medstor2)
             } else {
                 noCon()
             }
@@ -87,10 +87,10 @@ class VoteCreateActivity : AppCompatActivity() {
             if (mypreference.cekkoneksi()=="O"){
                 if (findViewById<CheckBox>(R.id.chkshow).isChecked){
                     val medstor3 = "$server/kahayapi/SubmenuEdit.php?criteria3=O&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
-                    val taskmedia3 = AsyncTaskHandleSave().execute(medstor3)
+                    AsyncTaskHandleSave().execute(medstor3)
                 }else {
                     val medstor3 = "$server/kahayapi/SubmenuEdit.php?criteria3=X&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
-                    val taskmedia3 = AsyncTaskHandleSave().execute(medstor3)
+                    AsyncTaskHandleSave().execute(medstor3)
                 }
             } else {
                 noCon()
