@@ -47,8 +47,8 @@ class VoteCreateActivity : AppCompatActivity() {
             if (mypreference.cekkoneksi()=="O") {
                 val txtcode = findViewById<TextInputEditText>(R.id.txtcode)
 
-                val medstor = "$server/kahayapi/DescSubSelect.php?idgame=${enc(txtcode.text.toString())}"
-                AsyncVote().execute(medstor)
+                val url = "$server/kahayapi/DescSubSelect.php?idgame=${enc(txtcode.text.toString())}"
+                AsyncVote().execute(url)
             } else {
                 noCon()
             }
@@ -65,18 +65,18 @@ class VoteCreateActivity : AppCompatActivity() {
                     deskripsi2 = "O"
                 }
 
-                val medstor = "$server/kahayapi/GamesDeskInsert.php?idgame=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}" +
+                val url = "$server/kahayapi/GamesDeskInsert.php?idgame=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}" +
                         "&code=${enc(findViewById<TextInputEditText>(R.id.txtjumlah).text.toString())}&" +
                         "deskripsi1=${enc(findViewById<TextInputEditText>(R.id.txtdesc1).text.toString())}" +
                         "&deskripsi2=$deskripsi2&nilai1=X&nilai2=X${enc(findViewById<TextInputEditText>(R.id.txtowner).text.toString().toLowerCase())}"
 
-                AsyncTaskHandleSave().execute(medstor)
+                AsyncTaskHandleSave().execute(url)
 
-                val medstor2 = "$server/kahayapi/SubmenuInsert.php?menu=event&criteria1=Vote" +
+                val menuUrl = "$server/kahayapi/SubmenuInsert.php?menu=event&criteria1=Vote" +
                         "&criteria2=${enc(findViewById<TextInputEditText>(R.id.txtjudul).text.toString().replace(" ",""))}&criteria3=X" +
                         "&result1=VoteActivity&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
 
-                AsyncTaskHandleSave().execute(medstor2)
+                AsyncTaskHandleSave().execute(menuUrl)
             } else {
                 noCon()
             }
@@ -86,11 +86,11 @@ class VoteCreateActivity : AppCompatActivity() {
         chkshow.setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
             if (mypreference.cekkoneksi()=="O"){
                 if (findViewById<CheckBox>(R.id.chkshow).isChecked){
-                    val medstor3 = "$server/kahayapi/SubmenuEdit.php?criteria3=O&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
-                    AsyncTaskHandleSave().execute(medstor3)
+                    val url = "$server/kahayapi/SubmenuEdit.php?criteria3=O&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
+                    AsyncTaskHandleSave().execute(url)
                 }else {
-                    val medstor3 = "$server/kahayapi/SubmenuEdit.php?criteria3=X&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
-                    AsyncTaskHandleSave().execute(medstor3)
+                    val url = "$server/kahayapi/SubmenuEdit.php?criteria3=X&result2=${enc(findViewById<TextInputEditText>(R.id.txtcode).text.toString().toLowerCase())}"
+                    AsyncTaskHandleSave().execute(url)
                 }
             } else {
                 noCon()
