@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.PopupWindow
 import android.widget.Toast
@@ -234,8 +235,8 @@ class VoteSettingActivity : AppCompatActivity() {
         val inflater:LayoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         //panggil layout untuk di tampillkan ke popup window
         val customView:View  = inflater.inflate(R.layout.another_view,null)
-        //buat popupwindow, -2 adalah ukuran wrap content
-        val popupWindow:PopupWindow  = PopupWindow(customView,-2,-2)
+        //buat popupwindow seukuran wrap content
+        val popupWindow:PopupWindow  = PopupWindow(customView,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
         //variable untuk tobol OK di popup windownya
         val popupbtn:Button  = customView.findViewById<Button>(R.id.button_popup)
 
