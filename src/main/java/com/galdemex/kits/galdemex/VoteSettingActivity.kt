@@ -102,10 +102,10 @@ class VoteSettingActivity : AppCompatActivity() {
                 if(chksendiri.isChecked){
                     // Only the flag goes here; kdparam2 begins with "&", so with Open and All set
                     // the tail is "deskripsi2=O&nilai1=O&nilai2=Obudi".
-                    param3 = "" + "O"
+                    param3 = "O"
                 }
                 else{
-                    param3 = "" + "X"
+                    param3 = "X"
                 }
 
                 //eksekusi URL
