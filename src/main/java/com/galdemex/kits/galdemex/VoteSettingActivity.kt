@@ -59,9 +59,9 @@ class VoteSettingActivity : AppCompatActivity() {
         var username = mypreference.user
 
         //pull data vote untuk setting
-        var u = "$server/kahayapi/DescSelect.php?idgame=$kode"
+        var url = "$server/kahayapi/DescSelect.php?idgame=$kode"
         //eksekusi AsyncTask
-        AsyncDesc().execute(u)
+        AsyncDesc().execute(url)
 
         // saat button Save di klik
         btnsave.setOnClickListener {
@@ -109,11 +109,11 @@ class VoteSettingActivity : AppCompatActivity() {
                 }
 
                 //eksekusi URL
-                var u = "$server/kahayapi/VoteEdit.php?idgame=$kode&deskripsi1=" +
+                var url = "$server/kahayapi/VoteEdit.php?idgame=$kode&deskripsi1=" +
                         URLEncoder.encode(tdesc1.text.toString(), "UTF-8") +
                         "&deskripsi2=$param3$kdparam2"
                 // If neither open nor close is checked, nilai1 is left out of the URL.
-                AsyncTaskHandleSave().execute(u)
+                AsyncTaskHandleSave().execute(url)
 
             }else{
                 //tampilkan popupwindow
