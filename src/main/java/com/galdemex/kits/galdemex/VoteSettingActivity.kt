@@ -172,7 +172,7 @@ class VoteSettingActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            // The toast shows whatever the response body says.
+            // The toast shows a fixed text, not the reply body.
             if (result == null) return noCon()
             handlesave()
         }
