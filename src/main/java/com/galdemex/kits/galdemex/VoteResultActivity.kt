@@ -89,8 +89,8 @@ class VoteResultActivity : AppCompatActivity() {
             )
             // Even and odd rows alternate between the two green shades.
             if (i%2 == 0) lintxt[i]!!.setBackgroundResource(R.color.green1) else lintxt[i]!!.setBackgroundResource(R.color.green2)
-            // 0 is LinearLayout.HORIZONTAL, so image, name and votes sit side by side.
-            lintxt[i]!!.setOrientation(0)
+            // Image, name and votes sit side by side.
+            lintxt[i]!!.setOrientation(LinearLayout.HORIZONTAL)
 
             namats[i] = ImageView(this)
             namats[i]!!.setLayoutParams(
