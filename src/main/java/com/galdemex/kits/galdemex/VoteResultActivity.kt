@@ -45,13 +45,12 @@ class VoteResultActivity : AppCompatActivity() {
         val judul: String = intent.getStringExtra("judul")
         var actionbar = supportActionBar
         actionbar!!.title = judul
-        actionbar!!.setDisplayHomeAsUpEnabled(true)
+        actionbar.setDisplayHomeAsUpEnabled(true)
 
 
         // get the hasil voting
         val url = "$server/kahayapi/VoteResult.php?idgame=$kode"
-        val asyncResult = AsyncResult()
-        asyncResult.execute(url)
+        AsyncResult().execute(url)
 
 
     }
