@@ -67,7 +67,7 @@ class VoteResultActivity : AppCompatActivity() {
         // Clearing first means a repeated result replaces the rows instead of appending to them.
         linires.removeAllViews()
 
-        var namats = arrayOfNulls<ImageView>(jsonArray.length())
+        var fotoimg = arrayOfNulls<ImageView>(jsonArray.length())
         var namatxt = arrayOfNulls<TextView>(jsonArray.length())
         var votetxt = arrayOfNulls<TextView>(jsonArray.length())
         var lintxt = arrayOfNulls<LinearLayout>(jsonArray.length())
@@ -91,8 +91,8 @@ class VoteResultActivity : AppCompatActivity() {
             // Image, name and votes sit side by side.
             lintxt[i]!!.setOrientation(LinearLayout.HORIZONTAL)
 
-            namats[i] = ImageView(this)
-            namats[i]!!.setLayoutParams(
+            fotoimg[i] = ImageView(this)
+            fotoimg[i]!!.setLayoutParams(
                 LinearLayout.LayoutParams(
                     width / 4,
                     width / 4
@@ -100,8 +100,8 @@ class VoteResultActivity : AppCompatActivity() {
             )
             // With the application context, the image request is not bound to this activity's
             // lifecycle.
-            Glide.with(applicationContext).load("$server/kahayapi/assets/${foto}.jpg").into(namats[i]!!)
-            lintxt[i]!!.addView(namats[i])
+            Glide.with(applicationContext).load("$server/kahayapi/assets/${foto}.jpg").into(fotoimg[i]!!)
+            lintxt[i]!!.addView(fotoimg[i])
 
             namatxt[i] = TextView(this)
             namatxt[i]!!.setLayoutParams(
