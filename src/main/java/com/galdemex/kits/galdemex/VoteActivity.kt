@@ -211,7 +211,7 @@ class VoteActivity : AppCompatActivity() {
                         imgdesc[colz]!!.setTag("0")
                     }
 
-                    (linier0[colz]!!).addView(imgdesc[colz])
+                    linier0[colz]!!.addView(imgdesc[colz])
 
                     textview[colz] = TextView(this)
                     textview[colz]!!.setLayoutParams(LinearLayout.LayoutParams(lebar, LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -227,14 +227,14 @@ class VoteActivity : AppCompatActivity() {
                     else {
                         textview[colz]!!.setBackgroundResource(R.color.green1)
                     }
-                    (linier0[colz]!!).addView(textview[colz])
+                    linier0[colz]!!.addView(textview[colz])
 
-                    (linier1[row]!!).addView(linier0[colz])
+                    linier1[row]!!.addView(linier0[colz])
                     imgdesc[colz]!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
                             if (imgdesc[colz]!!.tag == "0") {
                                 if (curvote<maxvote) {
-                                    (linier0[colz]!!).setBackgroundResource(R.color.red)
+                                    linier0[colz]!!.setBackgroundResource(R.color.red)
                                     textview[colz]!!.setBackgroundResource(R.color.red)
                                     imgdesc[colz]!!.setTag("1")
                                     curvote = curvote+1
@@ -244,7 +244,7 @@ class VoteActivity : AppCompatActivity() {
                                     Toast.makeText(this@VoteActivity, "Voting max "+maxvote, Toast.LENGTH_SHORT).show()
                                 }
                             } else {
-                                (linier0[colz]!!).setBackgroundResource(R.color.green1)
+                                linier0[colz]!!.setBackgroundResource(R.color.green1)
                                 textview[colz]!!.setBackgroundResource(R.color.green1)
                                 imgdesc[colz]!!.setTag("0")
                                 curvote = curvote-1
@@ -256,7 +256,7 @@ class VoteActivity : AppCompatActivity() {
                         override fun onClick(view: View) {
                             if (imgdesc[colz]!!.tag == "0") {
                                 if (curvote<maxvote) {
-                                    (linier0[colz]!!).setBackgroundResource(R.color.red)
+                                    linier0[colz]!!.setBackgroundResource(R.color.red)
                                     textview[colz]!!.setBackgroundResource(R.color.red)
                                     imgdesc[colz]!!.setTag("1")
                                     curvote = curvote+1
@@ -266,7 +266,7 @@ class VoteActivity : AppCompatActivity() {
                                     Toast.makeText(this@VoteActivity, "Voting max "+maxvote, Toast.LENGTH_SHORT).show()
                                 }
                             } else {
-                                (linier0[colz]!!).setBackgroundResource(R.color.green1)
+                                linier0[colz]!!.setBackgroundResource(R.color.green1)
                                 textview[colz]!!.setBackgroundResource(R.color.green1)
                                 imgdesc[colz]!!.setTag("0")
                                 curvote -= 1
