@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.PopupWindow
 import android.widget.Toast
@@ -58,9 +59,9 @@ class VoteSettingActivity : AppCompatActivity() {
         var username = mypreference.user
 
         //pull data vote untuk setting
-        var u = "$server/kahayapi/DescSelect.php?idgame=$kode"
+        var url = "$server/kahayapi/DescSelect.php?idgame=$kode"
         //eksekusi AsyncTask
-        AsyncDesc().execute(u)
+        AsyncDesc().execute(url)
 
         // saat button Save di klik
         btnsave.setOnClickListener {
@@ -101,18 +102,18 @@ class VoteSettingActivity : AppCompatActivity() {
                 if(chksendiri.isChecked){
                     // Only the flag goes here; kdparam2 begins with "&", so with Open and All set
                     // the tail is "deskripsi2=O&nilai1=O&nilai2=Obudi".
-                    param3 = "" + "O"
+                    param3 = "O"
                 }
                 else{
-                    param3 = "" + "X"
+                    param3 = "X"
                 }
 
                 //eksekusi URL
-                var u = "$server/kahayapi/VoteEdit.php?idgame=$kode&deskripsi1=" +
+                var url = "$server/kahayapi/VoteEdit.php?idgame=$kode&deskripsi1=" +
                         URLEncoder.encode(tdesc1.text.toString(), "UTF-8") +
                         "&deskripsi2=$param3$kdparam2"
                 // If neither open nor close is checked, nilai1 is left out of the URL.
-                AsyncTaskHandleSave().execute(u)
+                AsyncTaskHandleSave().execute(url)
 
             }else{
                 //tampilkan popupwindow
@@ -171,7 +172,7 @@ class VoteSettingActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            // The toast shows whatever the response body says.
+            // The toast shows a fixed text, not the reply body.
             if (result == null) return noCon()
             handlesave()
         }
@@ -234,8 +235,8 @@ class VoteSettingActivity : AppCompatActivity() {
         val inflater:LayoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         //panggil layout untuk di tampillkan ke popup window
         val customView:View  = inflater.inflate(R.layout.another_view,null)
-        //buat popupwindow, -2 adalah ukuran wrap content
-        val popupWindow:PopupWindow  = PopupWindow(customView,-2,-2)
+        //buat popupwindow seukuran wrap content
+        val popupWindow:PopupWindow  = PopupWindow(customView,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
         //variable untuk tobol OK di popup windownya
         val popupbtn:Button  = customView.findViewById<Button>(R.id.button_popup)
 
