@@ -109,8 +109,8 @@ class Tab2Activity : Fragment() {
             hlin[i]!!.setLayoutParams(LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT))
-            // 0 is horizontal, so the name and confirmation cells sit side by side.
-            hlin[i]!!.setOrientation(0)
+            // Horizontal, so the name and confirmation cells sit side by side.
+            hlin[i]!!.setOrientation(LinearLayout.HORIZONTAL)
             if (i % 2 == 0) {
                 hlin[i]!!.setBackgroundResource(R.color.green1)
             }

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -64,7 +65,7 @@ class Tab3Activity : Fragment() {
             txttg[i]?.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT))
             txttg[i]?.setText(klist)
-            txttg[i]?.setTextSize(1,16F)
+            txttg[i]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16F)
             txttg[i]?.setTextColor(Color.BLACK)
             if (i%2 == 0 ){
                 txttg[i]?.setBackgroundResource(R.color.green1)
@@ -88,7 +89,7 @@ class Tab3Activity : Fragment() {
             // gets 1000 - 100 = 900 and the confirmation cell gets 1000 - 900 = 100. For 1005, the
             // cells get 905 and 105. The height of 60 is in pixels.
             edttg[i]?.setLayoutParams(LinearLayout.LayoutParams(rev.substring(10).toInt()-rev.substring(10).toInt()/10,60))
-            edttg[i]?.setTextSize(1,16F)
+            edttg[i]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16F)
             edttg[i]?.setTextColor(Color.BLACK)
             if (i%2 == 0 ){
                 edttg[i]?.setBackgroundResource(R.color.green1)
@@ -99,7 +100,7 @@ class Tab3Activity : Fragment() {
 
             txtkf[i] = TextView(activity)
             txtkf[i]?.setLayoutParams(LinearLayout.LayoutParams(rev.substring(10).toInt()-rev.substring(10).toInt()/10*9,60))
-            txtkf[i]?.setTextSize(1,16F)
+            txtkf[i]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16F)
             if (i%2 == 0 ){
                 txtkf[i]?.setBackgroundResource(R.color.green1)
             } else {

@@ -394,7 +394,7 @@ class TimActivity : AppCompatActivity() {
             }
             hlin1[i] = LinearLayout(this)
             hlin1[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            hlin1[i]!!.orientation = 0
+            hlin1[i]!!.orientation = LinearLayout.HORIZONTAL
             if (i % 2 == 0) {
                 hlin1[i]!!.setBackgroundResource(R.color.green1)
             } else {
@@ -425,7 +425,7 @@ class TimActivity : AppCompatActivity() {
 
             hlin2[i] = LinearLayout(this)
             hlin2[i]!!.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            hlin2[i]!!.orientation = 0
+            hlin2[i]!!.orientation = LinearLayout.HORIZONTAL
             if (i % 2 == 0) {
                 hlin2[i]!!.setBackgroundResource(R.color.green1)
             } else {
