@@ -41,12 +41,12 @@ class Tab2Activity : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        (view!!.findViewById(R.id.frg2main) as LinearLayout).removeAllViews()
+        view!!.findViewById<LinearLayout>(R.id.frg2main).removeAllViews()
 
         rev = MyPreference(requireContext()).frg2 // idkebaktian(2)tanggal(8)
         // With no stored selection nothing is requested and the list stays empty.
         if (rev != "") {
-            val url1 = "$server" + "/kahayapi/LiturgiSelect.php?idkebaktian=" +
+            val url1 = server + "/kahayapi/LiturgiSelect.php?idkebaktian=" +
                     rev.substring(0,2)
             AsyncLiturgi().execute(url1)
         }
@@ -102,7 +102,7 @@ class Tab2Activity : Fragment() {
             else {
                 txttg[i]!!.setBackgroundResource(R.color.green2)
             }
-            (view!!.findViewById(R.id.frg2main) as LinearLayout)
+            view!!.findViewById<LinearLayout>(R.id.frg2main)
                 .addView(txttg[i])
 
             hlin[i] = LinearLayout(getActivity())
@@ -150,13 +150,13 @@ class Tab2Activity : Fragment() {
             }
             hlin[i]!!.addView(txtkf[i])
 
-            (view!!.findViewById(R.id.frg2main) as LinearLayout)
+            view!!.findViewById<LinearLayout>(R.id.frg2main)
                 .addView(hlin[i])
         }
 
         // The schedule is fetched only after the rows exist, since handleJadwal matches against
         // the row text.
-        val url2 = "$server" + "/kahayapi/TugasSelect.php?tanggal=" +
+        val url2 = server + "/kahayapi/TugasSelect.php?tanggal=" +
                 rev.substring(2,10) + "&idkebaktian=" +
                 rev.substring(0,2)
         AsyncJadwal().execute(url2)
@@ -225,7 +225,7 @@ class Tab2Activity : Fragment() {
                     // Any value other than "X" or "O" keeps the stripe color.
                     if (konfirmasi == "X")
                         txtkf[o]!!.setBackgroundColor(Color.RED)
-                    else if (konfirmasi == 'O'.toString())
+                    else if (konfirmasi == "O")
                         txtkf[o]!!.setBackgroundColor(Color.BLUE)
                     break
                 }

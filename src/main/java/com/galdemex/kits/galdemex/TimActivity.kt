@@ -161,7 +161,7 @@ class TimActivity : AppCompatActivity() {
                             val builder = StringBuilder()
                             builder.append(server)
                             builder.append("/kahayapi/OtorisasiSelect.php?username=")
-                            builder.append(enc(user.toString()))
+                            builder.append(enc(user))
                             builder.append("&idkebaktian=")
                             builder.append(enc(idkebak))
                             val urls = builder.toString()

@@ -71,13 +71,13 @@ class TugasActivity : AppCompatActivity() {
         val stanggal = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
         val stglbln= SimpleDateFormat("yyyyMM")
         val stahun = SimpleDateFormat("yyyyMMdd")
-        blnthn.text = sdf.format(Date()).toString()
+        blnthn.text = sdf.format(Date())
         val mp= MyPreference(this)
         tugasUrl=server+"/kahayapi/TugasSelect.php?tanggal="+stahun.format(Date())+"&group=O"
         AsyncTugas().execute(tugasUrl)
         val user = mp.user
         // fdate is the first day of the month, built as yyyyMM followed by "01".
-        var fdate = stglbln.format(Date()).toString()+"01"
+        var fdate = stglbln.format(Date())+"01"
         // Profile and event requests need a username, so they are sent only when the stored user
         // is not empty.
         if (user != "") {
@@ -99,8 +99,8 @@ class TugasActivity : AppCompatActivity() {
                 }
             }
             override fun onMonthScroll(firstDayOfNewMonth: Date?) {
-                blnthn.text = sdf.format(firstDayOfNewMonth).toString()
-                fdate = stglbln.format(firstDayOfNewMonth).toString()+"01"
+                blnthn.text = sdf.format(firstDayOfNewMonth)
+                fdate = stglbln.format(firstDayOfNewMonth)+"01"
                 if(mp.cekkoneksi() == "O") {
                     if (user != "") {
                         val evtUrl = server+"/kahayapi/TugasSelect.php?username="+user+"&oprtg=GT&tanggal="+fdate+"&group=O"

@@ -89,7 +89,7 @@ class TugasInputActivity : AppCompatActivity() {
 
         var url:String = server + "/kahayapi/KebaktianList.php"
 
-        findViewById<TextInputEditText>(R.id.txtdate).setText(dateFormat.format(Date()).toString())
+        findViewById<TextInputEditText>(R.id.txtdate).setText(dateFormat.format(Date()))
         AsyncTaskHandleJson1().execute(url)
         url = server + "/kahayapi/NamaSelect.php"
         AsyncTaskHandleJson().execute(url)
@@ -173,7 +173,7 @@ class TugasInputActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        val mButton = customView.findViewById(R.id.button_popup) as Button
+        val mButton = customView.findViewById<Button>(R.id.button_popup)
         // The popup closes only once the connection check returns "O". Otherwise it stays up and
         // shows a toast.
         mButton.setOnClickListener {
