@@ -58,10 +58,9 @@ class Tab2Activity : Fragment() {
 
             try {
                 urlConnection.connect()
-                val data = urlConnection.getInputStream().use { stream ->
+                return urlConnection.getInputStream().use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { it.readText() }
                 }
-                return data
             } catch (e: IOException) {
                 return null
             } finally {
@@ -168,10 +167,9 @@ class Tab2Activity : Fragment() {
 
             try {
                 urlConnection.connect()
-                val data = urlConnection.getInputStream().use { stream ->
+                return urlConnection.getInputStream().use { stream ->
                     InputStreamReader(stream, Charsets.UTF_8).use { it.readText() }
                 }
-                return data
             } catch (e: IOException) {
                 return null
             } finally {

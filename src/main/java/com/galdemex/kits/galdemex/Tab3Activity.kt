@@ -14,8 +14,6 @@ import android.widget.TextView
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -33,8 +31,7 @@ class Tab3Activity : Fragment() {
     var rev = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_tab3, container, false);
-        return view
+        return inflater.inflate(R.layout.fragment_tab3, container, false)
     }
 
     override fun onStart() {
@@ -50,8 +47,7 @@ class Tab3Activity : Fragment() {
             // characters 2 to 10 the date, and the rest a whole-number row width. An empty value
             // leaves the list empty.
             val url: String = server + "/kahayapi/LiturgiSelect.php?idkebaktian=" +rev.substring(0, 2)
-            val asyncLiturgi = AsyncLiturgi()
-            asyncLiturgi.execute(url)
+            AsyncLiturgi().execute(url)
         }
     }
 
@@ -110,11 +106,10 @@ class Tab3Activity : Fragment() {
         
             view!!.findViewById<LinearLayout>(R.id.frg3main).addView(hlin[i])
         }
-            // The schedule is requested only after the rows exist, because handleJadwal matches
-            // entries against this text.
-            val url: String = server + "/kahayapi/TugasSelect.php?tanggal="+rev.substring(2,10)+"&idkebaktian="+rev.substring(0, 2)
-            val asyncJadwal = AsyncJadwal()
-            asyncJadwal.execute(url)
+        // The schedule is requested only after the rows exist, because handleJadwal matches
+        // entries against this text.
+        val url: String = server + "/kahayapi/TugasSelect.php?tanggal="+rev.substring(2,10)+"&idkebaktian="+rev.substring(0, 2)
+        AsyncJadwal().execute(url)
 
     }
 
@@ -173,8 +168,7 @@ class Tab3Activity : Fragment() {
 
                 // An unfilled slot reads as the text "null". The first two characters of a row are
                 // compared with IdPelayanan, and only the first matching row is filled.
-                puntang = txttg[j]?.text.toString()
-                puntang = puntang.substring(0,2)
+                puntang = txttg[j]?.text.toString().substring(0,2)
                 if (puntang == idP) {
                     edttg[j]?.setText(username+" - "+nama)
                     // An empty stored user never gets the highlight.

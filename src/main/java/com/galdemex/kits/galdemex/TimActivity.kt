@@ -35,7 +35,6 @@ import ir.mirrajabi.searchdialog.core.SearchResultListener
 
 import org.json.JSONArray
 import org.json.JSONException
-import org.json.JSONObject
 
 class TimActivity : AppCompatActivity() {
     var gv = GlobalVar()
@@ -89,29 +88,25 @@ class TimActivity : AppCompatActivity() {
         builder.append(server)
         builder.append("/kahayapi/KebaktianList.php")
         urls = builder.toString()
-        val asyncTask = AsyncTaskHandleJson1()
-        asyncTask.execute(urls)
+        AsyncTaskHandleJson1().execute(urls)
 
         val builder2 = StringBuilder()
         builder2.append(server)
         builder2.append("/kahayapi/NamaSelect.php")
         urls = builder2.toString()
-        val asyncTask2 = AsyncTaskHandleJson()
-        asyncTask2.execute(urls)
+        AsyncTaskHandleJson().execute(urls)
 
         val builderin = StringBuilder()
         builderin.append(server)
         builderin.append("/kahayapi/IMSelect.php?idinfo=IM")
         urls = builderin.toString()
-        val asyncIns = AsyncInstrumen()
-        asyncIns.execute(urls)
+        AsyncInstrumen().execute(urls)
 
         val builder4 = StringBuilder()
         builder4.append(server)
         builder4.append("/kahayapi/MusikSelect.php?idkebaktian=KM&group=O")
         urls = builder4.toString()
-        val asyncTim = AsyncTimm()
-        asyncTim.execute(urls)
+        AsyncTimm().execute(urls)
 
         val buttonfind = findViewById<Button>(R.id.bfind)
         buttonfind.setOnClickListener {
@@ -135,8 +130,7 @@ class TimActivity : AppCompatActivity() {
                     builder.append("/kahayapi/MusikSelect.php?group=O&idkebaktian=")
                     builder.append(enc(idkebak))
                     urls = builder.toString()
-                    val asyncTaskHandleJson = AsyncTimm()
-                    asyncTaskHandleJson.execute(urls)
+                    AsyncTimm().execute(urls)
                 } else {
                     noCon()
                 }
@@ -151,10 +145,8 @@ class TimActivity : AppCompatActivity() {
             if (myPreference.cekkoneksi() == "O") {
                 val tteam = findViewById<EditText>(R.id.ttim)
                 if (tteam!!.text.toString() != "") {
-                    val tteam1 = findViewById<EditText>(R.id.ttim)
-                    if (!tteam1!!.text.toString().contains(" ")) {
-                        val tteam2 = findViewById<EditText>(R.id.ttim)
-                        if (tteam2!!.text.toString().length == 6) {
+                    if (!tteam.text.toString().contains(" ")) {
+                        if (tteam.text.toString().length == 6) {
                             val myPref = MyPreference(this@TimActivity)
                             val user = myPref.user
 
@@ -165,8 +157,7 @@ class TimActivity : AppCompatActivity() {
                             builder.append("&idkebaktian=")
                             builder.append(enc(idkebak))
                             val urls = builder.toString()
-                            val asyncTaskHandleJson = AsyncOtorisasi()
-                            asyncTaskHandleJson.execute(urls)
+                            AsyncOtorisasi().execute(urls)
                         } else {
                             Toast.makeText(this@TimActivity, "Nama tim harus 6 karakter", Toast.LENGTH_SHORT).show()
                         }
@@ -197,7 +188,6 @@ class TimActivity : AppCompatActivity() {
                 }
                 if (tusinst != "") {
                     val urls: String
-                    val asyncTask: AsyncTaskHandleSave
                     val ttim1 = findViewById<EditText>(R.id.ttim)
                     val builder = StringBuilder()
                     builder.append(server)
@@ -207,8 +197,7 @@ class TimActivity : AppCompatActivity() {
                     builder.append(enc(idkebak))
                     builder.append(tusinst)
                     urls = builder.toString()
-                    asyncTask = AsyncTaskHandleSave()
-                    asyncTask.execute(urls)
+                    AsyncTaskHandleSave().execute(urls)
 
                     val ttim2 = findViewById<EditText>(R.id.ttim)
                     // The team's account gets a password that no one is told: CryptLib text of a random value.
@@ -297,8 +286,7 @@ class TimActivity : AppCompatActivity() {
     internal fun initData(): ArrayList<SearchNama> {
         val items1 = ArrayList<SearchNama>()
         for (i in 0 until jsonArray.length()) {
-            val parse: JSONObject
-            parse = jsonArray.getJSONObject(i)
+            val parse = jsonArray.getJSONObject(i)
             if (parse.getString("nama").length > 9) {
                 items1.add(SearchNama(parse.getString("nama")))
             }
@@ -318,8 +306,7 @@ class TimActivity : AppCompatActivity() {
     internal fun initTim(): ArrayList<SearchNama> {
         val items1 = ArrayList<SearchNama>()
         for (i in 0 until jsonTim1.length()) {
-            val parse: JSONObject
-            parse = jsonTim1.getJSONObject(i)
+            val parse = jsonTim1.getJSONObject(i)
             items1.add(SearchNama(parse.getString("Tim")))
         }
         return items1
@@ -349,8 +336,7 @@ class TimActivity : AppCompatActivity() {
         builder2.append("&tim=")
         builder2.append(enc(ttim1!!.text.toString()))
         urls = builder2.toString()
-        val asyncTim = AsyncTim()
-        asyncTim.execute(urls)
+        AsyncTim().execute(urls)
 
         val tim = findViewById<EditText>(R.id.ttim)
         tim!!.isEnabled = false
@@ -490,7 +476,6 @@ class TimActivity : AppCompatActivity() {
             }
             bdele[i]?.setOnClickListener {
                 val urls: String
-                val asyncTaskDel: AsyncTaskHandleDelete
                 val builder = StringBuilder()
                 builder.append(server)
                 builder.append("/kahayapi/MusikDelete.php?idkebaktian=")
@@ -503,8 +488,7 @@ class TimActivity : AppCompatActivity() {
                 builder.append("&instrument=")
                 builder.append(enc(tinst[i]!!.text.toString()))
                 urls = builder.toString()
-                asyncTaskDel = AsyncTaskHandleDelete()
-                asyncTaskDel.execute(urls)
+                AsyncTaskHandleDelete().execute(urls)
                 tuser[i]!!.text = ""
                 tinst[i]!!.text = ""
                 bdele[i]!!.visibility = View.GONE
