@@ -6,7 +6,7 @@ import android.view.View
 
 class DeleteClickListener(val activity:TugasInputActivity, val x:Int) : View.OnClickListener {
 
-    override fun onClick(View: View?) {
+    override fun onClick(v: View?) {
         //hanya jalan bila ada isinya
         if (activity.edttg[x]!!.text.toString()!="") {
             val deleteDia=AlertDialog.Builder(activity)

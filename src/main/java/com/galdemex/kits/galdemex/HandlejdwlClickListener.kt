@@ -14,11 +14,11 @@ class HandlejdwlClickListener(
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         if (MyPreference(activity).cekkoneksi() == "O"){
-            val xx = Intent(activity, PujianActivity::class.java)
-            xx.putExtra("vari",btnjdwl[i]!!.tag.toString())
-            xx.putExtra("desk",tvjdwl[i]!!.tag.toString())
-            xx.putExtra("nama",prays[i])
-            activity.startActivity(xx)
+            val intent = Intent(activity, PujianActivity::class.java)
+            intent.putExtra("vari",btnjdwl[i]!!.tag.toString())
+            intent.putExtra("desk",tvjdwl[i]!!.tag.toString())
+            intent.putExtra("nama",prays[i])
+            activity.startActivity(intent)
         } else {
             activity.noCon()
         }

@@ -261,13 +261,12 @@ class OtorisasiActivity : AppCompatActivity() {
      */
     private fun handleprofil(result: String) {
         var jsonObjectlist: JSONObject
-        val cekOn = "O"
         jsonProfil = JSONArray(result)
         loading = true
         for (i in 0 until jsonProfil.length()) {
             jsonObjectlist = jsonProfil.getJSONObject(i)
-            val cekon = jsonObjectlist.getString("Input")
-            if (cekon==cekOn) {
+            val input = jsonObjectlist.getString("Input")
+            if (input == "O") {
                 chkaktif.isChecked = true
             } else {
                 chkaktif.isChecked = false

@@ -204,12 +204,12 @@ class Tab1Activity : Fragment() {
             }
         }
         val myPreferences= MyPreference(requireContext())
-        var u:String= myPreferences.user
+        var user:String= myPreferences.user
         for (i in 0..jsonJadwal.length()-1) {
             val obj: JSONObject = jsonJadwal.getJSONObject(i)
-            var un:String= obj.getString("Username")
+            var username:String= obj.getString("Username")
             var nama:String= obj.getString("nama")
-            var tn:String= obj.getString("IdPelayanan")
+            var idpelayanan:String= obj.getString("IdPelayanan")
             var kf:String= obj.getString("Konfirmasi")
             for (j in 0..29){
                 // A slot with no row gives the text "null" here. A label shorter than two
@@ -217,11 +217,11 @@ class Tab1Activity : Fragment() {
                 var kode: String = txttg[j]?.text.toString()
                 // The first two characters of the label are matched against IdPelayanan. Only the
                 // first matching row is filled, because of the break below.
-                if (kode.substring(0, 2) == tn) {
-                    edttg[j]!!.text = un + " - " + nama
-                    // With no stored user, u is empty, so no entry is highlighted, even one with a
+                if (kode.substring(0, 2) == idpelayanan) {
+                    edttg[j]!!.text = username + " - " + nama
+                    // With no stored user, user is empty, so no entry is highlighted, even one with a
                     // blank Username.
-                    if (u == un && u != "") {
+                    if (user == username && user != "") {
                         edttg[j]!!.setBackgroundColor(Color.YELLOW)
                         txttg[j]!!.setBackgroundColor(Color.YELLOW)
                     }

@@ -155,7 +155,7 @@ class Tab3Activity : Fragment() {
 
         val mp = MyPreference(requireContext())
         val myuser : String = mp.user
-        var puntang : String
+        var kode : String
         for (i in 0..jsonJadwal.length()-1){
 
             val jsonObject : JSONObject = jsonJadwal.getJSONObject(i)
@@ -168,8 +168,8 @@ class Tab3Activity : Fragment() {
 
                 // An unfilled slot reads as the text "null". The first two characters of a row are
                 // compared with IdPelayanan, and only the first matching row is filled.
-                puntang = txttg[j]?.text.toString().substring(0,2)
-                if (puntang == idP) {
+                kode = txttg[j]?.text.toString().substring(0,2)
+                if (kode == idP) {
                     edttg[j]?.setText(username+" - "+nama)
                     // An empty stored user never gets the highlight.
                     if (myuser == username && myuser != "") {

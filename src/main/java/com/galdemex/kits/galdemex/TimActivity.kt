@@ -207,8 +207,8 @@ class TimActivity : AppCompatActivity() {
 
                     val tim = findViewById<EditText>(R.id.ttim)
                     tim!!.isEnabled = true
-                    val kk = findViewById<Spinner>(R.id.ddkebaktian)
-                    kk!!.isEnabled = true
+                    val ddkeb = findViewById<Spinner>(R.id.ddkebaktian)
+                    ddkeb!!.isEnabled = true
                     val findb = findViewById<Button>(R.id.bfind)
                     findb!!.isEnabled = true
                     val btn1 = findViewById<Button>(R.id.btnsave)
@@ -228,8 +228,8 @@ class TimActivity : AppCompatActivity() {
         btncancel.setOnClickListener {
             val tim = findViewById<EditText>(R.id.ttim)
             tim!!.isEnabled = true
-            val kk = findViewById<Spinner>(R.id.ddkebaktian)
-            kk!!.isEnabled = true
+            val ddkeb = findViewById<Spinner>(R.id.ddkebaktian)
+            ddkeb!!.isEnabled = true
             val findb = findViewById<Button>(R.id.bfind)
             findb!!.isEnabled = true
             val btn1 = findViewById<Button>(R.id.btnsave)
@@ -314,7 +314,7 @@ class TimActivity : AppCompatActivity() {
 
     private fun handleotorisasi(json: String?) {
         val jArray: JSONArray
-        var iti: String
+        var idpelayanan: String
         var urls: String
         val builder2: StringBuilder
         //JSON array
@@ -324,8 +324,8 @@ class TimActivity : AppCompatActivity() {
         for (i in 0 until jArray.length()) {
             //JSON object
             val parse = jArray.getJSONObject(i)
-            iti = parse.getString("IdPelayanan")
-            otori = otori + iti + "-"
+            idpelayanan = parse.getString("IdPelayanan")
+            otori = otori + idpelayanan + "-"
         }
 
         val ttim1 = findViewById<EditText>(R.id.ttim)
@@ -340,8 +340,8 @@ class TimActivity : AppCompatActivity() {
 
         val tim = findViewById<EditText>(R.id.ttim)
         tim!!.isEnabled = false
-        val kk = findViewById<Spinner>(R.id.ddkebaktian)
-        kk!!.isEnabled = false
+        val ddkeb = findViewById<Spinner>(R.id.ddkebaktian)
+        ddkeb!!.isEnabled = false
         val btn1 = findViewById<Button>(R.id.btnsave)
         btn1!!.visibility = View.GONE
         if (otori.contains("TM-")) {

@@ -181,9 +181,9 @@ class TugasActivity : AppCompatActivity() {
         var cotab = tgs.length()
         var desktab: String
 
-        var widthPixel = DisplayMetrics()
-        windowManager.defaultDisplay.getMetrics(widthPixel)
-        val wpix = widthPixel.widthPixels.toString()
+        var metrics = DisplayMetrics()
+        windowManager.defaultDisplay.getMetrics(metrics)
+        val wpix = metrics.widthPixels.toString()
         // All three keys are cleared first, so a day with fewer tasks does not keep keys left over
         // from a day shown earlier.
         mp.frg1 = ""

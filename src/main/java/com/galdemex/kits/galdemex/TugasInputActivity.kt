@@ -96,10 +96,10 @@ class TugasInputActivity : AppCompatActivity() {
 
         val ddbtn = findViewById<Spinner>(R.id.ddkebaktian)
         ddbtn.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Spinner items start with a two-character kebaktian id, and every later request
                 // is keyed on it.
-                idkebak = DDItem[p2].substring(0, 2)
+                idkebak = DDItem[position].substring(0, 2)
                 if (pref.cekkoneksi() == "O") {
                     url = server + "/kahayapi/MusikSelect.php?group=O&idkebaktian=${idkebak}"
                     // The team list and the authorisation load in parallel. Only the authorisation
@@ -112,7 +112,7 @@ class TugasInputActivity : AppCompatActivity() {
 
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 

@@ -6,7 +6,7 @@ import ir.mirrajabi.searchdialog.SimpleSearchDialogCompat
 //memilih penduduk atau tim (tergantung prefix pencarian)
 class TxtTgClickListener(val activity:TugasInputActivity, val x:Int) : View.OnClickListener {
 
-    override fun onClick(View: View?) {
+    override fun onClick(v: View?) {
         // Only labels starting with "TM" open the team list; every other label, even a short one,
         // opens the resident list.
         if (activity.txttg[x]!!.text.toString().take(2)=="TM"){   //klik pada tim
