@@ -68,7 +68,6 @@ class TugasActivity : AppCompatActivity() {
             setDisplayHomeAsUpEnabled(true)
         }
         val sdf = SimpleDateFormat("MMMM yyyy")
-        val stanggal = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
         val stglbln= SimpleDateFormat("yyyyMM")
         val stahun = SimpleDateFormat("yyyyMMdd")
         blnthn.text = sdf.format(Date())
