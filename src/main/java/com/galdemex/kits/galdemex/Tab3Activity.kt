@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,8 +14,6 @@ import android.widget.TextView
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
-import kotlin.io.use
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -32,8 +31,7 @@ class Tab3Activity : Fragment() {
     var rev = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_tab3, container, false);
-        return view
+        return inflater.inflate(R.layout.fragment_tab3, container, false)
     }
 
     override fun onStart() {
@@ -49,8 +47,7 @@ class Tab3Activity : Fragment() {
             // characters 2 to 10 the date, and the rest a whole-number row width. An empty value
             // leaves the list empty.
             val url: String = server + "/kahayapi/LiturgiSelect.php?idkebaktian=" +rev.substring(0, 2)
-            val asyncLiturgi = AsyncLiturgi()
-            asyncLiturgi.execute(url)
+            AsyncLiturgi().execute(url)
         }
     }
 
@@ -64,7 +61,7 @@ class Tab3Activity : Fragment() {
             txttg[i]?.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT))
             txttg[i]?.setText(klist)
-            txttg[i]?.setTextSize(1,16F)
+            txttg[i]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16F)
             txttg[i]?.setTextColor(Color.BLACK)
             if (i%2 == 0 ){
                 txttg[i]?.setBackgroundResource(R.color.green1)
@@ -88,7 +85,7 @@ class Tab3Activity : Fragment() {
             // gets 1000 - 100 = 900 and the confirmation cell gets 1000 - 900 = 100. For 1005, the
             // cells get 905 and 105. The height of 60 is in pixels.
             edttg[i]?.setLayoutParams(LinearLayout.LayoutParams(rev.substring(10).toInt()-rev.substring(10).toInt()/10,60))
-            edttg[i]?.setTextSize(1,16F)
+            edttg[i]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16F)
             edttg[i]?.setTextColor(Color.BLACK)
             if (i%2 == 0 ){
                 edttg[i]?.setBackgroundResource(R.color.green1)
@@ -99,7 +96,7 @@ class Tab3Activity : Fragment() {
 
             txtkf[i] = TextView(activity)
             txtkf[i]?.setLayoutParams(LinearLayout.LayoutParams(rev.substring(10).toInt()-rev.substring(10).toInt()/10*9,60))
-            txtkf[i]?.setTextSize(1,16F)
+            txtkf[i]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16F)
             if (i%2 == 0 ){
                 txtkf[i]?.setBackgroundResource(R.color.green1)
             } else {
@@ -109,11 +106,10 @@ class Tab3Activity : Fragment() {
         
             view!!.findViewById<LinearLayout>(R.id.frg3main).addView(hlin[i])
         }
-            // The schedule is requested only after the rows exist, because handleJadwal matches
-            // entries against this text.
-            val url: String = server + "/kahayapi/TugasSelect.php?tanggal="+rev.substring(2,10)+"&idkebaktian="+rev.substring(0, 2)
-            val asyncJadwal = AsyncJadwal()
-            asyncJadwal.execute(url)
+        // The schedule is requested only after the rows exist, because handleJadwal matches
+        // entries against this text.
+        val url: String = server + "/kahayapi/TugasSelect.php?tanggal="+rev.substring(2,10)+"&idkebaktian="+rev.substring(0, 2)
+        AsyncJadwal().execute(url)
 
     }
 
@@ -159,7 +155,7 @@ class Tab3Activity : Fragment() {
 
         val mp = MyPreference(requireContext())
         val myuser : String = mp.user
-        var puntang : String
+        var kode : String
         for (i in 0..jsonJadwal.length()-1){
 
             val jsonObject : JSONObject = jsonJadwal.getJSONObject(i)
@@ -172,9 +168,8 @@ class Tab3Activity : Fragment() {
 
                 // An unfilled slot reads as the text "null". The first two characters of a row are
                 // compared with IdPelayanan, and only the first matching row is filled.
-                puntang = txttg[j]?.text.toString()
-                puntang = puntang.substring(0,2)
-                if (puntang == idP) {
+                kode = txttg[j]?.text.toString().substring(0,2)
+                if (kode == idP) {
                     edttg[j]?.setText(username+" - "+nama)
                     // An empty stored user never gets the highlight.
                     if (myuser == username && myuser != "") {

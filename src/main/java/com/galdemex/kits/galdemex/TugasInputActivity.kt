@@ -79,27 +79,27 @@ class TugasInputActivity : AppCompatActivity() {
         getSupportActionBar()!!.setTitle("Input Pelayanan")
         getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         val calendar = Calendar.getInstance()
-        val year = calendar.get(Calendar.YEAR);
-        val month = calendar.get(Calendar.MONTH);
-        val day = calendar.get(Calendar.DAY_OF_MONTH);
-        val dateFormat =  SimpleDateFormat("dd/MM/yyyy");
+        val year = calendar.get(Calendar.YEAR)
+        val month = calendar.get(Calendar.MONTH)
+        val day = calendar.get(Calendar.DAY_OF_MONTH)
+        val dateFormat = SimpleDateFormat("dd/MM/yyyy")
 
         var pref = MyPreference(this)
         var user = pref.user
 
         var url:String = server + "/kahayapi/KebaktianList.php"
 
-        findViewById<TextInputEditText>(R.id.txtdate).setText(dateFormat.format(Date()).toString())
+        findViewById<TextInputEditText>(R.id.txtdate).setText(dateFormat.format(Date()))
         AsyncTaskHandleJson1().execute(url)
         url = server + "/kahayapi/NamaSelect.php"
         AsyncTaskHandleJson().execute(url)
 
         val ddbtn = findViewById<Spinner>(R.id.ddkebaktian)
         ddbtn.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Spinner items start with a two-character kebaktian id, and every later request
                 // is keyed on it.
-                idkebak = DDItem[p2].substring(0, 2)
+                idkebak = DDItem[position].substring(0, 2)
                 if (pref.cekkoneksi() == "O") {
                     url = server + "/kahayapi/MusikSelect.php?group=O&idkebaktian=${idkebak}"
                     // The team list and the authorisation load in parallel. Only the authorisation
@@ -112,7 +112,7 @@ class TugasInputActivity : AppCompatActivity() {
 
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 
@@ -145,7 +145,7 @@ class TugasInputActivity : AppCompatActivity() {
                             }
                         }
                         // If no row qualifies, nothing is inserted and no notification is sent.
-                        if (datas=="") {} else {
+                        if (datas != "") {
                             // The field shows dd/MM/yyyy, so substring(6), substring(3, 5) and
                             // substring(0, 2) join the year, month and day into yyyyMMdd for the
                             // tanggal parameter. The text must keep that exact ten-character
@@ -173,7 +173,7 @@ class TugasInputActivity : AppCompatActivity() {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        val mButton = customView.findViewById(R.id.button_popup) as Button
+        val mButton = customView.findViewById<Button>(R.id.button_popup)
         // The popup closes only once the connection check returns "O". Otherwise it stays up and
         // shows a toast.
         mButton.setOnClickListener {
@@ -195,7 +195,7 @@ class TugasInputActivity : AppCompatActivity() {
 
 
     fun initData() :ArrayList<SearchNama> {
-        val result = java.util.ArrayList<SearchNama>();
+        val result = ArrayList<SearchNama>()
         for (i in 0..jsonArray.length() - 1) {
             val json = jsonArray.getJSONObject(i)
             // Only names longer than nine characters are offered in the search list.
@@ -203,16 +203,16 @@ class TugasInputActivity : AppCompatActivity() {
                 result.add(SearchNama(json.getString("nama")))
             }
         }
-        return result;
+        return result
     }
 
     fun initTim() :ArrayList<SearchNama> {
-        val result = java.util.ArrayList<SearchNama>();
+        val result = ArrayList<SearchNama>()
         for (i in 0..jsonTim1.length() - 1) {
             val json = jsonTim1.getJSONObject(i)
             result.add(SearchNama(json.getString("Tim")))
         }
-        return result;
+        return result
     }
 
     inner class AsyncTaskHandleJson : AsyncTask<String, String, String>() {
@@ -519,7 +519,7 @@ class TugasInputActivity : AppCompatActivity() {
             val btnwidth = width - (width/11)*10
             btntg[x]?.layoutParams = LinearLayout.LayoutParams(btnwidth, 100)
             btntg[x]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
-            btntg[x]?.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_menu_search),null,null,null);
+            btntg[x]?.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_menu_search),null,null,null)
             btntg[x]?.text ="Find"
             btntg[x]?.setBackgroundResource(R.color.blue1)
             // otori holds two-character ids, each followed by "-", such as "01-05-". Checking for
@@ -532,7 +532,7 @@ class TugasInputActivity : AppCompatActivity() {
             btnde[x] = Button(this)
             btnde[x]?.layoutParams = LinearLayout.LayoutParams(btnwidth, 100)
             btnde[x]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10F)
-            btnde[x]?.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_menu_search),null,null,null);
+            btnde[x]?.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_menu_search),null,null,null)
             btnde[x]?.text ="Hapus"
             btnde[x]?.setBackgroundResource(R.color.blue3)
             if(otori.contains("${liturgi.substring(0, 2)}-")) { btnde[x]?.visibility = View.VISIBLE } else { btnde[x]?.visibility = View.INVISIBLE }
