@@ -29,9 +29,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 
 import kotlinx.android.synthetic.main.activity_gallery.*
 

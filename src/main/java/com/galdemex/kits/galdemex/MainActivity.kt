@@ -41,7 +41,6 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlin.text.Charsets
 
 import kotlinx.android.synthetic.main.activity_main.*
 

@@ -36,8 +36,6 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.Calendar
 
-import kotlin.io.readText
-import kotlin.io.use
 
 import okhttp3.MultipartBody
 
