@@ -32,7 +32,7 @@ class PageView(con: Context, path: ArrayList<String>) : PagerAdapter() {
         inflater = con.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // attachToRoot is false because the view is added to the container explicitly below.
         val view = inflater.inflate(R.layout.swipe_fragment, container, false)
-        val img = view.findViewById(R.id.img) as ImageView
+        val img = view.findViewById<ImageView>(R.id.img)
         // Plain concatenation, so each path entry must already include any separator after server.
         Glide.with(con).load(server+path[position]).into(img)
         container.addView(view)
