@@ -706,65 +706,65 @@ class PujianActivity : AppCompatActivity(){
         }
     }
 
-    inner class AsyncHSave : AsyncTask<String, String, String>() {
+        inner class AsyncHSave : AsyncTask<String, String, String>() {
 
-        override fun doInBackground(vararg url: String): String? {
-            val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
-            return try {
-                urlConnection.connect()
-                urlConnection.inputStream.use { inputStream ->
-                    InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
+            override fun doInBackground(vararg url: String): String? {
+                val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
+                return try {
+                    urlConnection.connect()
+                    urlConnection.inputStream.use { inputStream ->
+                        InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
+                    }
+                } catch (e: IOException) {
+                    null
+                } finally {
+                    urlConnection.disconnect()
                 }
-            } catch (e: IOException) {
-                null
-            } finally {
-                urlConnection.disconnect()
+            }
+
+            override fun onPostExecute(result: String?) {
+                super.onPostExecute(result)
+                if (result == null) return noCon()
+                handlehsave()
             }
         }
 
-        override fun onPostExecute(result: String?) {
-            super.onPostExecute(result)
-            if (result == null) return noCon()
-            handlehsave()
+        private fun handlehsave() {
+            Toast.makeText(this@PujianActivity, "data saved", Toast.LENGTH_SHORT).show()
         }
-    }
 
-    private fun handlehsave() {
-        Toast.makeText(this@PujianActivity, "data saved", Toast.LENGTH_SHORT).show()
-    }
+        inner class AsyncDSave : AsyncTask<String, String, String>() {
 
-    inner class AsyncDSave : AsyncTask<String, String, String>() {
-
-        override fun doInBackground(vararg url: String): String? {
-            val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
-            return try {
-                urlConnection.connect()
-                urlConnection.inputStream.use { inputStream ->
-                    InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
+            override fun doInBackground(vararg url: String): String? {
+                val urlConnection = URL(url[0]).openConnection() as HttpURLConnection
+                return try {
+                    urlConnection.connect()
+                    urlConnection.inputStream.use { inputStream ->
+                        InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
+                    }
+                } catch (e: IOException) {
+                    null
+                } finally {
+                    urlConnection.disconnect()
                 }
-            } catch (e: IOException) {
-                null
-            } finally {
-                urlConnection.disconnect()
+            }
+
+            override fun onPostExecute(result: String?) {
+                super.onPostExecute(result)
+                if (result == null) return noCon()
+                handledsave()
             }
         }
 
-        override fun onPostExecute(result: String?) {
-            super.onPostExecute(result)
-            if (result == null) return noCon()
-            handledsave()
+        private fun handledsave() {
+            Toast.makeText(this@PujianActivity, "data saved", Toast.LENGTH_SHORT).show()
         }
+
+
+        override fun onSupportNavigateUp(): Boolean {
+            onBackPressed()
+            return true
+        }
+
+
     }
-
-    private fun handledsave() {
-        Toast.makeText(this@PujianActivity, "data saved", Toast.LENGTH_SHORT).show()
-    }
-
-
-    override fun onSupportNavigateUp(): Boolean {
-        onBackPressed()
-        return true
-    }
-
-
-}
