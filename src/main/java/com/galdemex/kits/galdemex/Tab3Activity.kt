@@ -106,10 +106,10 @@ class Tab3Activity : Fragment() {
         
             view!!.findViewById<LinearLayout>(R.id.frg3main).addView(hlin[i])
         }
-        // The schedule is requested only after the rows exist, because handleJadwal matches
-        // entries against this text.
-        val url: String = server + "/kahayapi/TugasSelect.php?tanggal="+rev.substring(2,10)+"&idkebaktian="+rev.substring(0, 2)
-        AsyncJadwal().execute(url)
+            // The schedule is requested only after the rows exist, because handleJadwal matches
+            // entries against this text.
+            val url: String = server + "/kahayapi/TugasSelect.php?tanggal="+rev.substring(2,10)+"&idkebaktian="+rev.substring(0, 2)
+            AsyncJadwal().execute(url)
 
     }
 

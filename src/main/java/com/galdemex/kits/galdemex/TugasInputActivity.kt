@@ -79,10 +79,10 @@ class TugasInputActivity : AppCompatActivity() {
         getSupportActionBar()!!.setTitle("Input Pelayanan")
         getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
         val calendar = Calendar.getInstance()
-        val year = calendar.get(Calendar.YEAR)
-        val month = calendar.get(Calendar.MONTH)
-        val day = calendar.get(Calendar.DAY_OF_MONTH)
-        val dateFormat = SimpleDateFormat("dd/MM/yyyy")
+        val year = calendar.get(Calendar.YEAR);
+        val month = calendar.get(Calendar.MONTH);
+        val day = calendar.get(Calendar.DAY_OF_MONTH);
+        val dateFormat =  SimpleDateFormat("dd/MM/yyyy");
 
         var pref = MyPreference(this)
         var user = pref.user
@@ -195,7 +195,7 @@ class TugasInputActivity : AppCompatActivity() {
 
 
     fun initData() :ArrayList<SearchNama> {
-        val result = ArrayList<SearchNama>()
+        val result = ArrayList<SearchNama>();
         for (i in 0..jsonArray.length() - 1) {
             val json = jsonArray.getJSONObject(i)
             // Only names longer than nine characters are offered in the search list.
@@ -203,16 +203,16 @@ class TugasInputActivity : AppCompatActivity() {
                 result.add(SearchNama(json.getString("nama")))
             }
         }
-        return result
+        return result;
     }
 
     fun initTim() :ArrayList<SearchNama> {
-        val result = ArrayList<SearchNama>()
+        val result = ArrayList<SearchNama>();
         for (i in 0..jsonTim1.length() - 1) {
             val json = jsonTim1.getJSONObject(i)
             result.add(SearchNama(json.getString("Tim")))
         }
-        return result
+        return result;
     }
 
     inner class AsyncTaskHandleJson : AsyncTask<String, String, String>() {
@@ -519,7 +519,7 @@ class TugasInputActivity : AppCompatActivity() {
             val btnwidth = width - (width/11)*10
             btntg[x]?.layoutParams = LinearLayout.LayoutParams(btnwidth, 100)
             btntg[x]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12F)
-            btntg[x]?.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_menu_search),null,null,null)
+            btntg[x]?.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_menu_search),null,null,null);
             btntg[x]?.text ="Find"
             btntg[x]?.setBackgroundResource(R.color.blue1)
             // otori holds two-character ids, each followed by "-", such as "01-05-". Checking for
@@ -532,7 +532,7 @@ class TugasInputActivity : AppCompatActivity() {
             btnde[x] = Button(this)
             btnde[x]?.layoutParams = LinearLayout.LayoutParams(btnwidth, 100)
             btnde[x]?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10F)
-            btnde[x]?.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_menu_search),null,null,null)
+            btnde[x]?.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_menu_search),null,null,null);
             btnde[x]?.text ="Hapus"
             btnde[x]?.setBackgroundResource(R.color.blue3)
             if(otori.contains("${liturgi.substring(0, 2)}-")) { btnde[x]?.visibility = View.VISIBLE } else { btnde[x]?.visibility = View.INVISIBLE }
